@@ -3,7 +3,7 @@ package com.jalnolix.surveymaker;
 import android.os.Bundle;
 
 import com.jalnolix.mobiletogether.common.MobileTogetherAppBase;
-import com.jalnolix.mobiletogether.custom.MobileTogetherSplashScreenActivity;
+import com.jalnolix.mobiletogether.common.MobileTogetherSplashScreenActivity;
 
 @SuppressWarnings("unused")
 public class MainActivity extends MobileTogetherSplashScreenActivity {

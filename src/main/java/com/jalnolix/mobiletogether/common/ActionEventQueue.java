@@ -231,7 +231,7 @@ class ActionEventQueue extends ArrayList<MyAsyncActionEvent> {
 			case k_nAction: {
 				// The item id is read for every action event, including refresh, submit and back,
 				// which do not use it.
-				final long itemIdAndType = activity.GetApi().getItemId(1);
+				final long itemIdAndType = activity.GetApi().loadInstanceDataInfo(1);
 				switch(ae.status) {
 					case k_nRefreshButton_Pressed:
 						activity.reloadDocument(); break;
@@ -299,7 +299,7 @@ class ActionEventQueue extends ArrayList<MyAsyncActionEvent> {
 			case k_nAudioRecording: {
 				switch(ae.status) {
 					case k_nCompleted: {
-						final long[] events = activity.GetApi().onAudioRecordingCompleted();
+						final long[] events = activity.GetApi().onAudioRecordingFinished();
 						activity.loadItems(events);
 					} break;
 					case k_nError: {
@@ -309,10 +309,10 @@ class ActionEventQueue extends ArrayList<MyAsyncActionEvent> {
 				}
 			} break;
 			case k_nVideo: {
-				final long currentItemId = activity.GetApi().getItemId(ae.timestamp);
+				final long currentItemId = activity.GetApi().loadInstanceDataInfo(ae.timestamp);
 				// The mapping is updated before the zero check, so it changes even when the event
 				// is then dropped.
-				activity.GetApi().mapItemToTimestamp(0, ae.timestamp);
+				activity.GetApi().saveInstanceDataInfo(ae.timestamp, 0);
 				// The event is already off the queue, so returning false discards it for good.
 				if (currentItemId == 0) return false; // no item found for this timestamp -> do not process this event.
 
@@ -334,7 +334,7 @@ class ActionEventQueue extends ArrayList<MyAsyncActionEvent> {
 			case k_nNFCPushCompleted: {
 				switch (ae.status) {
 					case k_nCompleted: {
-						final long[] events = activity.GetApi().onNfcPushCompleted();
+						final long[] events = activity.GetApi().onNfcPushMessageCompleted();
 						activity.loadItems(events);
 					} break;
 				}
@@ -344,7 +344,7 @@ class ActionEventQueue extends ArrayList<MyAsyncActionEvent> {
 					case k_nCompleted: {
 						// The NFC message is handled against the API, and the returned ids are
 						// loaded like those of the other events.
-						final long[] events = ae.nfcMessage.handle(activity.GetApi());
+						final long[] events = ae.nfcMessage.writeToCoreApi(activity.GetApi());
 						activity.loadItems(events);
 					} break;
 				}
@@ -353,9 +353,9 @@ class ActionEventQueue extends ArrayList<MyAsyncActionEvent> {
 				switch (ae.status) {
 					case k_nCompleted: {
 						if (ae.parameters != null) {
-							activity.GetApi().setPushNotificationParameters(ae.parameters);
+							activity.GetApi().setPushNotifications(ae.parameters);
 						}
-						final long[] pushItems = activity.GetApi().onPushNotificationReceived();
+						final long[] pushItems = activity.GetApi().onPushNotification();
 						activity.loadItems(pushItems);
 					} break;
 				}

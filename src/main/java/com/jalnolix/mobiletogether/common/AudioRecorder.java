@@ -46,7 +46,7 @@ class AudioRecorder extends MediaRecorder {
 		String filepath = null;
 		try
 		{
-			filepath = getWorkingActivity().GetApi().GetAudioRecordingFile();
+			filepath = getWorkingActivity().GetApi().getLastAudioRecordingUrl();
 			// A null or empty path ends the attempt before any recorder setup, with the {file}
 			// placeholder blanked in the message.
 			if (filepath == null || filepath.isEmpty())
@@ -61,7 +61,7 @@ class AudioRecorder extends MediaRecorder {
 			setAudioSource(AudioSource.MIC);
 
 			// Values outside the known range leave the output format unset
-			switch (getWorkingActivity().GetApi().GetAudioOutputFormat())
+			switch (getWorkingActivity().GetApi().getLastAudioRecordingFormatAndroid())
 			{
 			case OUTPUT_FORMAT_DEFAULT:
 				setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
@@ -83,11 +83,11 @@ class AudioRecorder extends MediaRecorder {
 				break;
 			}
 
-			final long size = getWorkingActivity().GetApi().GetAudioMaxFileSize();
+			final long size = getWorkingActivity().GetApi().getLastAudioRecordingMaxFileSize();
 			// A negative value sets no limit; zero is passed through.
 			if (size >= 0)
 				setMaxFileSize(size);
-			final long duration = getWorkingActivity().GetApi().GetAudioMaxDuration();
+			final long duration = getWorkingActivity().GetApi().getLastAudioRecordingMaxDuration();
 			if (duration >= 0)
 				setMaxDuration((int)duration);
 
@@ -95,7 +95,7 @@ class AudioRecorder extends MediaRecorder {
 			setOutputFile(filepath);
 
 			// Values outside the known range leave the audio encoder unset
-			switch (getWorkingActivity().GetApi().GetAudioEncoder())
+			switch (getWorkingActivity().GetApi().getLastAudioRecordingCodecAndroid())
 			{
 			case AUDIO_ENCODER_DEFAULT:
 				setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
@@ -117,10 +117,10 @@ class AudioRecorder extends MediaRecorder {
 				break;
 			}
 
-			final long sampling_rate = getWorkingActivity().GetApi().GetAudioSamplingRate();
+			final long sampling_rate = getWorkingActivity().GetApi().getLastAudioRecordingSamplingRate();
 			if (sampling_rate >= 0)
 				setAudioSamplingRate((int)sampling_rate);
-			final long enc_bit_rate = getWorkingActivity().GetApi().GetAudioEncodingBitRate();
+			final long enc_bit_rate = getWorkingActivity().GetApi().getLastAudioRecordingEncodingBitRate();
 			// Unlike the other settings, zero is skipped here; only positive rates are applied.
 			if (enc_bit_rate > 0)
 				setAudioEncodingBitRate((int)enc_bit_rate);

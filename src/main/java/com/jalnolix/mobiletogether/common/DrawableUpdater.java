@@ -11,7 +11,7 @@ class DrawableUpdater implements Runnable
 {
     View view = null;
     Drawable background = null;
-    RowGroupView target = null;
+    OnDemandTableLayout target = null;
     long id = 0;
     int index = 0;
 
@@ -41,7 +41,7 @@ class DrawableUpdater implements Runnable
         }
     }
 
-    DrawableUpdater(RowGroupView target, long id, int index)
+    DrawableUpdater(OnDemandTableLayout target, long id, int index)
     {
         this.target = target;
         this.id = id;

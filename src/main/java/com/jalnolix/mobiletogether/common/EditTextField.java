@@ -23,7 +23,7 @@ import java.util.TimerTask;
  * A controlId of 0 marks the field as detached and suppresses every send. The field is its own
  * TextWatcher.
  */
-class EditTextField extends EditText implements TextWatcher {
+class EditTextField extends EditText implements TextWatcher, ScrollableCellView {
 	boolean textEdited = false;
 	String textBeforeChange = null;
 	String lastSentText = null;
@@ -88,7 +88,7 @@ class EditTextField extends EditText implements TextWatcher {
 			// typing restarts the delay and only the latest text is sent.
 			if (sendTimer != null) {
 				final long[] sendDelayMs = MobileTogetherWorkingActivity.longArgsOne;
-				activity.GetApi().getControlProperty(controlId, 101, sendDelayMs); // fills sendDelayMs[0]
+				activity.GetApi().getHasStyleValueLong(controlId, 101, sendDelayMs); // fills sendDelayMs[0]
 				sendTimer = new Timer();
 				sendTimer.schedule(new TimerTask() {
 					public void run() {
@@ -153,11 +153,11 @@ class EditTextField extends EditText implements TextWatcher {
 
 	void configureFromApi() {
 		final MobileTogetherWorkingActivity activity = getActivity();
-		hasValidation = activity.GetApi().hasValidation(controlId);
+		hasValidation = activity.GetApi().isMustAskSetValueText(controlId);
 
 		// Mode 1 sends on every edit, mode 2 only on commit or focus loss, and mode 3 after a
 		// delay. Any other value keeps the previous settings.
-		switch (activity.GetApi().getSendMode(controlId)) {
+		switch (activity.GetApi().getTriggerAction(controlId)) {
 			case 1: {
 				sendOnEdit = true;
 				if (sendTimer != null) {
@@ -217,13 +217,13 @@ class EditTextField extends EditText implements TextWatcher {
 
 		if (focused && controlId != 0 && hasValidation) {
 			final MobileTogetherWorkingActivity activity = getActivity();
-			if (!activity.GetApi().isControlAlive(controlId)) {
+			if (activity.GetApi().isDiscarded(controlId)) {
 				MobileTogetherActivityBase.LogW("MobileTogether", "ignore MyEditText::onFocusChanged");
 				return;
 			}
 			// With validation, the control value replaces the visible text on focus. A null value
 			// on either side counts as empty.
-			String originalValue = activity.GetApi().getControlValue(controlId, true);
+			String originalValue = activity.GetApi().getValueTextWithFlag(controlId, true);
 			String currentValue = getText().toString();
 			if (originalValue == null) {
 				originalValue = "";
@@ -312,7 +312,7 @@ class EditTextField extends EditText implements TextWatcher {
 		this.selectionStartBefore = 0;
 		this.selectionEndBefore = 0;
 		this.sendOnEdit = true;
-		this.hasValidation = activity.GetApi().hasValidation(controlId);
+		this.hasValidation = activity.GetApi().isMustAskSetValueText(controlId);
 		this.highlighted = false;
 		this.highlightColor = 0;
 		this.highlightPaint = new Paint();
@@ -369,7 +369,7 @@ class EditTextField extends EditText implements TextWatcher {
 			submitted = applyValue(text, true, noKeyboardCtrl, moveToNext);
 		} else {
 			final MobileTogetherWorkingActivity activity = getActivity();
-			if (hasValidation && !activity.GetApi().validateValue(controlId, text)) {
+			if (hasValidation && !activity.GetApi().maySetValueText(controlId, text)) {
 				submitted = false;
 			} else {
 				// busy2 stays true until the posted apply starts.
@@ -395,8 +395,8 @@ class EditTextField extends EditText implements TextWatcher {
 		if (fromUiEvent && hasValidation || lastSentText == null || !lastSentText.equals(text)) {
 			final MobileTogetherWorkingActivity activity = getActivity();
 			final String originalValue;
-			if (activity.GetApi().isControlAlive(controlId)) {
-				originalValue = activity.GetApi().getCurrentValue(controlId);
+			if (!activity.GetApi().isDiscarded(controlId)) {
+				originalValue = activity.GetApi().getValueText(controlId);
 				if (originalValue.equals(text)) {
 					// avoid sending set event if there's no change
 					activity.refreshIfNeeded();
@@ -409,7 +409,7 @@ class EditTextField extends EditText implements TextWatcher {
 					if (!sendOnEdit && activity.hasPendingResult()) {
 						isEndOfEdit = false;
 					}
-					final long[] changedControlIds = activity.GetApi().setControlValue(controlId, text, isEndOfEdit);
+					final long[] changedControlIds = activity.GetApi().setValueText(controlId, text, isEndOfEdit);
 					activity.loadItems(changedControlIds);
 					lastSentText = text;
 					// True only when setControlValue returned a non-null id array.

@@ -430,7 +430,7 @@ class HttpRequester
 				{
 					if (outError == null || outError.length() == 0 || !outError.toString().startsWith(internalErrorPrefix))
 					{
-						MobileTogetherActivityBase act = MobileTogetherActivityBase.m_Task != null && MobileTogetherActivityBase.m_Task.owner != null ? MobileTogetherActivityBase.m_Task.owner.activity : null;
+						MobileTogetherActivityBase act = MobileTogetherActivityBase.m_Task != null && MobileTogetherActivityBase.m_Task.state != null ? MobileTogetherActivityBase.m_Task.state.activity : null;
 						if (act != null)
 							act.showMessageBox(internalErrorPrefix + (outError != null && outError.length() > 0 ? " (" + outError + ")" : ""));
 					}

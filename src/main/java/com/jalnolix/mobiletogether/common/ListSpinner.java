@@ -136,10 +136,10 @@ class ListSpinner extends Spinner {
             // unchanged.
             long entryId = getActivity().viewIds.getEntryId(this);
             if (entryId != 0) {
-                ArrayList<CharSequence> items = getApi().getListItems(entryId);
+                ArrayList<CharSequence> items = getApi().getVisibleComboBoxEntryValueList(entryId);
                 MultiSelectAdapter adapter = new MultiSelectAdapter(getContext(), items, dialogAdapter.multiline, true);
                 adapter.copyStyleFrom(dialogAdapter);
-                adapter.setCheckedItems(getApi().getSelectedItems(entryId));
+                adapter.setCheckedItems(getApi().getValueMultiSelectComboList(entryId));
                 new ChoiceDialog(getContext(), adapter, entryId).show();
                 return true;
             }
@@ -189,7 +189,7 @@ class ListSpinner extends Spinner {
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null) {
                         String[] selected = adapter.getCheckedItems();
-                        ArrayList<CharSequence> prev = getApi().getSelectedItems(entryId);
+                        ArrayList<CharSequence> prev = getApi().getValueMultiSelectComboList(entryId);
                         // onSelected fires only on a change: null against non-null, or arrays that
                         // differ element by element in order. For example, [a, b] against [b, a]
                         // counts as a change.
@@ -215,7 +215,7 @@ class ListSpinner extends Spinner {
     }
 
     MultiSelectAdapter createDialogAdapter(long entryId) {
-        boolean multiline = getApi().hasFlag(entryId, 38);
+        boolean multiline = getApi().getStyleValueBool(entryId, 38);
         dialogAdapter = new MultiSelectAdapter(getActivity(), new ArrayList<CharSequence>(), multiline, false);
         // Installs the result listener as a side effect. Leaving dialog mode clears it again.
         listener = getActivity().getResultListener();
@@ -223,7 +223,7 @@ class ListSpinner extends Spinner {
     }
 
     MultiSelectAdapter createAdapter(long entryId, ArrayList<CharSequence> items) {
-        boolean multiline = getApi().hasFlag(entryId, 38);
+        boolean multiline = getApi().getStyleValueBool(entryId, 38);
         MultiSelectAdapter adapter = new MultiSelectAdapter(getActivity(), items, multiline, false);
         // Every call installs a new item-selected listener from the activity.
         setOnItemSelectedListener(getActivity().newItemSelectedListener());
@@ -263,7 +263,7 @@ class ListSpinner extends Spinner {
      */
     void refreshList(long entryId) {
         if (!dialogMode) {
-            ArrayList<CharSequence> items = getApi().getListItems(entryId);
+            ArrayList<CharSequence> items = getApi().getVisibleComboBoxEntryValueList(entryId);
 
             ArrayAdapter<CharSequence> adapter;
 
@@ -277,7 +277,7 @@ class ListSpinner extends Spinner {
             setAdapter(adapter);
         }
 
-        getActivity().applyChildStyle(this, MobileTogetherWorkingActivity.findSectionParent(getParent()), entryId, 11);
+        getActivity().applyStyleChanger(this, MobileTogetherWorkingActivity.findSectionParent(getParent()), entryId, 11);
     }
 
     /**
@@ -298,7 +298,7 @@ class ListSpinner extends Spinner {
     int measureMaxWidth(MobileTogetherCoreAPI api, long entryId) {
         int result = 0;
 
-        ArrayList<CharSequence> items = api.getListItems(entryId);
+        ArrayList<CharSequence> items = api.getVisibleComboBoxEntryValueList(entryId);
         if ((items != null) && (items.size() > 0)) {
             int selPos = getSelectedItemPosition();
 
@@ -323,7 +323,7 @@ class ListSpinner extends Spinner {
 
             // Measure again with the widest item selected, bounded by the available width
             forceLayout();
-            measure(View.MeasureSpec.makeMeasureSpec(getActivity().getDisplayMetrics().getMaxWidth(false, true), View.MeasureSpec.AT_MOST),
+            measure(View.MeasureSpec.makeMeasureSpec(getActivity().getDisplayMetrics().getXCanvas(false, true), View.MeasureSpec.AT_MOST),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             result = getMeasuredWidth();
 

@@ -18,8 +18,8 @@ import com.jalnolix.mobiletogether.R;
  */
 class LoadingTextView extends TextView implements NestedScrollView.OnScrollChangeListener
 {
-    RowGroupView owner;
-    ScrollContainer scrollView;
+    OnDemandTableLayout owner;
+    FixedHeightScrollView scrollView;
     long itemId;
     final Rect visibleRect = new Rect();
     LoadingTextView chainedView = null;
@@ -30,7 +30,7 @@ class LoadingTextView extends TextView implements NestedScrollView.OnScrollChang
     boolean listening = true;
     boolean anchorToBottom;
 
-    public LoadingTextView(Context context, RowGroupView owner, long itemId, boolean anchorToBottom)
+    public LoadingTextView(Context context, OnDemandTableLayout owner, long itemId, boolean anchorToBottom)
     {
         super(context);
         this.owner = owner;

@@ -298,8 +298,8 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
     }
     
     /**
-     * Returns {body, metadata, httpStatus}. Without a network, [0] holds the localized error text
-     * in the body slot and [1] and [2] stay null.
+     * Returns {error text, metadata, httpStatus}; the body itself goes to TransferUtf8ResponseChunk.
+     * Without a network, [0] holds the localized error text and [1] and [2] stay null.
      */
     static Object MakeHttpRequest(long nSolutionID, String sURL, String sRequestMethod, byte[] requestCarrier, int timeout)
     {
@@ -326,15 +326,15 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
         // cleared right after it.
         if(MobileTogetherActivityBase.m_Task != null)
         {
-            MobileTogetherActivityBase.m_Task.setHttpRequester(oRequester);
+            MobileTogetherActivityBase.m_Task.setRequester(oRequester);
         }
 
 
-        oRequester.requestWithRetry(nSolutionID, sURL, sRequestMethod, timeout, requestCarrier, sbMetaData, sbBody, k_nHttpResponse);
+        oRequester.requestWithRetry(nSolutionID, sRequestMethod, sURL, timeout, requestCarrier, sbMetaData, sbBody, k_nHttpResponse);
 
         if(MobileTogetherActivityBase.m_Task != null)
         {
-            MobileTogetherActivityBase.m_Task.setHttpRequester((HttpRequester)null);
+            MobileTogetherActivityBase.m_Task.setRequester((HttpRequester)null);
         }
         
         result[0] = sbBody.toString();
@@ -342,7 +342,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
         result[2] = String.valueOf(k_nHttpResponse[0]);
         
         // Solution id 0 has no workflow server to update. Otherwise the server's temporary port is
-        // committed, and an empty body counts as an error.
+        // kept when there was no error text, and reverted otherwise.
         if (nSolutionID != 0 && k_oWorkflow != null)
         {
             String k_sWorkflowServer = k_oWorkflow.getServer();
@@ -350,8 +350,8 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 
             if (k_oServer != null)
             {
-                boolean k_bError = (sbBody.length()==0);
-                k_oServer.commitTemporaryPort(k_bError);
+                boolean k_bNoError = (sbBody.length()==0);
+                k_oServer.commitPortChange(k_bNoError);
             }
             else
             {

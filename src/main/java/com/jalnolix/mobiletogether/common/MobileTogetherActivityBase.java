@@ -52,7 +52,7 @@ import android.widget.Toast;
 import com.jalnolix.mobiletogether.R;
 import com.jalnolix.mobiletogether.common.MobileTogetherSettings.DesignFile;
 import com.jalnolix.mobiletogether.common.MobileTogetherSettings.ServerConfig;
-import com.jalnolix.mobiletogether.common.ProgressTask.TaskSettings;
+import com.jalnolix.mobiletogether.common.ProgressTask.TaskState;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -71,7 +71,7 @@ import java.util.Locale;
  * measured canvas sizes, cached control colors, the single running ProgressTask, the wait cursor)
  * and the dialog handling shared by all subclasses.
  */
-public class MobileTogetherActivityBase extends DelegateActivity
+public class MobileTogetherActivityBase extends DelegatingActivity
 {
   /**
    * An activity's m_nWorkflowKey starts at this value; isLightTheme treats it as "no workflow".
@@ -602,7 +602,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
             {
               sCauseStack = "";
             }
-            String sReport = "OS version: " + MobileTogetherSettings.getOsVersion() + "\nManufacturer: " + MobileTogetherSettings.getManufacturer() + "\nBuildDate: " + MobileTogetherSettings.getBuildDate()
+            String sReport = "OS version: " + MobileTogetherSettings.getOsVersion() + "\nManufacturer: " + MobileTogetherSettings.getDeviceName() + "\nBuildDate: " + MobileTogetherSettings.getBuildDate()
                 + "\nVersion: " + s_m_sClientVersion + "\n\n\nStack:\n"
                 + sw.toString() + "\n\n\nCause: " + sCause + "\nCauseStack:\n" + sCauseStack + "\n\n\nLogcat:\n"
                 + getLogCat();
@@ -954,7 +954,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
    */
   boolean IsLastErrorToShowPasswordDialog()
   {
-    int nLastErrorCode = GetApi().getLastErrorCode();
+    int nLastErrorCode = GetApi().getLastErrorId();
     return nLastErrorCode == k_nErrorMustAuthenticate || (nLastErrorCode == k_nErrorInsufficientRights &&
                                                     MobileTogetherAppBase.GetInstance().IsAppCustomized()) || nLastErrorCode == k_nErrorUnauthorized || nLastErrorCode == k_nErrorBadCertificate || nLastErrorCode == k_nErrorMustChangePassword  || nLastErrorCode == k_nErrorLoadingDesignFile_DoesNotExist;
   }
@@ -965,7 +965,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
    */
   protected boolean IsShowUsernamePasswordDialogs()
   {
-    int nStatusCode = GetApi().getLastErrorCode();
+    int nStatusCode = GetApi().getLastErrorId();
     if (nStatusCode == k_nErrorMustAuthenticate)
     {
       showDialog(REAUTHENTICATE_DIALOG_ID); return true;
@@ -1038,7 +1038,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
   void OnAfterSubmitAndExitWorkflow(boolean bOwnSubmit)
   {
     showLastErrorMessageBox();
-    if (GetApi().getLastErrorCode() < k_nFirstError)
+    if (GetApi().getLastErrorId() < k_nFirstError)
     {
       m_bEndWorkflowAfterMessageBox = true;
       m_bGoBackToSolutionsOverviewAfterMessageBox = !bOwnSubmit;
@@ -1740,7 +1740,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
         {
           if (m_Task != null)
           {
-            m_TaskSettingsSafe = m_Task.taskSettings; // make a copy because asyncTask dies during dialog
+            m_TaskSettingsSafe = m_Task.state; // make a copy because asyncTask dies during dialog
           }
           int idDialog = id == AUTHENTICATE_WRONG_USERNAME_PASSWORD_DIALOG_ID ? R.layout.password_dialog_with_reset : R.layout.password_dialog;
           LayoutInflater inflater = LayoutInflater.from(this);
@@ -1820,7 +1820,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
         {
           if (m_Task != null)
           {
-            m_TaskSettingsSafe = m_Task.taskSettings; // make a copy because asyncTask dies during dialog
+            m_TaskSettingsSafe = m_Task.state; // make a copy because asyncTask dies during dialog
           }
 
           final View textEntryView = LayoutInflater.from(this).inflate(R.layout.bad_certificate_dialog, null);
@@ -1937,7 +1937,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
         {
           if (m_Task != null)
           {
-            m_TaskSettingsSafe = m_Task.taskSettings; // make a copy because asyncTask dies during dialog
+            m_TaskSettingsSafe = m_Task.state; // make a copy because asyncTask dies during dialog
           }
           final View textEntryView = LayoutInflater.from(this).inflate(R.layout.change_password_dialog, null);
           final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1980,7 +1980,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
             public void onClick(DialogInterface arg0, int arg1)
             {
               arg0.dismiss();
-              MobileTogetherSettings.getInstance().findServerByName(m_sServerNameToHandle).resetAllSolutions();
+              MobileTogetherSettings.getInstance().findServerByName(m_sServerNameToHandle).resetAllDesigns();
               Toast.makeText(MobileTogetherActivityBase.this, R.string.mobcore_all_solutions_reset, Toast.LENGTH_SHORT).show();
               OnResettedAllSolutions();
               m_sServerNameToHandle = null;
@@ -2260,7 +2260,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
         if (m_Task == null && m_TaskSettingsSafe == null)
           return;
         if (m_Task != null)
-          m_TaskSettingsSafe = m_Task.taskSettings; // make a copy because asyncTask dies during dialog
+          m_TaskSettingsSafe = m_Task.state; // make a copy because asyncTask dies during dialog
         TextView oTxtView = (TextView)dialog.findViewById(R.id.description);
         String sText = getString(R.string.mobcommon_BadSSLCertificate_Description);
         String sMsg = bundle != null ? bundle.getString("msg") : "";
@@ -2274,7 +2274,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
         if (m_Task == null && m_TaskSettingsSafe == null && iID != WANT_CHANGE_PASSWORD_DIALOG_ID)
           return;
         if (m_Task != null)
-          m_TaskSettingsSafe = m_Task.taskSettings; // make a copy because asyncTask dies during dialog
+          m_TaskSettingsSafe = m_Task.state; // make a copy because asyncTask dies during dialog
         final TextView textView = (TextView)dialog.findViewById(R.id.description);
         final EditText oldPasswordEdit = (EditText)dialog.findViewById(R.id.oldpassword_edit);
         final EditText newPasswordEdit = (EditText)dialog.findViewById(R.id.newpassword_edit);
@@ -2329,7 +2329,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
         if (m_Task == null && m_TaskSettingsSafe == null)
           return;
         if (m_Task != null)
-          m_TaskSettingsSafe = m_Task.taskSettings; // make a copy because asyncTask dies during dialog
+          m_TaskSettingsSafe = m_Task.state; // make a copy because asyncTask dies during dialog
         final TextView textView = (TextView)dialog.findViewById(R.id.description);
         final EditText username = (EditText)dialog.findViewById(R.id.username_edit);
         final EditText password = (EditText)dialog.findViewById(R.id.password_edit);
@@ -2564,10 +2564,10 @@ public class MobileTogetherActivityBase extends DelegateActivity
   {
     private MobileTogetherSettings settings = null;
     private ProgressTask task = null;
-    private TaskSettings taskSettings = null;
+    private TaskState taskSettings = null;
   }
 
-  TaskSettings m_TaskSettingsSafe = null;
+  TaskState m_TaskSettingsSafe = null;
 
   /**
    * Shows the full stack trace in a message box.
@@ -2613,7 +2613,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
     if (m_Task != null || m_TaskSettingsSafe != null || MobileTogetherSettings.hasInstance())
     {
       if (m_Task != null)
-        m_Task.detach();
+        m_Task.dismissAndDetach(false);
 
       final RetainedState retainedState = new RetainedState();
       retainedState.settings = MobileTogetherSettings.hasInstance() ? MobileTogetherSettings.getInstance() : null;
@@ -3198,12 +3198,12 @@ public class MobileTogetherActivityBase extends DelegateActivity
     MobileTogetherSettings settings = getSettings();
     ServerConfig oCurrentServer = settings.getCurrentServer();
     MobileTogetherActivity.SetLastLoadedDesignFilePath(a_oDesign.getPath());
-    ServerConfig oDesignServer = settings.findServerOfDesign(a_oDesign);
+    ServerConfig oDesignServer = settings.findServerContaining(a_oDesign);
     MobileTogetherCoreAPI api = GetApi();
     if (oDesignServer != null && api != null && api.IsRunningSolution(oDesignServer.getName(), a_oDesign.getPath()))
     {
       long[] arrWorkflowKey = new long[1];
-      if (!api.restoreRunningSolutionState(this, oDesignServer, a_oDesign.getPath(), getDisplayMetrics(), arrWorkflowKey))
+      if (!api.initializeSingleFileSession(this, oDesignServer, a_oDesign.getPath(), getDisplayMetrics(), arrWorkflowKey))
       {
         LogE("Error calling RestoreRunningSolutionState");
       }
@@ -3211,9 +3211,9 @@ public class MobileTogetherActivityBase extends DelegateActivity
       {
         StoreRecreationBundle();
         long nWorkflowKey = arrWorkflowKey[0];
-        String sSolutionPath = new MobileTogetherCoreAPI(nWorkflowKey).getDesignFilePath();
-        Workflow oWorkflow = new Workflow(oDesignServer.getName(), sSolutionPath);
-        WorkflowManager.getInstance().add(nWorkflowKey, oWorkflow);
+        String sWorkflowState = new MobileTogetherCoreAPI(nWorkflowKey).getRunningSolutionStateInfo();
+        Workflow oWorkflow = new Workflow(oDesignServer.getName(), sWorkflowState != null ? sWorkflowState : "");
+        WorkflowManager.getInstance().putWorkflow(nWorkflowKey, oWorkflow);
         // Queried again after the restore; if the solution is no longer running, the working
         // activity is told to start it rather than resume it.
         boolean bIsRunning = GetApi().IsRunningSolution(oDesignServer.getName(), a_oDesign.getPath());
@@ -3254,7 +3254,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
       {
         String sServerName = arrRunningSolutions[nIdx++];
         String sFilePath = arrRunningSolutions[nIdx++];
-        if (!settings.containsDesign(sServerName, sFilePath))
+        if (!settings.hasDesignFile(sServerName, sFilePath))
         {
           GetApi().UnInitializeSolution(sServerName, sFilePath);
         }
@@ -3294,15 +3294,15 @@ public class MobileTogetherActivityBase extends DelegateActivity
   protected void onExecuteAsyncTask(ServerConfig oNextServer, ProgressTask task)
   {
     // ask for credentials if the server needs a password that is not known yet
-    if (oNextServer != null && !oNextServer.anonymousAccess && oNextServer.password == null)
+    if (oNextServer != null && !MobileTogetherAppBase.GetInstance().GetIsServerAccessAlwaysAnonymous() && oNextServer.password == null)
     {
-      if (task != null && task.taskSettings != null && task.taskSettings.action == ProgressTask.Action.k_nGetFirstPage)
+      if (task != null && task.state != null && task.state.action == ProgressTask.TaskAction.k_nGetFirstPage)
       {
-        GetApi().prepareForAuthentication();
+        GetApi().setAuthenticated(false);
       }
       if (task != null)
       {
-        m_TaskSettingsSafe = task.taskSettings;
+        m_TaskSettingsSafe = task.state;
       }
       showDialog(AUTHENTICATE_DIALOG_ID);
     }
@@ -3352,7 +3352,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
       else if (staleDesignFiles != null)
         staleDesignFiles.remove(oDesign);
 
-      GetApi().populateAvailableDesign(nIdx, oServer, oDesign);
+      GetApi().loadAvailableDesignDetails(nIdx, oServer, oDesign);
     }
     if (bIsStaticUpdate)
     {
@@ -3364,7 +3364,7 @@ public class MobileTogetherActivityBase extends DelegateActivity
       oServer.setNewerWorkflows(GetApi().GetAvailableNewerDesignFileCount());
       oServer.setEmbedded(GetApi().GetAvailableDesignsAreFromEmbeddedServer());
     }
-    oServer.sortDesignFiles();
+    oServer.sortDesigns();
 
     settings.save(true);
   }
@@ -3383,9 +3383,9 @@ public class MobileTogetherActivityBase extends DelegateActivity
     stopProgressBarTimer();
 
     // detach the task only if it belongs to this activity
-    if (m_Task != null && m_Task.taskSettings != null && m_Task.taskSettings.activity != null && m_Task.taskSettings.activity.equals(this))
+    if (m_Task != null && m_Task.state != null && m_Task.state.activity != null && m_Task.state.activity.equals(this))
     {
-      m_Task.detach();
+      m_Task.dismissAndDetach(false);
     }
   }
 
@@ -3430,13 +3430,13 @@ public class MobileTogetherActivityBase extends DelegateActivity
     MobileTogetherCoreAPI api = bWithWorkflow ? GetApi() : GetApiWithoutWorkflow();
     // an expired session ends the workflow and returns to the solutions overview
     boolean bSessionExpired = false;
-    if (api.getLastErrorCode() == k_nErrorClientExecutionNotPossible_ServerSessionExpired)
+    if (api.getLastErrorId() == k_nErrorClientExecutionNotPossible_ServerSessionExpired)
     {
       bFinishActivityAfterMessageBox = true;
       bSessionExpired = true;
     }
     String sMessage = api.getLastErrorString();
-    if (api.getLastErrorCode() >= k_nFirstError)
+    if (api.getLastErrorId() >= k_nFirstError)
     {
       showMessageBox(R.string.Error, sMessage, bFinishActivityAfterMessageBox, bSessionExpired, bSessionExpired);
     }

@@ -1604,7 +1604,7 @@ public class MobileTogetherCoreAPI {
     myOutWorkflowKey[0] = -1L;
 
     MobileTogetherSettings settings = activity.getSettings();
-    MobileTogetherSettings.ServerConfig serverConfig = settings.getActiveServerConfig();
+    MobileTogetherSettings.ServerConfig serverConfig = settings.getCurrentServer();
     boolean initResult;
     // Requires a live app instance: appBase is dereferenced on the next lines without a null
     // check. That differs from isAppCustomized, which tolerates a missing instance.

@@ -74,7 +74,7 @@ public class MobileTogetherFullScreenImageActivity extends MobileTogetherActivit
 
                 // Example: a 1080x1920 screen and a 540x480 image give min(2.0, 4.0) = 2.0; the
                 // maximum zoom is never below 2.
-                float xyScale = Math.min(getDisplayMetrics().getWidth() / bmpWidth, getDisplayMetrics().getHeight() / bmpHeight);
+                float xyScale = Math.min(getDisplayMetrics().getScreenWidth() / bmpWidth, getDisplayMetrics().getScreenHeight() / bmpHeight);
                 float maxZoom = Math.max(xyScale, 2);
                 imageView.setMaxZoom(maxZoom);
 

@@ -211,9 +211,9 @@ class MobileTogetherNfcMessage implements Parcelable{
 
         for (int i = 0; i < fields.size(); ++i) {
             if (fields.get(i).text != null)
-                coreApi.setNfcMessageStringField(fields.get(i).typeId, fields.get(i).text);
+                coreApi.setNFCMessageStringField(fields.get(i).typeId, fields.get(i).text);
             if (fields.get(i).data != null)
-                coreApi.setNfcMessageByteArrayField(fields.get(i).typeId, fields.get(i).data);
+                coreApi.setNFCMessageByteArrayField(fields.get(i).typeId, fields.get(i).data);
 
         }
 
@@ -221,7 +221,7 @@ class MobileTogetherNfcMessage implements Parcelable{
             writeRecordToCoreApi(coreApi, records.get(i), i, -1);
         }
 
-        return coreApi.setNfcMessageComplete();
+        return coreApi.setNFCMessageComplete();
     }
 
     @Override
@@ -237,9 +237,9 @@ class MobileTogetherNfcMessage implements Parcelable{
     void writeRecordToCoreApi(MobileTogetherCoreAPI coreApi, Record record, int recIndex, int n) {
         for (int i = 0; i < record.fields.size(); ++i) {
             if (record.fields.get(i).text != null)
-                coreApi.setNfcRecordStringField(recIndex, n, record.fields.get(i).typeId, record.fields.get(i).text);
+                coreApi.setNFCRecordStringField(recIndex, n, record.fields.get(i).typeId, record.fields.get(i).text);
             if (record.fields.get(i).data != null)
-                coreApi.setNfcRecordByteArrayField(recIndex, n, record.fields.get(i).typeId, record.fields.get(i).data);
+                coreApi.setNFCRecordByteArrayField(recIndex, n, record.fields.get(i).typeId, record.fields.get(i).data);
 
         }
 
@@ -449,9 +449,9 @@ class MobileTogetherNfcMessage implements Parcelable{
      * or when any smart poster child fails.
      */
     static NdefRecord createNdefRecord(MobileTogetherCoreAPI coreApi, int recNo, int childNo) {
-        int tnf = coreApi.getNfcMessageTypeNameFormat(recNo, childNo);
-        int rtdTypeValue = coreApi.getNfcMessageRecordTypeDefinition(recNo, childNo);
-        String typeString = coreApi.getNfcMessageRecordStringField(recNo, childNo, -1);
+        int tnf = coreApi.getNFCMessageTypeNameFormat(recNo, childNo);
+        int rtdTypeValue = coreApi.getNFCMessageRecordTypeDefinition(recNo, childNo);
+        String typeString = coreApi.getNFCMessageRecordStringField(recNo, childNo, -1);
 
         NdefRecord ndefRecord = null;
         byte[] typeBytes;
@@ -463,26 +463,26 @@ class MobileTogetherNfcMessage implements Parcelable{
             // A type string under field -1 takes precedence over every TNF branch; typeBytes is
             // null when the RTD value is not one of ours.
             typeBytes = recordTypeBytes(rtdTypeValue);
-            idBytes = coreApi.getNfcMessageRecordByteArrayField(recNo, childNo, ID_FIELD);
-            payloadBytes = coreApi.getNfcMessageRecordByteArrayField(recNo, childNo, RECORD_FIELD_PAYLOAD);
+            idBytes = coreApi.getNFCMessageRecordByteArrayField(recNo, childNo, ID_FIELD);
+            payloadBytes = coreApi.getNFCMessageRecordByteArrayField(recNo, childNo, RECORD_FIELD_PAYLOAD);
 
             ndefRecord = new NdefRecord((short) tnf, typeBytes, idBytes, payloadBytes);
         } else if (tnf == NdefRecord.TNF_ABSOLUTE_URI) {
             // URI
-            byte[] payload = coreApi.getNfcMessageRecordStringField(recNo, childNo, RECORD_FIELD_URI).getBytes(Charset.forName("US-ASCII"));
+            byte[] payload = coreApi.getNFCMessageRecordStringField(recNo, childNo, RECORD_FIELD_URI).getBytes(Charset.forName("US-ASCII"));
             ndefRecord = new NdefRecord(NdefRecord.TNF_ABSOLUTE_URI, payload, new byte[0], new byte[0]);
         }else if (tnf == NdefRecord.TNF_EMPTY) {
             // An empty record must have no type, id or payload.
             ndefRecord = new NdefRecord((short)NdefRecord.TNF_EMPTY, null, null, null);
         } else if (tnf == NdefRecord.TNF_EXTERNAL_TYPE) {
 
-            String externalDomain = coreApi.getNfcMessageRecordStringField(recNo, childNo, EXTERNAL_DOMAIN_FIELD);
-            String external1 = coreApi.getNfcMessageRecordStringField(recNo, childNo, EXTERNAL_TYPE_FIELD);
-            byte[] payload = coreApi.getNfcMessageRecordByteArrayField(recNo, childNo, RECORD_FIELD_PAYLOAD);
+            String externalDomain = coreApi.getNFCMessageRecordStringField(recNo, childNo, EXTERNAL_DOMAIN_FIELD);
+            String external1 = coreApi.getNFCMessageRecordStringField(recNo, childNo, EXTERNAL_TYPE_FIELD);
+            byte[] payload = coreApi.getNFCMessageRecordByteArrayField(recNo, childNo, RECORD_FIELD_PAYLOAD);
             ndefRecord = NdefRecord.createExternal(externalDomain, external1, payload);
         }else if (tnf == TNF_RESERVED) {
             // Android application record; defaults to the app's package
-            String pkgName = coreApi.getNfcMessageRecordStringField(recNo, childNo, APP_PACKAGE_FIELD);
+            String pkgName = coreApi.getNFCMessageRecordStringField(recNo, childNo, APP_PACKAGE_FIELD);
 
             // Falls back to the app class name minus its last segment, e.g. "a.b.App" becomes
             // "a.b".
@@ -495,18 +495,18 @@ class MobileTogetherNfcMessage implements Parcelable{
 
             ndefRecord = NdefRecord.createApplicationRecord(pkgName);
         } else if (tnf == NdefRecord.TNF_MIME_MEDIA) {
-            String mimeString = coreApi.getNfcMessageRecordStringField(recNo, childNo, RECORD_FIELD_MIME);
-            byte[] payload = coreApi.getNfcMessageRecordByteArrayField(recNo, childNo, RECORD_FIELD_PAYLOAD);
+            String mimeString = coreApi.getNFCMessageRecordStringField(recNo, childNo, RECORD_FIELD_MIME);
+            byte[] payload = coreApi.getNFCMessageRecordByteArrayField(recNo, childNo, RECORD_FIELD_PAYLOAD);
             ndefRecord = NdefRecord.createMime(mimeString, payload);
         } else if (tnf == NdefRecord.TNF_WELL_KNOWN && rtdTypeValue == RTD_URI) {
-            String rtdUriText = coreApi.getNfcMessageRecordStringField(recNo, childNo, RECORD_FIELD_URI);
+            String rtdUriText = coreApi.getNFCMessageRecordStringField(recNo, childNo, RECORD_FIELD_URI);
             ndefRecord = NdefRecord.createUri(rtdUriText);
         } else if (tnf == NdefRecord.TNF_WELL_KNOWN && rtdTypeValue == RTD_TEXT) {
 
             // NdefRecord.createTextRecord() needs API 21; below that the record is built by hand
-            String languageCode = coreApi.getNfcMessageRecordStringField(recNo, childNo, RECORD_FIELD_LANGUAGE);
+            String languageCode = coreApi.getNFCMessageRecordStringField(recNo, childNo, RECORD_FIELD_LANGUAGE);
             // TEXT_FIELD and RECORD_FIELD_TEXT share the value 4.
-            String text = coreApi.getNfcMessageRecordStringField(recNo, childNo, TEXT_FIELD);
+            String text = coreApi.getNFCMessageRecordStringField(recNo, childNo, TEXT_FIELD);
 
             if (Build.VERSION.SDK_INT >= 21)
                 ndefRecord = NdefRecord.createTextRecord(languageCode, text);
@@ -539,7 +539,7 @@ class MobileTogetherNfcMessage implements Parcelable{
 
             // Built only at top level, so smart posters are not nested; zero children leave the
             // record null.
-            int childRecords = coreApi.getNfcMessageSmartPosterRecordCount(recNo);
+            int childRecords = coreApi.getNFCMessageSmartPosterRecordCount(recNo);
             if (childRecords > 0) {
                 NdefRecord[] ndefRecords = new NdefRecord[childRecords];
 

@@ -185,7 +185,7 @@ public class MobileTogetherSettings {
                 serverConfig.password = "";
 
                 MobileTogetherCoreAPI api = MobileTogetherActivityBase.GetApiWithoutWorkflow();
-                int n2 = api.GetLoginProviderCount(false, null);
+                int n2 = api.getLoginProviderCount(false, null);
                 // With no provider the login fields are set to empty strings; otherwise the first
                 // provider is used.
                 if (n2 < 1) {
@@ -971,7 +971,7 @@ public class MobileTogetherSettings {
                     // not add it twice.
                     for (int pos = 0; !added && pos < ids.length; pos += 2) {
                         if (ids[pos + 0].equals(serverConfig.name) && ids[pos + 1].equals(designFile.path)) {
-                            if (progress == null || !progress.isExcluded(serverConfig, designFile)) {
+                            if (progress == null || !progress.isStartingDesign(serverConfig, designFile)) {
                                 if (!_prevName.equals(serverConfig.name)) {
                                     designs.add(new PathOnlyDesignFile(serverConfig.name));
                                     _prevName = serverConfig.name;
@@ -1082,6 +1082,7 @@ public class MobileTogetherSettings {
         private String pendingPort = null;
         private boolean locked = false;
         boolean mustSendPush = false;
+        boolean waitsForUserInput = false;
 
         /**
          * The directory follows the stable index field, not the list position. Renaming or
@@ -1165,7 +1166,7 @@ public class MobileTogetherSettings {
 
         private void loadLoginProvider() {
             MobileTogetherCoreAPI api = MobileTogetherActivityBase.GetApiWithoutWorkflow();
-            int n = api.GetLoginProviderCount(false, null);
+            int n = api.getLoginProviderCount(false, null);
             // Provider fields are filled only when exactly one provider exists. With none or
             // several they keep their current values.
             if (n == 1) {

@@ -289,7 +289,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			if ((m_Task != null) && (savedInstanceState == null))
 			{
 				// cancel a task left over from a previous start
-				m_Task.setAborted(true);
+				m_Task.abortTask(true);
 				
 				if (m_Task != null)
 					m_Task.cancel(false);
@@ -791,7 +791,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 							// A synchronous task runs its steps directly on the UI thread:
 							// pre-execute, background, then post-execute, with an empty
 							// one-element dialog array.
-							if (task.runsSynchronously())
+							if (!task.isNetworkTask())
 							{
 								ProgressDialog[] dlg = {null};
 

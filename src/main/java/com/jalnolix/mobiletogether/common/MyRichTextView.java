@@ -229,7 +229,7 @@ public class MyRichTextView extends WebView
                 
                 // The enclosing row group is re-measured so its layout takes the new height into
                 // account.
-                final RowGroupView rowGroup = MobileTogetherWorkingActivity.getCurrentDesignControl( m_RichTextView );
+                final OnDemandTableLayout rowGroup = MobileTogetherWorkingActivity.getCurrentDesignControl( m_RichTextView );
                 
                 if ( rowGroup != null )
                 {

@@ -72,7 +72,7 @@ class OnDemandTableLayout
 	/** whether the table is to be vertically scrollable */
 	boolean useScrollContainer = false;
 	/** nested layout inside a scroll container */
-	ChildSpacerView nestedLayout = null;
+	WrappedView nestedLayout = null;
 	/** measured width of a plus/minus control */
 	int plusButtonWidth = 0;
 	/** measured height of a plus/minus control */
@@ -483,18 +483,18 @@ class OnDemandTableLayout
 		}
 		// The scroll parent was registered under parentKey and is unregistered with this table.
 		if (parentKey != 0) {
-			View scrollView = getParent() instanceof ScrollContainer || getParent() instanceof HorizontalScrollView ? (View)getParent() : null;
+			View scrollView = getParent() instanceof FixedHeightScrollView || getParent() instanceof HorizontalScrollView ? (View)getParent() : null;
 			if (scrollView != null)
 				activity.unregisterView(scrollView, parentKey);
 		}
-		activity.GetApi().getStoredValue(tableId, "OnDemandScrollingFirstRowOffsetY"); // clean up
-		activity.GetApi().getStoredValue(tableId, "OnDemandScrollingFirstRow"); // clean up
-		activity.GetApi().getStoredValue(tableId, "OnDemandScrollingCreatedFrom"); // clean up
+		activity.GetApi().getExternalInfoToSerialize(tableId, "OnDemandScrollingFirstRowOffsetY"); // clean up
+		activity.GetApi().getExternalInfoToSerialize(tableId, "OnDemandScrollingFirstRow"); // clean up
+		activity.GetApi().getExternalInfoToSerialize(tableId, "OnDemandScrollingCreatedFrom"); // clean up
 		// The stored first-row info id is handed back to instance info 0. Integer.parseInt throws
 		// on a non-numeric value.
-		String infoIdStr = activity.GetApi().getStoredValue(tableId, "OnDemandScrollingFirstRowInfo");
+		String infoIdStr = activity.GetApi().getExternalInfoToSerialize(tableId, "OnDemandScrollingFirstRowInfo");
 		if (infoIdStr != null) {
-			activity.GetApi().setInstanceDataInfo(0, Integer.parseInt(infoIdStr));
+			activity.GetApi().saveInstanceDataInfo(0, Integer.parseInt(infoIdStr));
 		}
 		super.removeAllViews();
 	}
@@ -525,7 +525,7 @@ class OnDemandTableLayout
 	}
 
 	MobileTogetherWorkingActivity.ViewState getScrollXState() {
-		String scrollX = getActivity().GetApi().getStoredValue(parentKey, "ScrollX");
+		String scrollX = getActivity().GetApi().getExternalInfoToSerialize(parentKey, "ScrollX");
 		MobileTogetherWorkingActivity.ViewState oldState = null;
 		if (scrollX != null)
 			oldState = new MobileTogetherWorkingActivity.ViewState(Integer.parseInt(scrollX), Boolean.FALSE, parentKey);
@@ -537,13 +537,13 @@ class OnDemandTableLayout
 	 */
 	MobileTogetherWorkingActivity.ViewState getScrollYState() {
 		MobileTogetherCoreAPI API = getActivity().GetApi();
-		String scrollY = API.getStoredValue(parentKey, "ScrollY");
+		String scrollY = API.getExternalInfoToSerialize(parentKey, "ScrollY");
 		if (scrollY == null)
 			return null;
-		String firstRowOffsetY = API.getStoredValue(tableId, "OnDemandScrollingFirstRowOffsetY");
-		String firstRowText = API.getStoredValue(tableId, "OnDemandScrollingFirstRow");
-		String firstRowInfoText = API.getStoredValue(tableId, "OnDemandScrollingFirstRowInfo");
-		String loadedFrom = API.getStoredValue(tableId, "OnDemandScrollingCreatedFrom");
+		String firstRowOffsetY = API.getExternalInfoToSerialize(tableId, "OnDemandScrollingFirstRowOffsetY");
+		String firstRowText = API.getExternalInfoToSerialize(tableId, "OnDemandScrollingFirstRow");
+		String firstRowInfoText = API.getExternalInfoToSerialize(tableId, "OnDemandScrollingFirstRowInfo");
+		String loadedFrom = API.getExternalInfoToSerialize(tableId, "OnDemandScrollingCreatedFrom");
 		boolean fetchFromModel = true;
 		// If the stored first row and source no longer match the model's record for the stored
 		// info id, the stored first-row offset is returned, marked TRUE, instead of ScrollY.
@@ -551,9 +551,9 @@ class OnDemandTableLayout
 			long firstRowKey = Long.parseLong(firstRowText);
 			long createdFromKey = Long.parseLong(loadedFrom);
 			long theFirstRowInfo = API.loadInstanceDataInfo(Integer.parseInt(firstRowInfoText));
-			API.setInstanceDataInfo(0, Integer.parseInt(firstRowInfoText));
-			long gKey = theFirstRowInfo != 0 ? API.getInstanceDataInfoFirstRow(theFirstRowInfo) : -1;
-			long pKey = theFirstRowInfo != 0 ? API.getInstanceDataInfoCreatedFrom(theFirstRowInfo) : -1;
+			API.saveInstanceDataInfo(0, Integer.parseInt(firstRowInfoText));
+			long gKey = theFirstRowInfo != 0 ? API.getParentRowGroupNumber(theFirstRowInfo) : -1;
+			long pKey = theFirstRowInfo != 0 ? API.getParentTableCreatedRowGroupFrom(theFirstRowInfo) : -1;
 			if (gKey != firstRowKey || pKey != createdFromKey)
 				fetchFromModel = false;
 		}
@@ -591,7 +591,7 @@ class OnDemandTableLayout
 		lastHeight = -1;
 		savedHeight = -1;
 		if (first) {
-			ScrollContainer scrollContainer = getScrollContainer();
+			FixedHeightScrollView scrollContainer = getScrollContainer();
 			if (scrollContainer != null) {
 				scrollContainer.fixedHeight = -1;
 			}
@@ -614,7 +614,7 @@ class OnDemandTableLayout
 	}
 
 	void setFillSize(long cellKey, int colorRGB) {
-		getFillDrawable(cellKey).setColorWithSize(cellKey, colorRGB, contentWidth, contentHeight);
+		getFillDrawable(cellKey).setColorOrAdd(cellKey, colorRGB, contentWidth, contentHeight);
 		invalidate();
 	}
 
@@ -932,7 +932,7 @@ class OnDemandTableLayout
 			((LoadingTextView)child).detach();
 			// Edge containers of a nested layout are also listed in the enclosing table's
 			// childViews, so they are removed there as well.
-			if (this instanceof ChildSpacerView) {
+			if (this instanceof WrappedView) {
 				ViewParent parent = getParent();
 				while (parent != null) {
 					if (parent instanceof OnDemandTableLayout) {
@@ -952,7 +952,7 @@ class OnDemandTableLayout
 
 	private void updateFillBounds(long cellKey, int width, int height) {
 		if (backgroundFill != null) {
-			getFillDrawable(cellKey).setSize(cellKey, width, height);
+			getFillDrawable(cellKey).setBottomRight(cellKey, width, height);
 			invalidate();
 		}
 	}
@@ -1305,7 +1305,7 @@ class OnDemandTableLayout
 				} else if (cellView == null) {
 					// A cell without a view is a drawn cell, found in the table registered for its
 					// parent control.
-					long parentId = activity.GetApi().getParentControl(cellKey);
+					long parentId = activity.GetApi().getParent(cellKey);
 					if (parentId != 0) {
 						View parent = activity.viewsById.get(parentId);
 						if (parent != null && parent instanceof OnDemandTableLayout) {
@@ -1447,11 +1447,11 @@ class OnDemandTableLayout
 				useScrollContainer = containerInfo[2] == 1;
 				if (hasOuterMargins) {
 					HorizontalScrollView horizontalScrollContainer = null;
-					ScrollContainer verticalScrollContainer = null;
+					FixedHeightScrollView verticalScrollContainer = null;
 					if (isHorizontallyScrollable)
 						horizontalScrollContainer = new HorizontalScrollContainer(activity);
 					if (useScrollContainer) {
-						verticalScrollContainer = new ScrollContainer(activity);
+						verticalScrollContainer = new FixedHeightScrollView(activity);
 						verticalScrollContainer.fixedHeight = -1;
 					}
 					if (horizontalScrollContainer != null && verticalScrollContainer != null) {
@@ -1530,7 +1530,7 @@ class OnDemandTableLayout
 				}
 				setVisibility(View.VISIBLE);
 
-				ChildSpacerView transformedNestedLayout = (isNestedType ? nestedLayout : null);
+				WrappedView transformedNestedLayout = (isNestedType ? nestedLayout : null);
 				boolean repeat;
 				// With scrollEnded set, the loop conditions ignore the counts. Exactly one more
 				// (type, handle, tag) triple is read, no view is created for it, and both loops
@@ -1553,25 +1553,25 @@ class OnDemandTableLayout
 								long scrollCellKeyYAxis = api.loadInstanceDataInfo(3);
 								View focusedView = activity.focusedView;
 								ViewParent focusedParent = focusedView != null ? focusedView.getParent() : null;
-								ScrollContainer scrollView = null;
+								FixedHeightScrollView scrollView = null;
 								// If the focused view already sits in a nested layout and both
 								// instance infos 3 and 4 are set, that layout is reset and reused
 								// so focus is not lost. Otherwise the nested layout recorded at
 								// depth + 1 is reused, or a new one is built inside a new
-								// ScrollContainer.
-								if (0 != scrollCellKeyXAxis && 0 != scrollCellKeyYAxis && activity.focusedView != null && focusedParent != null && focusedParent instanceof ChildSpacerView) {
-									transformedNestedLayout = (ChildSpacerView)focusedParent;
-									scrollView = (ScrollContainer)transformedNestedLayout.getParent();
+								// FixedHeightScrollView.
+								if (0 != scrollCellKeyXAxis && 0 != scrollCellKeyYAxis && activity.focusedView != null && focusedParent != null && focusedParent instanceof WrappedView) {
+									transformedNestedLayout = (WrappedView)focusedParent;
+									scrollView = (FixedHeightScrollView)transformedNestedLayout.getParent();
 									transformedNestedLayout.reset();
 									scrollView.resetFixedHeight();
 								} else {
 									int depthKey = depth + 1;
 									if (0 != api.loadInstanceDataInfo(depthKey)) {
-										Iterator<ChildSpacerView> iter = activity.nestedLayouts.iterator();
+										Iterator<WrappedView> iter = activity.nestedLayouts.iterator();
 										while (iter.hasNext()) {
-											ChildSpacerView current = iter.next();
+											WrappedView current = iter.next();
 											if (current.depth == depthKey) {
-												scrollView = (ScrollContainer)current.getParent();
+												scrollView = (FixedHeightScrollView)current.getParent();
 												current.reset();
 												scrollView.resetFixedHeight();
 												transformedNestedLayout = current;
@@ -1579,8 +1579,8 @@ class OnDemandTableLayout
 											}
 										}
 									} else {
-										transformedNestedLayout = new ChildSpacerView(activity);
-										scrollView = new ScrollContainer(activity);
+										transformedNestedLayout = new WrappedView(activity);
+										scrollView = new FixedHeightScrollView(activity);
 										scrollView.addView(transformedNestedLayout);
 										addView(scrollView);
 										activity.registerView(scrollView, parentKey);
@@ -1758,7 +1758,7 @@ class OnDemandTableLayout
 					int bottomRightY = (int)bounds[j++];
 					fillBounds = new Rect(topLeftX, topLeftY, bottomRightX, bottomRightY);
 					if (addBorder || drawBorder) {
-						getFillDrawable(cellKey).setBounds(cellKey, fillBounds, Color.rgb(bottomRightR, bottomRightG, bottomRightB), addBorder);
+						getFillDrawable(cellKey).add(cellKey, fillBounds, Color.rgb(bottomRightR, bottomRightG, bottomRightB), addBorder);
 					}
 				} else {
 					fillBounds = null;
@@ -1769,8 +1769,8 @@ class OnDemandTableLayout
 						Rect cellRect = new Rect(leftPos, topPos, rightPos, bottomPos);
 						int color = MobileTogetherActivityBase.GetColorFromRGB(colorValue);
 						HighlightDrawable fillDrawable = getFillDrawable(cellKey);
-						if (!fillDrawable.updateBounds(cellKey, cellRect, color, true))
-							fillDrawable.addBounds(cellKey, cellRect, color);
+						if (!fillDrawable.contains(cellKey, cellRect, color, true))
+							fillDrawable.addVisible(cellKey, cellRect, color);
 					}
 					// Only the record for the table itself sets the content size that onMeasure
 					// reports.
@@ -1780,7 +1780,7 @@ class OnDemandTableLayout
 						activity.applyLayoutParams(this, tableId, this);
 					}
 				} else if (22 == cellTypeValue) {
-					if (api.isRecurrentAppend(cellKey)) {
+					if (api.isAppendRepeatingElementPlaceholder(cellKey)) {
 						boolean[] value = MobileTogetherWorkingActivity.boolScratch;
 						if (api.getHasStyleValueBool(cellKey, 34, value) && !value[0]) {
 							// row was explicitly hidden
@@ -1847,7 +1847,7 @@ class OnDemandTableLayout
 					if (nestedLayout != null) {
 						long itemKey = activity.getRootHandle();
 						AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(fillBounds.width(), fillBounds.height(), fillBounds.left, fillBounds.top);
-						ScrollContainer scrollView = (ScrollContainer)nestedLayout.getParent();
+						FixedHeightScrollView scrollView = (FixedHeightScrollView)nestedLayout.getParent();
 						scrollView.setLayoutParams(params);
 						// For a nested table that is not the root, the scroll container height is
 						// fixed to the fill bounds. For the root, an earlier fixed height is added
@@ -1862,7 +1862,7 @@ class OnDemandTableLayout
 								shiftAmount = ((AbsoluteLayout.LayoutParams) scrollView.getLayoutParams()).y;
 							}
 						}
-						ChildSpacerView nested = nestedLayout;
+						WrappedView nested = nestedLayout;
 						nested.contentWidth = rightPos - leftPos;
 						nested.contentHeight = bottomPos - topPos;
 						nested.requestLayout();
@@ -1878,8 +1878,8 @@ class OnDemandTableLayout
 						contentWidth = rightPos - leftPos;
 						contentHeight = bottomPos - topPos;
 						ViewParent piv = getParent();
-						if (piv instanceof ScrollContainer) {
-							((ScrollContainer)piv).fixedHeight = savedHeight;
+						if (piv instanceof FixedHeightScrollView) {
+							((FixedHeightScrollView)piv).fixedHeight = savedHeight;
 							requestLayout();
 						} else if (piv instanceof HorizontalScrollView) {
 							requestLayout();
@@ -2036,20 +2036,20 @@ class OnDemandTableLayout
 	}
 
 	/**
-	 * Returns the parent when it is a ScrollContainer, otherwise the first ScrollContainer child,
+	 * Returns the parent when it is a FixedHeightScrollView, otherwise the first FixedHeightScrollView child,
 	 * or null.
 	 */
-	ScrollContainer getScrollContainer() {
+	FixedHeightScrollView getScrollContainer() {
 		ViewParent piv = getParent();
-		if (!(piv instanceof ScrollContainer)) {
+		if (!(piv instanceof FixedHeightScrollView)) {
 			int childCount = getChildCount();
 			View child;
 			for (int i = 0; i < childCount; ++i) {
-				if ((child = getChildAt(i)) instanceof ScrollContainer)
-					return (ScrollContainer)child;
+				if ((child = getChildAt(i)) instanceof FixedHeightScrollView)
+					return (FixedHeightScrollView)child;
 			}
 			return null;
 		}
-		return (ScrollContainer)piv;
+		return (FixedHeightScrollView)piv;
 	}
 }

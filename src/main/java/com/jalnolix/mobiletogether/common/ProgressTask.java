@@ -185,8 +185,8 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
     boolean shouldShowLastError() {
         return 	( state != null ) && ( state.activity != null )
         			&& ( state.activity.GetApi() != null )
-        			&& ( state.activity.GetApi().hasLastError() )
-        			&& ( state.activity.GetApi().getLastErrorType() >= 2 ) 
+        			&& ( state.activity.GetApi().getLastErrorId() != MobileTogetherActivityBase.k_nErrorNoneAndContinue )
+        			&& ( state.activity.GetApi().getLastErrorId() >= 2 ) 
         			&& ! this.isCancelled();
     }
     
@@ -325,7 +325,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 		MobileTogetherActivity.SetLastLoadedDesignFilePath(designPath);
 		
         MobileTogetherCoreAPI oApi = new MobileTogetherCoreAPI(0L);
-		oApi.initializeWorkflow(state.activity,
+		oApi.initialize(state.activity,
 				state.designPath,
 				state.pushNotifications,
 				state.designArgs,
@@ -357,7 +357,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 		state.progressMessage = progressMessage;
 		state.activity = activity;
 		state.serverName = WorkflowManager.getInstance().getWorkflow(activity.m_nWorkflowKey).getServer();
-		state.designPath = state.activity.GetApi().getDesignPath();
+		state.designPath = state.activity.GetApi().getLastInitializedFilePath();
 	}
 
 	// returns true when a progress dialog is to be shown
@@ -423,7 +423,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 	public boolean isServerAccessNever() {
 		MobileTogetherActivityBase activity = state.activity;
 		if (activity != null && activity.GetApi() != null) {
-			return state.activity.GetApi().IsServerAccessModeNever();
+			return state.activity.GetApi().isServerAccessModeNever();
 		}
 		Log.e(TAG, "IsServerAccessModeNever cannot be accessed");
 		return false;
@@ -519,7 +519,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 			if (state != null && state.activity != null){
 				MobileTogetherCoreAPI oApi = state.activity.GetApi();
 				if (oApi != null){
-					bCancellable = oApi.isCancellable();
+					bCancellable = oApi.isUserCancelAllowed();
 				}
 			}
 			// Whether the cancel button exists is decided once, when the dialog is built. Whether
@@ -535,7 +535,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 										MobileTogetherCoreAPI oApi = activity.GetApi();
 										// A refused cancel sets cancelIgnored, so onPostExecute
 										// still turns the indeterminate indicator off.
-										if ((oApi != null && !oApi.isCancelAllowed()) || !isCancellable()) {
+										if ((oApi != null && !oApi.isUserCancelAllowed()) || !isCancellable()) {
 											MobileTogetherActivityBase.LogW("MobileTogether", "ignore onCancel (not allowed)");
 											cancelIgnored = true;
 											state.activity.my_setProgressBarIndeterminateVisibility(true);
@@ -581,7 +581,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 				MobileTogetherActivityBase activity = state.activity;
 				if (activity != null){
 					MobileTogetherCoreAPI oApi = activity.GetApi();
-					bCancellable = (oApi == null || oApi.isCancelAllowed()) && isCancellable();
+					bCancellable = (oApi == null || oApi.isUserCancelAllowed()) && isCancellable();
 				}
 			}
 			if (bCancellable) {
@@ -699,7 +699,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 		switch (state.action) {
 		case k_nGetFirstPage:
 			if (!oApi.hasWorkflowManagement()) {
-				oApi.initializeWorkflow(state.activity,
+				oApi.initialize(state.activity,
 					state.designPath,
 					state.pushNotifications,
 					state.designArgs,
@@ -728,7 +728,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 		// A non-negative count makes the task non-cancellable from here on.
 		case k_nGetAvailableDesignFilePathAndDesc_OnStartup: {
 			ServerConfig server = MobileTogetherSettings.getInstance().findServerByName(state.serverName);
-			long res = oApi.countAvailableDesignFiles(state.activity, server, state.canvasMetrics);
+			long res = oApi.getAvailableDesignFilePathAndDescriptionCount(state.activity, server, state.canvasMetrics);
 			if (res >= 0){   
 				setCancellable(false);
 			}
@@ -740,22 +740,22 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 		}
 		case k_nReturnLicense: {
 			ServerConfig server = MobileTogetherSettings.getInstance().findServerByName(state.serverName);
-			return boolResult(oApi.requestLicenseReturn(state.activity, server, state.canvasMetrics));
+			return boolResult(oApi.returnLicense(state.activity, server, state.canvasMetrics));
 		}
 		case k_nChangePassword: {
 			ServerConfig server = MobileTogetherSettings.getInstance().findServerByName(state.serverName);
-			return boolResult(oApi.changeServerPassword(server, state.oldPassword, state.newPassword));
+			return boolResult(oApi.changePassword(server, state.oldPassword, state.newPassword));
 		}
 		case k_nGetLoginProviders: {
 			ServerConfig server = MobileTogetherSettings.getInstance().findServerByName(state.serverName);
-			return intResult(oApi.countLoginProviders(true, server));
+			return intResult(oApi.getLoginProviderCount(true, server));
 		}
 		case k_nSubmitAndExitWorkflow:
 			return longResult(oApi.getSubmitAndExitWorkflow());
 		case k_nSaveAndExitWorkflow:
 			return longResult(oApi.getSaveAndExitWorkflow());
 		case k_nGetNextSubnavigationPageInstanceData: {
-			return toLongObjects(oApi.getNextSubpageInstanceData());
+			return longResult(oApi.getNextSubpageInstanceData());
 		}
 		case k_nSetOrientationChangeMainPage:
 		case k_nSetOrientationChangeSubPage:
@@ -1042,7 +1042,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 			MobileTogetherActivityBase activity = state.activity;
 			if (activity != null) {
 				MobileTogetherCoreAPI oApi = activity.GetApi();
-				bCancel = (oApi == null || oApi.isCancelAllowed()) && isCancellable();
+				bCancel = (oApi == null || oApi.isUserCancelAllowed()) && isCancellable();
 			}
 		}
 		if (bCancel){
@@ -1136,11 +1136,11 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 			} else {
 				// Error type 9 is the only one that clears the stored persistent XML. Other
 				// failures keep it.
-				if(oApi.getLastErrorType() == 9) {
+				if(oApi.getLastErrorId() == 9) {
 					// clear the cached persistent XML
 					ServerConfig server = state.findServer();
 					if(server != null) {
-						server.setPersistentXml(state.designPath, null);
+						server.setPersistentXmlChanged(state.designPath, null);
 					}
 				}
 				
@@ -1201,7 +1201,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 				if (oApi.isSubpageAsModalDialog() || isModal) {
 
 					final int width = isModal ? workingActivity.subActivityWidth : oApi.getSubpageAsModalDialogWidthOrHeight(true, true);
-					final int height = isModal ? workingActivity.activeTabIndex : oApi.getSubpageAsModalDialogWidthOrHeight(true, false);
+					final int height = isModal ? workingActivity.subActivityHeight : oApi.getSubpageAsModalDialogWidthOrHeight(true, false);
 					final int landscapeWidth = isModal ? workingActivity.subActivityLandscapeWidth : oApi.getSubpageAsModalDialogWidthOrHeight(false, true);
 					final int landscapeHeight = isModal ? workingActivity.subActivityLandscapeHeight : oApi.getSubpageAsModalDialogWidthOrHeight(false, false);
 					
@@ -1419,7 +1419,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 			case k_nGetNextSubnavigationPageInstanceData:
 				// A page request that was cancelled but left an error on the API still goes
 				// through the normal result path, so the error is processed instead of dropped.
-				if (state.activity.GetApi().hasLastError()) {
+				if (state.activity.GetApi().getLastErrorId() != MobileTogetherActivityBase.k_nErrorNoneAndContinue) {
 					onPostExecute(result);
 				}
 				break;

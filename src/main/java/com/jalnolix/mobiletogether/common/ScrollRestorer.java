@@ -24,11 +24,11 @@ class ScrollRestorer implements Runnable
     {
         int scrollY = (loadingView.scrollView != null) ? loadingView.scrollView.getScrollY() : 0;
         View parentView = (loadingView.scrollView != null) ? loadingView.scrollView.getChildAt(0) : null;
-        RowGroupView parentRowGroupView = null;
+        OnDemandTableLayout parentRowGroupView = null;
         int yInit = 0;
-        if (parentView instanceof RowGroupView)
+        if (parentView instanceof OnDemandTableLayout)
         {
-            parentRowGroupView = (RowGroupView)parentView;
+            parentRowGroupView = (OnDemandTableLayout)parentView;
             // This is the content height before loading. The difference afterwards gives the
             // height that was inserted.
             yInit = parentRowGroupView.contentHeight;
@@ -68,7 +68,7 @@ class ScrollRestorer implements Runnable
             }
         }
 
-        long[] loadPositions = activity.GetApi().getLoadPositions(loadingView.itemId);
+        long[] loadPositions = activity.GetApi().updateTableWithNextRowGroupChunk(loadingView.itemId);
         activity.loadItems(loadPositions);
 
         int additionalHeight = 0;

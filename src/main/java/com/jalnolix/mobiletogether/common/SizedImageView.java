@@ -11,6 +11,8 @@ class SizedImageView extends ImageView
 	int 	widthHint = 0,
 			heightHint = 0;
 	boolean fixedSize = 			false;
+	/** true until the image has been decoded and applied */
+	boolean needsImage = true;
 	
 	SizedImageView(Context context) {
 		super(context);

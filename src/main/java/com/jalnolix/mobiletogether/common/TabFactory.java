@@ -23,10 +23,10 @@ class TabFactory implements TabHost.TabContentFactory
 	{
 		MobileTogetherWorkingActivity activity = MobileTogetherWorkingActivity.getRunningActivity();
 		// Must come before getPageViewId so that the page id belongs to this tab.
-		activity.GetApi().setCurrentTab(tabIndex);
+		activity.GetApi().setFocusedPage(tabIndex);
 		activity.myInvalidateOptionsMenu();
 		
-		long pageViewId = activity.GetApi().getPageViewId();
+		long pageViewId = activity.GetApi().getCurrentPageInstanceData();
 		
 		ViewGroup result;
 		if (container != null)
@@ -40,7 +40,7 @@ class TabFactory implements TabHost.TabContentFactory
 		
 		if(activity.currentContentView() != null)						
 		{
-			long lastViewId = activity.GetApi().getLastViewId();
+			long lastViewId = activity.GetApi().loadFocusedInstanceDataInfo();
 			// 0 means there is no last view to activate.
 			if (lastViewId != 0)
 			{
@@ -48,7 +48,7 @@ class TabFactory implements TabHost.TabContentFactory
 				activity.layoutWhenReady();
 			}
 			
-			long[] savedScrollPositions = activity.GetApi().getSavedScrollPositions();
+			long[] savedScrollPositions = activity.GetApi().getCurrentPageTablesToScroll();
 			if (savedScrollPositions != null)
 			{
 				// pairs of view id and scroll-to-bottom flag
@@ -63,7 +63,7 @@ class TabFactory implements TabHost.TabContentFactory
 					activity.restoreScrollPositions();
 			}
 			
-			if (activity.GetApi().shouldHideSoftInput()) activity.hideSoftInputOnLayout();
+			if (activity.GetApi().getCurrentPageHideKeyboard()) activity.hideSoftInputOnLayout();
 		}
 		return result;
 	}

@@ -68,17 +68,17 @@ class VideoPlayerView extends VideoView {
 	 * size and hasMedia as they are.
 	 */
 	void loadState() {
-		String path = getActivity().GetApi().getItemProperty(itemId, "Video_sPath");
+		String path = getActivity().GetApi().getExternalInfoToSerialize(itemId, "Video_sPath");
 		videoPath = path;
 		if (path == null || path.length() <= 0)
 			return;
 
-		String playFrom = getActivity().GetApi().getItemProperty(itemId, "Video_nPlayFrom");
-		String playTo = getActivity().GetApi().getItemProperty(itemId, "Video_nPlayTo");
-		String isPlaying = getActivity().GetApi().getItemProperty(itemId, "Video_isPlaying");
-		String hasMedia = getActivity().GetApi().getItemProperty(itemId, "Video_hasMedia");
-		String width = getActivity().GetApi().getItemProperty(itemId, "Video_width");
-		String height = getActivity().GetApi().getItemProperty(itemId, "Video_height");
+		String playFrom = getActivity().GetApi().getExternalInfoToSerialize(itemId, "Video_nPlayFrom");
+		String playTo = getActivity().GetApi().getExternalInfoToSerialize(itemId, "Video_nPlayTo");
+		String isPlaying = getActivity().GetApi().getExternalInfoToSerialize(itemId, "Video_isPlaying");
+		String hasMedia = getActivity().GetApi().getExternalInfoToSerialize(itemId, "Video_hasMedia");
+		String width = getActivity().GetApi().getExternalInfoToSerialize(itemId, "Video_width");
+		String height = getActivity().GetApi().getExternalInfoToSerialize(itemId, "Video_height");
 		boolean wasPlaying = Boolean.valueOf(isPlaying);
 		this.hasMedia = Boolean.valueOf(hasMedia);
 		// Integer.valueOf throws NumberFormatException when a property is missing or not numeric;
@@ -96,13 +96,13 @@ class VideoPlayerView extends VideoView {
 		resumePending = true;
 		// A video still preparing counts as playing, so it plays again after a restore.
 		wasPlaying = isVideoPlaying() || loading;
-		getActivity().GetApi( ).setItemProperty( itemId, "Video_sPath", videoPath );
-		getActivity().GetApi().setItemProperty(itemId, "Video_nPlayFrom", String.valueOf(seekPosition));
-		getActivity().GetApi().setItemProperty(itemId, "Video_nPlayTo", String.valueOf(stopPosition));
-		getActivity().GetApi().setItemProperty(itemId, "Video_isPlaying", String.valueOf(wasPlaying));
-		getActivity().GetApi().setItemProperty(itemId, "Video_hasMedia", String.valueOf(hasMedia));
-		getActivity().GetApi().setItemProperty(itemId, "Video_width", String.valueOf(getWidth()));
-		getActivity().GetApi().setItemProperty(itemId, "Video_height", String.valueOf(getHeight()));
+		getActivity().GetApi( ).setExternalInfoToSerialize( itemId, "Video_sPath", videoPath );
+		getActivity().GetApi().setExternalInfoToSerialize(itemId, "Video_nPlayFrom", String.valueOf(seekPosition));
+		getActivity().GetApi().setExternalInfoToSerialize(itemId, "Video_nPlayTo", String.valueOf(stopPosition));
+		getActivity().GetApi().setExternalInfoToSerialize(itemId, "Video_isPlaying", String.valueOf(wasPlaying));
+		getActivity().GetApi().setExternalInfoToSerialize(itemId, "Video_hasMedia", String.valueOf(hasMedia));
+		getActivity().GetApi().setExternalInfoToSerialize(itemId, "Video_width", String.valueOf(getWidth()));
+		getActivity().GetApi().setExternalInfoToSerialize(itemId, "Video_height", String.valueOf(getHeight()));
 	}
 
 	boolean isVideoPlaying() {
@@ -222,7 +222,7 @@ class VideoPlayerView extends VideoView {
 				notify = false;
 			}
 			// Measuring switches to the video size once prepared, so layout must run again.
-			RowGroupView group = ((MobileTogetherWorkingActivity)getActivity()).getCurrentDesignControl(VideoPlayerView.this);
+			OnDemandTableLayout group = ((MobileTogetherWorkingActivity)getActivity()).getCurrentDesignControl(VideoPlayerView.this);
 			if (group != null)
 				group.remeasure();
 			else requestLayout();
@@ -375,11 +375,11 @@ class VideoPlayerView extends VideoView {
 		// set.
 		if (!paused) {
 			resetPlayback(); // implicit stopPlayback
-			videoPath = getActivity().GetApi().getVideoPath();
+			videoPath = getActivity().GetApi().getLastVideoUrl();
 			if (videoPath == null)
-				videoPath = getActivity().GetApi().getVideoFallbackPath();
-			seekPosition = getActivity().GetApi().getVideoPlayFrom();
-			stopPosition = getActivity().GetApi().getVideoPlayTo();
+				videoPath = getActivity().GetApi().getLastVideoCacheUrl();
+			seekPosition = getActivity().GetApi().getLastVideoPlayFrom();
+			stopPosition = getActivity().GetApi().getLastVideoPlayTo();
 		} else stopPlayback();
 		if (!resumePending || wasPlaying) {
 			startPlayback();			

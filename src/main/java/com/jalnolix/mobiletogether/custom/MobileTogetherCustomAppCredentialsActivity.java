@@ -84,7 +84,7 @@ public class MobileTogetherCustomAppCredentialsActivity extends MobileTogetherSe
 		// The spinner position indexes providers, so the spinner entries must be in the same order
 		// as that list.
 		int pos = Provider_Spinner.getSelectedItemPosition();
-		currentServer.setProvider(providers.get(pos));
+		currentServer.setLoginProvider(providers.get(pos));
 
 		return currentServer;
 	}
