@@ -1,0 +1,1018 @@
+package com.jalnolix.mobiletogether.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckedTextView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TabWidget;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for the phone: the start of the app. It runs MainActivity under Robolectric with the
+ * server stand-in (SurveyServer) up, starts the activities the app starts and hands back their
+ * results, prints each screen as text and takes commands from a script file or standard input:
+ *
+ *   show | tap T | type T text | select T item | check item | slide T n | button label
+ *   date yyyy-mm-dd | time hh:mm | back | menu label | rotate | wait seconds
+ *   home | open | kill | restart | shortcut server path | screenshot file.png | server stop|start | quit
+ *
+ * T is a number shown in brackets on the screen, or a text on it. Intents for other apps are
+ * printed; see answer() for the results the phone gives them.
+ */
+public class Phone
+{
+	public static void main(String[] args)
+	{
+		if (args.length > 0)
+			System.setProperty("phone.script", args[0]);
+		Result result = JUnitCore.runClasses(Run.class);
+		for (Failure failure : result.getFailures())
+			System.err.println(failure.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/** the phone's run under Robolectric */
+	@RunWith(RobolectricTestRunner.class)
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public static class Run
+	{
+		@Test
+		public void run() throws Exception
+		{
+			String script = System.getProperty("phone.script");
+			Phone phone = new Phone(System.out);
+			phone.start();
+			try (BufferedReader in = new BufferedReader(script != null ? new FileReader(script) : new InputStreamReader(System.in)))
+			{
+				phone.run(in);
+			}
+			finally
+			{
+				phone.stop();
+			}
+		}
+	}
+
+	/** an activity on the phone's stack */
+	static class Screen
+	{
+		ActivityController<? extends Activity> controller;
+		Intent intent;
+		int requestCode = -1;
+		Screen caller;
+		boolean stopped;
+
+		Activity activity()
+		{
+			return controller.get();
+		}
+	}
+
+	final PrintStream out;
+	SurveyServer server;
+	final File storeDirectory;
+	private final ExecutorService m_oBackground = Executors.newSingleThreadExecutor();
+	private final AtomicInteger m_nRunning = new AtomicInteger();
+	final List<Screen> stack = new ArrayList<Screen>();
+	/** what the last screen showed: the views and cells a command can name */
+	final List<Object> targets = new ArrayList<Object>();
+	final List<String> labels = new ArrayList<String>();
+	/** intents for other apps, as printed */
+	final List<Intent> otherApps = new ArrayList<Intent>();
+	private int m_nToasts = 0;
+	private String m_sLastScreen = "";
+
+	public Phone(PrintStream out)
+	{
+		this.out = out;
+		storeDirectory = new File(System.getProperty("surveymaker.store", "target/server-store"));
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	// starting and stopping
+
+	private static boolean s_bHttpInstalled = false;
+
+	/** the phone's HTTP stack is Android's: HttpURLConnection by OkHttp */
+	@SuppressWarnings("deprecation")
+	static synchronized void installHttp()
+	{
+		if (!s_bHttpInstalled)
+			java.net.URL.setURLStreamHandlerFactory(new okhttp3.OkUrlFactory(new okhttp3.OkHttpClient()));
+		s_bHttpInstalled = true;
+	}
+
+	/** starts the server stand-in and the app from the launcher */
+	public void start() throws Exception
+	{
+		installHttp();
+		server = SurveyServer.start(new File("stubs/server"), storeDirectory);
+		System.setProperty("surveymaker.server", server.url());
+		freshProcess();
+		ShadowPausedAsyncTask.overrideExecutor(command -> {
+			m_nRunning.incrementAndGet();
+			m_oBackground.execute(() -> {
+				try
+				{
+					command.run();
+				}
+				finally
+				{
+					m_nRunning.decrementAndGet();
+				}
+			});
+		});
+		launch();
+	}
+
+	/** a tap on the app's icon */
+	public void launch()
+	{
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setClassName(RuntimeEnvironment.getApplication(), "com.jalnolix.surveymaker.MainActivity");
+		startScreen(intent, -1, null);
+		settle();
+		print();
+	}
+
+	public void stop()
+	{
+		for (int i = stack.size() - 1; i >= 0; --i)
+			close(stack.get(i));
+		stack.clear();
+		if (server != null)
+			server.stop();
+		m_oBackground.shutdownNow();
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	// activities
+
+	Screen top()
+	{
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
+	public Activity activity()
+	{
+		return top() != null ? top().activity() : null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startScreen(Intent intent, int requestCode, Screen caller)
+	{
+		Class<? extends Activity> type;
+		try
+		{
+			type = (Class<? extends Activity>)Class.forName(intent.getComponent().getClassName());
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+		{
+			for (int i = stack.size() - 1; i >= 0; --i)
+				close(stack.get(i));
+			stack.clear();
+			caller = null;
+		}
+		Screen previous = top();
+		if (previous != null && (previous.stopped || previous.activity().isFinishing()))
+			previous = null;
+		if (previous != null)
+			previous.controller.pause();
+		Screen screen = new Screen();
+		screen.intent = intent;
+		screen.requestCode = requestCode;
+		screen.caller = caller;
+		screen.controller = Robolectric.buildActivity(type, intent).setup();
+		stack.add(screen);
+		if (previous != null && !previous.activity().isFinishing())
+		{
+			previous.controller.saveInstanceState(new Bundle()).stop();
+			previous.stopped = true;
+		}
+	}
+
+	private void close(Screen screen)
+	{
+		try
+		{
+			Activity activity = screen.activity();
+			if (!activity.isDestroyed())
+			{
+				if (!screen.stopped)
+					screen.controller.pause().stop();
+				screen.controller.destroy();
+			}
+		}
+		catch (RuntimeException e)
+		{
+			out.println("!! " + e);
+		}
+	}
+
+	/** lets the app run until it waits for the user again */
+	public void settle()
+	{
+		for (int round = 0; round < 2000; ++round)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = startedActivities() | finishedActivities();
+			if (m_nRunning.get() > 0)
+			{
+				sleep(5);
+				continue;
+			}
+			if (changed)
+				continue;
+			// short delays pass, like the delayed progress dialog
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			if (m_nRunning.get() == 0 && !startedActivities() && !finishedActivities())
+				return;
+		}
+	}
+
+	private static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private boolean startedActivities()
+	{
+		boolean changed = false;
+		while (true)
+		{
+			Activity activity = activity();
+			ShadowActivity.IntentForResult started = activity != null ? shadowOf(activity).getNextStartedActivityForResult() : null;
+			Intent intent;
+			int requestCode;
+			if (started != null)
+			{
+				intent = started.intent;
+				requestCode = started.requestCode;
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			else
+			{
+				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				requestCode = -1;
+			}
+			if (intent == null)
+				return changed;
+			changed = true;
+			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+				startScreen(intent, requestCode, top());
+			else
+				otherApp(intent, requestCode);
+		}
+	}
+
+	private boolean finishedActivities()
+	{
+		boolean changed = false;
+		for (int i = stack.size() - 1; i >= 0; --i)
+		{
+			Screen screen = stack.get(i);
+			if (!screen.activity().isFinishing())
+				continue;
+			changed = true;
+			boolean wasTop = i == stack.size() - 1;
+			stack.remove(i);
+			close(screen);
+			Screen below = top();
+			if (screen.requestCode >= 0 && screen.caller != null && stack.contains(screen.caller))
+			{
+				ShadowActivity finished = shadowOf(screen.activity());
+				shadowOf(screen.caller.activity()).callOnActivityResult(screen.requestCode, finished.getResultCode(), finished.getResultIntent());
+			}
+			if (wasTop && below != null && !below.activity().isFinishing())
+			{
+				if (below.stopped)
+					below.controller.restart();
+				below.stopped = false;
+				below.controller.resume();
+			}
+		}
+		return changed;
+	}
+
+	/**
+	 * An intent for another app: printed, and for a result the phone answers as a user would:
+	 * a photo or a picked image, a recorded video, a scanned code, or nothing for the rest.
+	 */
+	private void otherApp(Intent intent, int requestCode)
+	{
+		otherApps.add(intent);
+		out.println(">> other app: " + describeIntent(intent));
+		if (requestCode < 0 || top() == null)
+			return;
+		Intent data = answer(intent);
+		shadowOf(top().activity()).callOnActivityResult(requestCode, data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+	}
+
+	/** the results the phone gives other apps' activities; none by default */
+	protected Intent answer(Intent intent)
+	{
+		return null;
+	}
+
+	static String describeIntent(Intent intent)
+	{
+		StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+		if (intent.getData() != null)
+			text.append(' ').append(intent.getData());
+		if (intent.getType() != null)
+			text.append(" type=").append(intent.getType());
+		Bundle extras = intent.getExtras();
+		if (extras != null)
+			for (String key : new java.util.TreeSet<String>(extras.keySet()))
+			{
+				Object value = extras.get(key);
+				if (value instanceof Intent)
+					value = "[" + describeIntent((Intent)value) + "]";
+				else if (value instanceof Object[])
+					value = java.util.Arrays.toString((Object[])value);
+				text.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(value);
+			}
+		return text.toString();
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	// the screen as text
+
+	public void print()
+	{
+		String screen = screen();
+		out.print(screen);
+		out.flush();
+	}
+
+	/** the screen: activity title, views, table cells, the menu, a dialog and new toasts */
+	public String screen()
+	{
+		targets.clear();
+		labels.clear();
+		StringBuilder text = new StringBuilder();
+		Activity activity = activity();
+		if (activity == null)
+			return "== (no app on screen)\n";
+		text.append("== ").append(activity.getClass().getSimpleName());
+		if (activity.getTitle() != null)
+			text.append(" \"").append(activity.getTitle()).append('"');
+		text.append(" ==\n");
+		View content = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+		if (content != null)
+			describe(activity, content, text, 1);
+		List<String> menu = menuItems(activity);
+		if (!menu.isEmpty())
+			text.append("  menu: ").append(String.join(" | ", menu)).append('\n');
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			describeDialog(activity, dialog, text);
+		if (ShadowToast.shownToastCount() > m_nToasts)
+		{
+			m_nToasts = ShadowToast.shownToastCount();
+			text.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		m_sLastScreen = text.toString();
+		return m_sLastScreen;
+	}
+
+	private String target(Object view, String label)
+	{
+		targets.add(view);
+		labels.add(label);
+		return "[" + targets.size() + "] ";
+	}
+
+	private static String id(Activity activity, View view)
+	{
+		if (activity instanceof MobileTogetherWorkingActivity)
+		{
+			Long id = ((MobileTogetherWorkingActivity)activity).viewIds.getViewId(view);
+			if (id != null)
+				return " #" + id;
+		}
+		if (view.getId() != View.NO_ID)
+		{
+			try
+			{
+				return " @" + view.getResources().getResourceEntryName(view.getId());
+			}
+			catch (RuntimeException e)
+			{
+				return "";
+			}
+		}
+		return "";
+	}
+
+	private void describe(Activity activity, View view, StringBuilder text, int depth)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		String indent = "  ".repeat(depth);
+		String state = view.isEnabled() ? "" : " (disabled)";
+		if (view instanceof OnDemandTableLayout)
+		{
+			OnDemandTableLayout table = (OnDemandTableLayout)view;
+			text.append(indent).append("Table").append(id(activity, view)).append('\n');
+			List<ControlDesignData> cells = new ArrayList<ControlDesignData>();
+			for (int i = 0; i < table.cells.size(); ++i)
+				if (table.cells.valueAt(i).visible)
+					cells.add(table.cells.valueAt(i));
+			cells.sort((a, b) -> a.boundsRect.top != b.boundsRect.top ? Integer.compare(a.boundsRect.top, b.boundsRect.top) : Integer.compare(a.boundsRect.left, b.boundsRect.left));
+			for (ControlDesignData cell : cells)
+			{
+				long key = table.cells.keyAt(table.cells.indexOfValue(cell));
+				text.append(indent).append("  ").append(target(new Object[] { table, cell }, cell.text)).append("Cell \"").append(cell.text).append("\" #").append(key).append('\n');
+			}
+		}
+		else if (view instanceof EditText)
+		{
+			EditText edit = (EditText)view;
+			text.append(indent).append(target(view, String.valueOf(edit.getHint()))).append("Edit").append(id(activity, view)).append(" \"").append(edit.getText()).append('"');
+			if (edit.getHint() != null && edit.getHint().length() > 0)
+				text.append(" hint=\"").append(edit.getHint()).append('"');
+			text.append(state).append('\n');
+		}
+		else if (view instanceof CompoundButton)
+		{
+			CompoundButton button = (CompoundButton)view;
+			text.append(indent).append(target(view, button.getText().toString())).append(view.getClass().getSimpleName()).append(id(activity, view))
+					.append(button.isChecked() ? " [x] \"" : " [ ] \"").append(button.getText()).append('"').append(state).append('\n');
+		}
+		else if (view instanceof CheckedTextView)
+		{
+			CheckedTextView choice = (CheckedTextView)view;
+			text.append(indent).append(target(view, choice.getText().toString())).append(view instanceof ChoiceItemView && !((ChoiceItemView)view).multiple ? "Radio" : "Check")
+					.append(id(activity, view)).append(choice.isChecked() ? " [x] \"" : " [ ] \"").append(choice.getText()).append('"').append(state).append('\n');
+		}
+		else if (view instanceof Button)
+		{
+			Button button = (Button)view;
+			text.append(indent).append(target(view, button.getText().toString())).append(view instanceof PlusMinusButton ? "RowButton" : "Button")
+					.append(id(activity, view)).append(" \"").append(button.getText()).append('"').append(state).append('\n');
+		}
+		else if (view instanceof Spinner)
+		{
+			Spinner spinner = (Spinner)view;
+			Object selected = spinner.getSelectedItem();
+			StringBuilder items = new StringBuilder();
+			for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); ++i)
+				items.append(i > 0 ? "; " : "").append(spinner.getAdapter().getItem(i));
+			text.append(indent).append(target(view, String.valueOf(selected))).append("Combo").append(id(activity, view)).append(" \"").append(selected)
+					.append("\" of (").append(items).append(')').append(state).append('\n');
+		}
+		else if (view instanceof SeekBar)
+		{
+			SeekBar slider = (SeekBar)view;
+			text.append(indent).append(target(view, "slider")).append("Slider").append(id(activity, view)).append(' ').append(slider.getProgress()).append('/').append(slider.getMax()).append(state).append('\n');
+		}
+		else if (view instanceof ImageView)
+		{
+			ImageView image = (ImageView)view;
+			String size = image.getDrawable() != null ? image.getDrawable().getIntrinsicWidth() + "x" + image.getDrawable().getIntrinsicHeight() : "empty";
+			text.append(indent).append(target(view, String.valueOf(image.getContentDescription()))).append("Image").append(id(activity, view)).append(' ').append(size)
+					.append(image.getContentDescription() != null ? " \"" + image.getContentDescription() + "\"" : "").append('\n');
+		}
+		else if (view instanceof MyRichTextView)
+		{
+			String html = ((MyRichTextView)view).m_CallBack.m_sContent;
+			text.append(indent).append(target(view, "richtext")).append("RichText").append(id(activity, view)).append(" \"")
+					.append(html != null ? html.replaceAll("<[^>]*>", "").trim() : "").append("\"\n");
+		}
+		else if (view instanceof VideoView)
+		{
+			VideoPlayerView video = view instanceof VideoPlayerView ? (VideoPlayerView)view : null;
+			text.append(indent).append(target(view, "video")).append("Video").append(id(activity, view))
+					.append(video != null && video.videoPath != null ? " " + video.videoPath : "").append(video != null && video.isVideoPlaying() ? " playing" : "").append('\n');
+		}
+		else if (view instanceof TextView)
+		{
+			TextView label = (TextView)view;
+			text.append(indent).append(target(view, label.getText().toString())).append(view instanceof LoadingTextView ? "Loading" : "Text").append(id(activity, view))
+					.append(" \"").append(label.getText()).append('"').append(state).append('\n');
+		}
+		else if (view instanceof DividerView)
+			text.append(indent).append("Line ———").append(id(activity, view)).append('\n');
+		else if (view instanceof VerticalLineView)
+			text.append(indent).append("Line |").append(id(activity, view)).append('\n');
+		if (view instanceof TabWidget)
+		{
+			TabWidget tabs = (TabWidget)view;
+			for (int i = 0; i < tabs.getTabCount(); ++i)
+			{
+				View tab = tabs.getChildTabViewAt(i);
+				TextView title = tab.findViewById(android.R.id.title);
+				String name = title != null ? title.getText().toString() : "tab " + i;
+				text.append(indent).append(target(tab, name)).append("Tab \"").append(name).append('"').append(tab.isSelected() ? " (selected)" : "").append('\n');
+			}
+			return;
+		}
+		if (view instanceof ViewGroup && !(view instanceof Spinner) && !(view instanceof WebView) && !(view instanceof VideoView))
+		{
+			ViewGroup group = (ViewGroup)view;
+			for (int i = 0; i < group.getChildCount(); ++i)
+				describe(activity, group.getChildAt(i), text, view instanceof OnDemandTableLayout ? depth + 1 : depth);
+		}
+	}
+
+	private void describeDialog(Activity activity, Dialog dialog, StringBuilder text)
+	{
+		if (dialog instanceof ProgressDialog)
+		{
+			text.append("  -- progress \"").append(ReflectionHelpers.getField(dialog, "mMessage") != null ? ReflectionHelpers.getField(dialog, "mMessage") : "").append("\"\n");
+			return;
+		}
+		text.append("  -- dialog");
+		if (dialog instanceof AlertDialog)
+		{
+			CharSequence title = shadowOf((AlertDialog)dialog).getTitle();
+			CharSequence message = shadowOf((AlertDialog)dialog).getMessage();
+			if (title != null && title.length() > 0)
+				text.append(" \"").append(title).append('"');
+			text.append('\n');
+			if (message != null && message.length() > 0)
+				text.append("     ").append(message.toString().replace("\n", "\n     ")).append('\n');
+			if (dialog instanceof DatePickerDialog)
+			{
+				android.widget.DatePicker picker = ((DatePickerDialog)dialog).getDatePicker();
+				text.append(String.format(Locale.ROOT, "     date %04d-%02d-%02d%n", picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth()));
+			}
+			else if (dialog instanceof TimePickerDialog)
+				text.append("     time\n");
+			else
+			{
+				ListView list = ((AlertDialog)dialog).getListView();
+				View custom = shadowOf((AlertDialog)dialog).getView();
+				if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getVisibility() == View.VISIBLE && list.getParent() != null)
+					describeList(list, text);
+				if (custom instanceof ListView)
+					describeList((ListView)custom, text);
+				else if (custom != null)
+					describe(activity, custom, text, 3);
+			}
+			for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL })
+			{
+				Button button = ((AlertDialog)dialog).getButton(which);
+				if (button != null && button.getVisibility() == View.VISIBLE && button.getText().length() > 0)
+					text.append("     ").append(target(button, button.getText().toString())).append("(").append(button.getText()).append(")\n");
+			}
+		}
+		else
+			text.append('\n');
+	}
+
+	private void describeList(ListView list, StringBuilder text)
+	{
+		for (int i = 0; i < list.getAdapter().getCount(); ++i)
+		{
+			Object item = list.getAdapter().getItem(i);
+			boolean checked = list.isItemChecked(i);
+			if (list.getAdapter() instanceof MultiSelectAdapter && ((MultiSelectAdapter)list.getAdapter()).checkedItems != null)
+				checked = ((MultiSelectAdapter)list.getAdapter()).checkedItems[i];
+			text.append("     ").append(target(new Object[] { list, i }, String.valueOf(item))).append(checked ? "[x] " : "[ ] ").append(item).append('\n');
+		}
+	}
+
+	private List<String> menuItems(Activity activity)
+	{
+		List<String> titles = new ArrayList<String>();
+		RoboMenu menu = new RoboMenu(activity);
+		if (activity.onCreateOptionsMenu(menu))
+			for (int i = 0; i < menu.size(); ++i)
+				if (menu.getItem(i).getTitle() != null && menu.getItem(i).getTitle().length() > 0)
+					titles.add(menu.getItem(i).getTitle() + (menu.getItem(i).isEnabled() ? "" : " (disabled)"));
+		return titles;
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	// commands
+
+	/** runs the commands of the reader until quit or its end */
+	public void run(BufferedReader in) throws Exception
+	{
+		String line;
+		while ((line = in.readLine()) != null)
+		{
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#"))
+				continue;
+			out.println("> " + line);
+			if (line.equals("quit"))
+				return;
+			try
+			{
+				command(line);
+			}
+			catch (RuntimeException e)
+			{
+				out.println("!! " + e.getMessage());
+			}
+			settle();
+			print();
+		}
+	}
+
+	/** one command, as typed */
+	public void command(String line) throws Exception
+	{
+		String[] words = line.split("\\s+", 2);
+		String rest = words.length > 1 ? words[1] : "";
+		switch (words[0])
+		{
+			case "show":
+				break;
+			case "tap":
+				tap(find(rest));
+				break;
+			case "type":
+			{
+				int split = splitTarget(rest);
+				type(find(rest.substring(0, split), EditText.class), rest.substring(split).trim());
+				break;
+			}
+			case "select":
+			{
+				int split = splitTarget(rest);
+				select(find(rest.substring(0, split), Spinner.class), rest.substring(split).trim());
+				break;
+			}
+			case "check":
+				tap(find(rest));
+				break;
+			case "slide":
+			{
+				int split = splitTarget(rest);
+				slide(find(rest.substring(0, split), SeekBar.class), Integer.parseInt(rest.substring(split).trim()));
+				break;
+			}
+			case "button":
+				tap(find(rest));
+				break;
+			case "date":
+			{
+				String[] parts = rest.split("-");
+				DatePickerDialog dialog = (DatePickerDialog)ShadowDialog.getLatestDialog();
+				dialog.updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				break;
+			}
+			case "time":
+			{
+				String[] parts = rest.split(":");
+				TimePickerDialog dialog = (TimePickerDialog)ShadowDialog.getLatestDialog();
+				dialog.updateTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				break;
+			}
+			case "back":
+				back();
+				break;
+			case "menu":
+				menu(rest);
+				break;
+			case "rotate":
+				rotate();
+				break;
+			case "wait":
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long)(Double.parseDouble(rest) * 1000)));
+				break;
+			case "screenshot":
+				screenshot(new File(rest));
+				out.println("screenshot " + new File(rest).getAbsolutePath());
+				break;
+			case "restart":
+				restart();
+				break;
+			case "kill":
+				kill();
+				break;
+			case "home":
+				home();
+				break;
+			case "open":
+				open();
+				break;
+			case "shortcut":
+			{
+				String[] parts = rest.split("\\s+", 2);
+				Intent intent = new Intent(Intent.ACTION_MAIN);
+				intent.setClassName(RuntimeEnvironment.getApplication(), "com.jalnolix.surveymaker.MainActivity");
+				intent.putExtra(MobileTogetherActivityBase.SHORTCUT_SERVER, parts[0]);
+				intent.putExtra(MobileTogetherActivityBase.SHORTCUT_PATH, parts[1]);
+				startScreen(intent, -1, null);
+				break;
+			}
+			case "server":
+				if (rest.equals("stop"))
+					server.stop();
+				else
+				{
+					server = SurveyServer.start(new File("stubs/server"), storeDirectory);
+					System.setProperty("surveymaker.server", server.url());
+				}
+				break;
+			default:
+				throw new IllegalArgumentException("unknown command " + words[0]);
+		}
+	}
+
+	/** where the target ends in "T text": after a [n] or a quoted text, else after the first word */
+	private static int splitTarget(String rest)
+	{
+		if (rest.startsWith("\""))
+			return rest.indexOf('"', 1) + 1;
+		int space = rest.indexOf(' ');
+		return space < 0 ? rest.length() : space;
+	}
+
+	public Object find(String name)
+	{
+		return find(name, Object.class);
+	}
+
+	/** a target of the screen of the given kind, by its number or its text */
+	public Object find(String name, Class<?> kind)
+	{
+		name = name.trim();
+		if (name.startsWith("\"") && name.endsWith("\"") && name.length() > 1)
+			name = name.substring(1, name.length() - 1);
+		screen();
+		String number = name.replace("[", "").replace("]", "");
+		if (number.matches("[0-9]+"))
+		{
+			int index = Integer.parseInt(number) - 1;
+			if (index >= 0 && index < targets.size())
+				return targets.get(index);
+		}
+		for (int i = 0; i < labels.size(); ++i)
+			if (labels.get(i).equalsIgnoreCase(name) && kind.isInstance(targets.get(i)))
+				return targets.get(i);
+		for (int i = 0; i < labels.size(); ++i)
+			if (labels.get(i).toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT)) && kind.isInstance(targets.get(i)))
+				return targets.get(i);
+		throw new IllegalArgumentException("nothing called " + name + " on the screen");
+	}
+
+	public void tap(Object target)
+	{
+		if (target instanceof Object[])
+		{
+			Object[] pair = (Object[])target;
+			if (pair[0] instanceof OnDemandTableLayout)
+			{
+				OnDemandTableLayout table = (OnDemandTableLayout)pair[0];
+				ControlDesignData cell = (ControlDesignData)pair[1];
+				table.touchX = cell.boundsRect.centerX();
+				table.touchY = cell.boundsRect.centerY();
+				table.performClick();
+			}
+			else
+			{
+				ListView list = (ListView)pair[0];
+				int position = (Integer)pair[1];
+				View item = list.getAdapter().getView(position, null, list);
+				if (item instanceof CheckedTextView || item instanceof CompoundButton)
+				{
+					// a multiple choice list: the adapter's check box changes
+					if (list.getAdapter() instanceof MultiSelectAdapter && ((MultiSelectAdapter)list.getAdapter()).checkedItems != null)
+					{
+						boolean[] checked = ((MultiSelectAdapter)list.getAdapter()).checkedItems;
+						checked[position] = !checked[position];
+						((MultiSelectAdapter)list.getAdapter()).notifyDataSetChanged();
+						return;
+					}
+				}
+				list.performItemClick(item, position, list.getAdapter().getItemId(position));
+			}
+			return;
+		}
+		((View)target).performClick();
+	}
+
+	public void type(Object target, String text)
+	{
+		EditText edit = (EditText)target;
+		edit.requestFocus();
+		edit.setText(text);
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		edit.clearFocus();
+	}
+
+	public void select(Object target, String item)
+	{
+		Spinner spinner = (Spinner)target;
+		for (int i = 0; i < spinner.getAdapter().getCount(); ++i)
+			if (String.valueOf(spinner.getAdapter().getItem(i)).equals(item))
+			{
+				spinner.setSelection(i);
+				AdapterView.OnItemSelectedListener listener = spinner.getOnItemSelectedListener();
+				if (listener != null)
+					listener.onItemSelected(spinner, spinner.getSelectedView(), i, spinner.getAdapter().getItemId(i));
+				return;
+			}
+		throw new IllegalArgumentException("no item " + item);
+	}
+
+	public void slide(Object target, int value)
+	{
+		SeekBar slider = (SeekBar)target;
+		SeekBar.OnSeekBarChangeListener listener = ReflectionHelpers.getField(slider, "mOnSeekBarChangeListener");
+		listener.onStartTrackingTouch(slider);
+		slider.setProgress(value);
+		listener.onProgressChanged(slider, value, true);
+		listener.onStopTrackingTouch(slider);
+	}
+
+	/** the back key: it closes a dialog first */
+	public void back()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+		{
+			dialog.onBackPressed();
+			return;
+		}
+		activity().onBackPressed();
+	}
+
+	public void menu(String title)
+	{
+		Activity activity = activity();
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); ++i)
+		{
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(title))
+			{
+				activity.onOptionsItemSelected(item);
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no menu item " + title);
+	}
+
+	/** the phone turns: the activity on top is created anew for the other orientation */
+	public void rotate()
+	{
+		boolean landscape = activity().getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+		RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
+		top().controller.recreate();
+	}
+
+	/** the home key: the app goes to the background and keeps its state */
+	public void home()
+	{
+		Screen screen = top();
+		if (screen != null && !screen.stopped)
+		{
+			screen.controller.pause().saveInstanceState(new Bundle()).stop();
+			screen.stopped = true;
+		}
+	}
+
+	/** back from the home screen to the app */
+	public void open()
+	{
+		Screen screen = top();
+		if (screen != null && screen.stopped)
+		{
+			screen.controller.restart().resume();
+			screen.stopped = false;
+		}
+	}
+
+	/** the system ends the app's process; its data stays */
+	public void kill()
+	{
+		for (int i = stack.size() - 1; i >= 0; --i)
+			close(stack.get(i));
+		stack.clear();
+		freshProcess();
+	}
+
+	/** the app is ended and started again from the launcher */
+	public void restart()
+	{
+		kill();
+		launch();
+	}
+
+	/**
+	 * A new process: the app's static state and the engine start empty, as Robolectric keeps the
+	 * app's classes between runs.
+	 */
+	private static void freshProcess()
+	{
+		Engine.reset();
+		for (String field : new String[] { "s_m_oApplicationContext", "m_Task", "s_m_sSaveRunningSolutionDirectory", "s_m_sSolutionFilesDirectory",
+				"s_m_sTemporaryDirectory", "s_m_sTemporaryAttachmentDirectory", "s_m_WaitCursorDialog", "s_m_sInputParametersToStart",
+				"s_m_arrRGBValuesOfControls", "s_m_ThemeOfRGBValuesOfControls" })
+			ReflectionHelpers.setStaticField(MobileTogetherActivityBase.class, field, null);
+		ReflectionHelpers.setStaticField(MobileTogetherSettings.class, "instance", null);
+		ReflectionHelpers.setStaticField(MobileTogetherSettings.class, "cachedRgbValues", null);
+		ReflectionHelpers.setStaticField(WorkflowManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(MobileTogetherAppBase.class, "instance", null);
+		ReflectionHelpers.setStaticField(MobileTogetherSplashScreenActivity.class, "m_PendingTask", null);
+		ReflectionHelpers.setStaticField(MobileTogetherActivity.class, "s_m_oCreatedActivity", null);
+		ReflectionHelpers.setStaticField(MobileTogetherWorkingActivity.class, "s_m_oActiveInstance", null);
+		ReflectionHelpers.setStaticField(MobileTogetherWorkingActivity.class, "s_m_oAudioRecorder", null);
+		((List<?>)ReflectionHelpers.getStaticField(MobileTogetherWorkingActivity.class, "s_m_arrSubActivities")).clear();
+	}
+
+	/** a PNG of the screen, with the dialog on top */
+	public void screenshot(File file) throws Exception
+	{
+		View decor = activity().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		decor.draw(canvas);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null)
+		{
+			View dialogView = dialog.getWindow().getDecorView();
+			canvas.drawARGB(96, 0, 0, 0);
+			canvas.save();
+			canvas.translate((decor.getWidth() - dialogView.getWidth()) / 2f, (decor.getHeight() - dialogView.getHeight()) / 2f);
+			dialogView.draw(canvas);
+			canvas.restore();
+		}
+		file.getAbsoluteFile().getParentFile().mkdirs();
+		try (FileOutputStream png = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+	}
+}
