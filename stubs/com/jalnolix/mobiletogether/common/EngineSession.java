@@ -329,19 +329,21 @@ class EngineSession
 		return item;
 	}
 
-	/** builds the controls of the focused tab of the current page */
+	/** builds the controls of all tabs of the current page; the focused tab is the page the app shows */
 	void buildPage()
 	{
 		items.clear();
 		tables.clear();
 		List<Element> tabs = mainPages();
-		Element pageEl = tabs.get(Math.max(0, Math.min(tab, tabs.size() - 1)));
-		pageItem = item(pageEl, 0, k_nKindPage, null, values);
+		Element focused = tabs.get(Math.max(0, Math.min(tab, tabs.size() - 1)));
 		for (Element tabEl : tabs)
-			if (tabEl != pageEl)
-				item(tabEl, 0, k_nKindPage, null, values);
-		for (Element child : children(pageEl))
-			buildControl(child, pageItem, values, 0);
+		{
+			Item tabItem = item(tabEl, 0, k_nKindPage, null, values);
+			if (tabEl == focused)
+				pageItem = tabItem;
+			for (Element child : children(tabEl))
+				buildControl(child, tabItem, values, 0);
+		}
 	}
 
 	private void buildControl(Element el, Item parent, Map<String, String> scope, int instance)
@@ -456,8 +458,9 @@ class EngineSession
 			Element el = item.el;
 			boolean depends = name.equals(el.getAttribute("name")) || name.equals(el.getAttribute("value"))
 					|| el.getAttribute("visible-if").replace("!", "").equals(name) || el.getAttribute("enabled-if").replace("!", "").equals(name)
-					|| el.getAttribute("text").contains(ref) || el.getAttribute("items").contains(ref) || el.getAttribute("src").equals(name)
 					|| (children(el).isEmpty() && el.getTextContent().contains(ref));
+			for (int i = 0; i < el.getAttributes().getLength() && !depends; ++i)
+				depends = el.getAttributes().item(i).getNodeValue().contains(ref);
 			if (depends)
 				result.add(item.id);
 		}
@@ -796,8 +799,16 @@ class EngineSession
 		return result;
 	}
 
+	/** the last error is that of the last call: a value taken or an action started clears it */
+	void clearError()
+	{
+		lastErrorId = 0;
+		lastErrorString = "";
+	}
+
 	long[] run(List<Element> actions, Map<String, String> scope)
 	{
+		clearError();
 		List<Action> list = new ArrayList<Action>();
 		for (Element el : actions)
 			list.add(new Action(el, scope));

@@ -336,6 +336,7 @@ public class EngineShadow
 		try
 		{
 			session.load(response.text());
+			session.values.putAll(session.pushParameters);
 			session.readPersistentXml(persistentXml);
 			session.fetchFiles();
 		}
@@ -490,11 +491,11 @@ public class EngineShadow
 	protected boolean SetFocusedPage(long workflowKey, int nIndex)
 	{
 		EngineSession session = s(workflowKey);
-		if (session.tab != nIndex)
-		{
-			session.tab = nIndex;
-			session.buildPage();
-		}
+		session.tab = nIndex;
+		List<org.w3c.dom.Element> tabs = session.mainPages();
+		EngineSession.Item focused = session.items.get(session.idOf(tabs.get(Math.max(0, Math.min(nIndex, tabs.size() - 1))), 0));
+		if (focused != null)
+			session.pageItem = focused;
 		return true;
 	}
 
@@ -616,6 +617,11 @@ public class EngineShadow
 		StringBuilder html = new StringBuilder();
 		for (org.w3c.dom.Node node = item.el.getFirstChild(); node != null; node = node.getNextSibling())
 		{
+			if (node.getNodeType() != org.w3c.dom.Node.ELEMENT_NODE)
+			{
+				html.append(Engine.xmlEscape(node.getTextContent()));
+				continue;
+			}
 			try
 			{
 				java.io.StringWriter writer = new java.io.StringWriter();
@@ -878,6 +884,7 @@ public class EngineShadow
 			session.lastErrorString = session.lastSetValueError;
 			return new long[] { k_nResultError, 0, id };
 		}
+		session.clearError();
 		session.setValue(item.scope, name, value);
 		Set<Long> changed = session.dependents(name, id);
 		List<org.w3c.dom.Element> actions = session.actionsOf(item.el, "change");

@@ -6,6 +6,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -70,9 +72,10 @@ import static org.robolectric.Shadows.shadowOf;
  * server stand-in (SurveyServer) up, starts the activities the app starts and hands back their
  * results, prints each screen as text and takes commands from a script file or standard input:
  *
- *   show | tap T | type T text | select T item | check item | slide T n | button label
+ *   show | tap T | type T text | select T item | check item | slide T n | scroll T dy | button label
  *   date yyyy-mm-dd | time hh:mm | back | menu label | rotate | wait seconds
- *   home | open | kill | restart | shortcut server path | screenshot file.png | server stop|start | quit
+ *   home | open | kill | restart | shortcut server path | notification key=value... | screenshot file.png
+ *   server stop|start | quit
  *
  * T is a number shown in brackets on the screen, or a text on it. Intents for other apps are
  * printed; see answer() for the results the phone gives them.
@@ -286,11 +289,28 @@ public class Phone
 			}
 			if (changed)
 				continue;
-			// short delays pass, like the delayed progress dialog
+			// the display shows a frame, and short delays pass, like the delayed progress dialog
+			drawFrame();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 			if (m_nRunning.get() == 0 && !startedActivities() && !finishedActivities())
 				return;
 		}
+	}
+
+	private Bitmap m_oFrame = null;
+
+	/** draws the screen as the display would, which lets views react to being shown */
+	private void drawFrame()
+	{
+		Activity activity = activity();
+		if (activity == null)
+			return;
+		View decor = activity.getWindow().getDecorView();
+		if (decor.getWidth() <= 0 || decor.getHeight() <= 0)
+			return;
+		if (m_oFrame == null || m_oFrame.getWidth() != decor.getWidth() || m_oFrame.getHeight() != decor.getHeight())
+			m_oFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(m_oFrame));
 	}
 
 	private static void sleep(long ms)
@@ -335,6 +355,7 @@ public class Phone
 		}
 	}
 
+	/** finished activities go: their result reaches the caller, which comes back to the front */
 	private boolean finishedActivities()
 	{
 		boolean changed = false;
@@ -346,7 +367,12 @@ public class Phone
 			changed = true;
 			boolean wasTop = i == stack.size() - 1;
 			stack.remove(i);
-			close(screen);
+			if (!screen.stopped && !screen.activity().isDestroyed())
+			{
+				screen.controller.pause();
+				screen.stopped = true;
+				screen.controller.stop();
+			}
 			Screen below = top();
 			if (screen.requestCode >= 0 && screen.caller != null && stack.contains(screen.caller))
 			{
@@ -360,6 +386,7 @@ public class Phone
 				below.stopped = false;
 				below.controller.resume();
 			}
+			close(screen);
 		}
 		return changed;
 	}
@@ -435,8 +462,12 @@ public class Phone
 		if (!menu.isEmpty())
 			text.append("  menu: ").append(String.join(" | ", menu)).append('\n');
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing())
+		m_nDialogTargets = -1;
+		if (dialog != null && dialog.isShowing() && ownerOf(dialog) == activity)
+		{
+			m_nDialogTargets = targets.size(); // a dialog covers the screen: only its own targets answer
 			describeDialog(activity, dialog, text);
+		}
 		if (ShadowToast.shownToastCount() > m_nToasts)
 		{
 			m_nToasts = ShadowToast.shownToastCount();
@@ -586,6 +617,16 @@ public class Phone
 		}
 	}
 
+	private int m_nDialogTargets = -1;
+
+	private static Context ownerOf(Dialog dialog)
+	{
+		Context context = dialog.getContext();
+		while (!(context instanceof Activity) && context instanceof ContextWrapper)
+			context = ((ContextWrapper)context).getBaseContext();
+		return context;
+	}
+
 	private void describeDialog(Activity activity, Dialog dialog, StringBuilder text)
 	{
 		if (dialog instanceof ProgressDialog)
@@ -719,6 +760,18 @@ public class Phone
 			case "button":
 				tap(find(rest));
 				break;
+			case "scroll":
+			{
+				int split = splitTarget(rest);
+				Object target = find(rest.substring(0, split));
+				View view = target instanceof Object[] ? (View)((Object[])target)[0] : (View)target;
+				while (view != null && !(view instanceof android.widget.ScrollView) && !(view instanceof androidx.core.widget.NestedScrollView))
+					view = view.getParent() instanceof View ? (View)view.getParent() : null;
+				if (view == null)
+					throw new IllegalArgumentException("not in a scroll view");
+				view.scrollBy(0, Integer.parseInt(rest.substring(split).trim()));
+				break;
+			}
 			case "date":
 			{
 				String[] parts = rest.split("-");
@@ -773,6 +826,16 @@ public class Phone
 				startScreen(intent, -1, null);
 				break;
 			}
+			case "notification":
+			{
+				// a tapped notification: the message's data are the extras of MainActivity's intent
+				Intent intent = new Intent();
+				intent.setClassName(RuntimeEnvironment.getApplication(), "com.jalnolix.surveymaker.MainActivity");
+				for (String pair : rest.split("\\s+"))
+					intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+				startScreen(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), -1, null);
+				break;
+			}
 			case "server":
 				if (rest.equals("stop"))
 					server.stop();
@@ -812,16 +875,17 @@ public class Phone
 		if (number.matches("[0-9]+"))
 		{
 			int index = Integer.parseInt(number) - 1;
-			if (index >= 0 && index < targets.size())
+			if (index >= Math.max(0, m_nDialogTargets) && index < targets.size())
 				return targets.get(index);
 		}
-		for (int i = 0; i < labels.size(); ++i)
+		int first = Math.max(0, m_nDialogTargets);
+		for (int i = first; i < labels.size(); ++i)
 			if (labels.get(i).equalsIgnoreCase(name) && kind.isInstance(targets.get(i)))
 				return targets.get(i);
-		for (int i = 0; i < labels.size(); ++i)
+		for (int i = first; i < labels.size(); ++i)
 			if (labels.get(i).toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT)) && kind.isInstance(targets.get(i)))
 				return targets.get(i);
-		throw new IllegalArgumentException("nothing called " + name + " on the screen");
+		throw new IllegalArgumentException(m_nDialogTargets >= 0 ? "a dialog covers the screen: answer it first" : "nothing called " + name + " on the screen");
 	}
 
 	public void tap(Object target)

@@ -142,8 +142,10 @@ public class SurveyServer
 			return;
 		}
 		String type = name.endsWith(".xml") ? "text/xml" : name.endsWith(".png") ? "image/png" : "application/octet-stream";
-		if (name.endsWith(".xml"))
-			exchange.getResponseHeaders().add("Set-Cookie", "session=" + (++m_nSession) + "; Path=/");
+		// a session starts with the solution and is kept while the client sends its cookie back
+		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+		boolean session = cookie != null && cookie.startsWith("session=") && !name.endsWith(".xml");
+		exchange.getResponseHeaders().add("Set-Cookie", (session ? cookie : "session=" + (++m_nSession)) + "; Path=/");
 		send(exchange, 200, type, Files.readAllBytes(file.toPath()), true);
 	}
 

@@ -286,6 +286,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 
 	// registries of the page's views
 	final LongSparseArray<View> viewsById = new LongSparseArray<View>();
+	private final java.util.HashSet<Long> builtPages = new java.util.HashSet<Long>();
 	final ViewIdHelper viewIds = new ViewIdHelper();
 	final HashMap<View, ViewState> viewStates = new HashMap<View, ViewState>();
 	final ArrayList<WrappedView> nestedLayouts = new ArrayList<WrappedView>();
@@ -492,6 +493,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 		Workflow workflow = WorkflowManager.getInstance().getWorkflow(m_nWorkflowKey);
 		if (workflow == null)
 			WorkflowManager.getInstance().putWorkflow(m_nWorkflowKey, new Workflow(m_sServerName, ""));
+		else if (savedInstanceState != null || !intent.getBooleanExtra("StartNotResume", true))
+			activeTabIndex = workflow.getTopPage().getEnd(); // the tab shown when the screen turned or the solution was left
 
 		if (MobileTogetherAppBase.GetInstance() != null)
 			setTitle(MobileTogetherAppBase.GetInstance().GetResourceId_AppName());
@@ -731,6 +734,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 			removeDialog(id);
 			if (currentDialog == dialog)
 				currentDialog = null;
+			if (m_Task == null)
+				checkTimersAndActionsToContinue(); // the actions held back while the dialog showed
 		}
 	}
 
@@ -821,6 +826,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	 */
 	void showPage(long[] actions)
 	{
+		// the activity that shows a page is the one in front
+		s_m_oActiveInstance = this;
 		m_bUpdatingPage = true;
 		stopReloadTimer();
 		clearPage();
@@ -846,7 +853,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 				String title = api.getName(api.getCurrentPageInstanceData());
 				m_oTabHost.addTab(m_oTabHost.newTabSpec("tab" + i).setIndicator(title).setContent(new TabFactory(i, null)));
 			}
-			m_oTabHost.setCurrentTab(activeTab);
+						m_oTabHost.setCurrentTab(activeTab);
 			api.setFocusedPage(activeTab);
 			m_oTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener()
 			{
@@ -856,6 +863,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 					activeTabIndex = m_oTabHost.getCurrentTab();
 					GetApi().setFocusedPage(activeTabIndex);
 					m_nPageId = GetApi().getCurrentPageInstanceData();
+					setTitle(GetApi().getName(m_nPageId));
 				}
 			});
 			m_oRoot.addView(m_oTabHost, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -882,6 +890,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 		if (m_oRoot != null)
 			m_oRoot.removeAllViews();
 		viewsById.clear();
+		builtPages.clear();
 		viewIds.clear();
 		viewStates.clear();
 		nestedLayouts.clear();
@@ -912,6 +921,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	void addChildViews(long pageViewId, LinearLayout container, Object reserved)
 	{
 		container.removeAllViews();
+		builtPages.add(pageViewId);
 		MobileTogetherCoreAPI api = GetApi();
 		long[] children = api.getChildren(pageViewId);
 		if (children == null)
@@ -1721,6 +1731,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 					refreshCell(table, id);
 					continue;
 				}
+				if (m_oTabHost != null && !builtPages.contains(pageOf(id)))
+					continue; // on a tab not shown yet: it reads its values when it is built
 				showPage(null);
 				return;
 			}
@@ -1747,6 +1759,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 					table.remeasure();
 			}
 		}
+	}
+
+	private long pageOf(long id)
+	{
+		for (long parent = GetApi().getParent(id); parent != 0; parent = GetApi().getParent(id))
+			id = parent;
+		return id;
 	}
 
 	private OnDemandTableLayout findTableOfCell(long id)

@@ -25,9 +25,9 @@ public class SettingsTest extends PhoneTest
 	@Test
 	public void pausedSolutionResumesWhereItWasFromAShortcut() throws Exception
 	{
-		run("type \"Your name\" Alice", "tap Start", "home", "kill");
+		run("type \"Your name\" Alice", "tap Start", "tap \"Your day\"", "slide slider 4", "home", "kill");
 		String screen = run("shortcut Server /public/SurveyMaker");
-		assertShows(screen, "\"Questions\"", "\"Alice\"");
+		assertShows(screen, "Tab \"Your day\" (selected)", "Slider #62000 4/10");
 	}
 
 	@Test

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 1: the start from the launcher. */
+/** Job 1: the start from the launcher; job 8: the start from a notification's extras. */
 public class StartTest extends PhoneTest
 {
 	@Test
@@ -15,5 +15,13 @@ public class StartTest extends PhoneTest
 		assertEquals("server.example", settings().getString("Server_0_Address", null));
 		assertEquals("/public/SurveyMaker", settings().getString("Server_0_File_0_Path", null));
 		assertEquals(4, settings().getInt("LastStartedAppVersion", -1));
+	}
+
+	@Test
+	public void notificationStartHandsItsDataToTheSolution() throws Exception
+	{
+		phone.kill();
+		assertShows(run("notification mt_server=server.example mt_workflow=/public/SurveyMaker mt_body=Your_survey_is_waiting"),
+				"\"Welcome\"", "\"Your_survey_is_waiting\"");
 	}
 }

@@ -1,0 +1,31 @@
+package com.jalnolix.mobiletogether.common;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertFalse;
+
+/** Job 4: values and actions go to the engine, and the page and its message boxes follow. */
+public class ActionTest extends PhoneTest
+{
+	@Test
+	public void changedValuesReachTheEngineAndTheMessageBoxAnswersIt() throws Exception
+	{
+		run("type \"Your name\" Alice", "tap Start", "type \"Your age\" 33", "tap Female", "select Austria Japan", "check newsletter");
+		assertShows(phone.screen(), "[x] \"Female\"", "\"Japan\" of", "[x] \"Send me the newsletter\"");
+		String screen = run("tap \"Your day\"", "slide slider 0");
+		assertShows(screen, "-- dialog \"Really?\"", "That bad? We hope tomorrow is better.", "(OK)");
+		assertShows(run("button OK", "tap Send"), "-- dialog \"Send\"", "(Yes)", "(No)");
+		assertShows(run("button No"), "Tab \"Your day\" (selected)");
+		assertFalse(submissions().contains("name=Alice"));
+		run("tap Send", "button Yes");
+		assertShows(submissions(), "age=33", "gender=female", "country=Japan", "newsletter=true", "rating=0");
+	}
+
+	@Test
+	public void emptyAndInvalidValuesAreRefused() throws Exception
+	{
+		assertShows(run("tap Start"), "-- dialog \"Name missing\"", "Please enter your name first.");
+		assertShows(run("button OK", "type \"Your name\" Alice", "tap Start", "type \"Your age\" abc"), "-- dialog \"Error\"", "Please enter a number.");
+		assertShows(run("button OK", "type \"Your age\" 33", "tap \"Your day\"", "tap Details"), "MobileTogetherWorkingSubActivity \"Details\"");
+	}
+}
