@@ -886,7 +886,8 @@ public class EngineShadow
 		}
 		session.clearError();
 		session.setValue(item.scope, name, value);
-		Set<Long> changed = session.dependents(name, id);
+		// a value set through a dialog (date, time, multi-select) shows on its control too; a typed one is there already
+		Set<Long> changed = session.dependents(name, item.kind == k_nKindEdit ? id : 0);
 		List<org.w3c.dom.Element> actions = session.actionsOf(item.el, "change");
 		long[] result = actions.isEmpty() ? null : session.run(actions, item.scope);
 		if (result == null)

@@ -167,6 +167,7 @@ public class Phone
 	public void start() throws Exception
 	{
 		installHttp();
+		installApps();
 		server = SurveyServer.start(new File("stubs/server"), storeDirectory);
 		System.setProperty("surveymaker.server", server.url());
 		freshProcess();
@@ -184,6 +185,18 @@ public class Phone
 			});
 		});
 		launch();
+	}
+
+	/** the other apps of the phone, found by the intents they take: a browser */
+	private static void installApps()
+	{
+		android.content.ComponentName browser = new android.content.ComponentName("phone.browser", "phone.browser.Browser");
+		android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("http");
+		filter.addDataScheme("https");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
 	}
 
 	/** a tap on the app's icon */
@@ -920,6 +933,17 @@ public class Phone
 				list.performItemClick(item, position, list.getAdapter().getItemId(position));
 			}
 			return;
+		}
+		if (target instanceof TextView && ((TextView)target).getText() instanceof android.text.Spanned)
+		{
+			// a finger on a link of the text
+			CharSequence text = ((TextView)target).getText();
+			android.text.style.ClickableSpan[] links = ((android.text.Spanned)text).getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+			if (links.length > 0)
+			{
+				links[0].onClick((View)target);
+				return;
+			}
 		}
 		((View)target).performClick();
 	}
