@@ -799,6 +799,15 @@ class EngineSession
 		return result;
 	}
 
+	/** the server's address with the user's name and password, which the app sends as Basic authorization */
+	String base()
+	{
+		if (loginLabel == null || loginLabel.isEmpty())
+			return serverBase;
+		int host = serverBase.indexOf("://") + 3;
+		return serverBase.substring(0, host) + loginLabel + ":" + (password != null ? password : "") + "@" + serverBase.substring(host);
+	}
+
 	/** the last error is that of the last call: a value taken or an action started clears it */
 	void clearError()
 	{
@@ -1220,7 +1229,7 @@ class EngineSession
 			String src = el.getAttribute("src");
 			if (!src.isEmpty() && !files.containsKey(src))
 			{
-				Engine.Response response = Engine.http(key, serverBase + "/files/" + src, "GET", null, 20);
+				Engine.Response response = Engine.http(key, base() + "/files/" + src, "GET", null, 20);
 				if (response.ok())
 					files.put(src, response.body);
 			}

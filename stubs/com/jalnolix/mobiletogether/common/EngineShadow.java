@@ -311,7 +311,7 @@ public class EngineShadow
 	protected int GetFirstPageCount(long workflowKey, String persistentXml, String persistentSettings, String notResettableSettings, int timeoutSeconds)
 	{
 		EngineSession session = s(workflowKey);
-		String url = session.serverBase + "/solution" + session.designPath;
+		String url = session.base() + "/solution" + session.designPath;
 		Engine.Response response = Engine.http(workflowKey, url, "GET", null, timeoutSeconds);
 		if (response.status == 401 || response.status == 403)
 		{
@@ -319,6 +319,19 @@ public class EngineShadow
 			session.lastErrorId = response.status == 403 ? k_nErrorInsufficientRights : named ? k_nErrorUnauthorized : k_nErrorMustAuthenticate;
 			session.lastErrorString = response.status == 403 ? "The user " + (named ? session.loginLabel : "(anonymous)") + " may not run " + session.designPath + "."
 					: named ? "Wrong user name or password." : "Please log in.";
+			return 0;
+		}
+		if (response.status == 428)
+		{
+			session.lastErrorId = k_nErrorMustChangePassword;
+			session.lastErrorString = "The password of " + session.loginLabel + " must be changed.";
+			return 0;
+		}
+		if (response.status == 60)
+		{
+			// the app's HTTP layer refused the server's certificate
+			session.lastErrorId = k_nErrorBadCertificate;
+			session.lastErrorString = response.error;
 			return 0;
 		}
 		if (response.status == 404)
@@ -1303,8 +1316,14 @@ public class EngineShadow
 	protected int GetSubmitAndExitWorkflow(long workflowKey)
 	{
 		EngineSession session = s(workflowKey);
-		Engine.Response response = Engine.http(workflowKey, session.serverBase + "/submit" + session.designPath, "POST",
+		Engine.Response response = Engine.http(workflowKey, session.base() + "/submit" + session.designPath, "POST",
 				session.valuesText().getBytes(java.nio.charset.StandardCharsets.UTF_8), 20);
+		if (response.status == 410)
+		{
+			session.lastErrorId = k_nErrorClientExecutionNotPossible_ServerSessionExpired;
+			session.lastErrorString = "The session on the server has ended. Please start the solution again.";
+			return 0;
+		}
 		if (!response.ok())
 		{
 			session.lastErrorId = k_nErrorConnectToMTServer;

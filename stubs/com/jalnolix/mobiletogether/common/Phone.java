@@ -75,9 +75,14 @@ import static org.robolectric.Shadows.shadowOf;
  *   show | tap T | type T text | select T item | check item | slide T n | scroll T dy | button label
  *   date yyyy-mm-dd | time hh:mm | back | menu label | rotate | wait seconds
  *   home | open | kill | restart | shortcut server path | notification key=value... | screenshot file.png
- *   server stop|start | quit
+ *   server stop|start | server reserve|login|open|remove path | server expire | server expire-password user
+ *   server certificate self-signed|signed | corrupt file-name | quit
  *
- * T is a number shown in brackets on the screen, or a text on it. Intents for other apps are
+ * The server commands are its administrator's: reserve a solution for named users, ask for a log-in,
+ * open it again, take it off, end the sessions, make a user change the password, serve over HTTPS
+ * with a certificate no one signed. corrupt cuts each file of the app's data of that name in half.
+ *
+ * T is a number shown in brackets on the screen, a text on it, or an @id. Intents for other apps are
  * printed; see answer() for the results the phone gives them.
  */
 public class Phone
@@ -185,6 +190,59 @@ public class Phone
 			});
 		});
 		launch();
+	}
+
+	/** the storage fails: the first half of each file of that name in the app's data stays */
+	private void corrupt(File folder, String name) throws Exception
+	{
+		File[] files = folder.listFiles();
+		for (File file : files != null ? files : new File[0])
+			if (file.isDirectory())
+				corrupt(file, name);
+			else if (file.getName().equals(name))
+			{
+				byte[] content = java.nio.file.Files.readAllBytes(file.toPath());
+				java.nio.file.Files.write(file.toPath(), java.util.Arrays.copyOf(content, content.length / 2));
+				out.println("corrupted " + file);
+			}
+	}
+
+	/** what the server's administrator does; see the commands at the top */
+	private void server(String[] args) throws Exception
+	{
+		String arg = args.length > 1 ? args[1] : "";
+		switch (args[0])
+		{
+			case "stop":
+				server.stop();
+				break;
+			case "start":
+				server = SurveyServer.start(new File("stubs/server"), storeDirectory);
+				System.setProperty("surveymaker.server", server.url());
+				break;
+			case "reserve":
+			case "login":
+				server.access.put(arg, args[0].equals("reserve") ? "named" : "login");
+				break;
+			case "open":
+				server.access.remove(arg);
+				server.removed.remove(arg);
+				break;
+			case "remove":
+				server.removed.add(arg);
+				break;
+			case "expire":
+				server.expireSessions();
+				break;
+			case "expire-password":
+				server.mustChangePassword.add(arg);
+				break;
+			case "certificate":
+				System.setProperty("surveymaker.server", arg.equals("self-signed") ? server.selfSignedUrl() : server.url());
+				break;
+			default:
+				throw new IllegalArgumentException("unknown server command " + args[0]);
+		}
 	}
 
 	/** the other apps of the phone, found by the intents they take: a browser */
@@ -474,7 +532,7 @@ public class Phone
 		List<String> menu = menuItems(activity);
 		if (!menu.isEmpty())
 			text.append("  menu: ").append(String.join(" | ", menu)).append('\n');
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = shownDialog();
 		m_nDialogTargets = -1;
 		if (dialog != null && dialog.isShowing() && ownerOf(dialog) == activity)
 		{
@@ -632,6 +690,16 @@ public class Phone
 
 	private int m_nDialogTargets = -1;
 
+	/** the dialog on top: the last one shown that still shows */
+	static Dialog shownDialog()
+	{
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; --i)
+			if (shown.get(i).isShowing())
+				return shown.get(i);
+		return ShadowDialog.getLatestDialog();
+	}
+
 	private static Context ownerOf(Dialog dialog)
 	{
 		Context context = dialog.getContext();
@@ -788,7 +856,7 @@ public class Phone
 			case "date":
 			{
 				String[] parts = rest.split("-");
-				DatePickerDialog dialog = (DatePickerDialog)ShadowDialog.getLatestDialog();
+				DatePickerDialog dialog = (DatePickerDialog)shownDialog();
 				dialog.updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				break;
@@ -796,7 +864,7 @@ public class Phone
 			case "time":
 			{
 				String[] parts = rest.split(":");
-				TimePickerDialog dialog = (TimePickerDialog)ShadowDialog.getLatestDialog();
+				TimePickerDialog dialog = (TimePickerDialog)shownDialog();
 				dialog.updateTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				break;
@@ -850,13 +918,10 @@ public class Phone
 				break;
 			}
 			case "server":
-				if (rest.equals("stop"))
-					server.stop();
-				else
-				{
-					server = SurveyServer.start(new File("stubs/server"), storeDirectory);
-					System.setProperty("surveymaker.server", server.url());
-				}
+				server(rest.split("\\s+"));
+				break;
+			case "corrupt":
+				corrupt(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), rest);
 				break;
 			default:
 				throw new IllegalArgumentException("unknown command " + words[0]);
@@ -893,7 +958,8 @@ public class Phone
 		}
 		int first = Math.max(0, m_nDialogTargets);
 		for (int i = first; i < labels.size(); ++i)
-			if (labels.get(i).equalsIgnoreCase(name) && kind.isInstance(targets.get(i)))
+			if ((labels.get(i).equalsIgnoreCase(name) || targets.get(i) instanceof View && id(activity(), (View)targets.get(i)).equals(" @" + name.replace("@", "")))
+					&& kind.isInstance(targets.get(i)))
 				return targets.get(i);
 		for (int i = first; i < labels.size(); ++i)
 			if (labels.get(i).toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT)) && kind.isInstance(targets.get(i)))
@@ -985,7 +1051,7 @@ public class Phone
 	/** the back key: it closes a dialog first */
 	public void back()
 	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = shownDialog();
 		if (dialog != null && dialog.isShowing())
 		{
 			dialog.onBackPressed();
@@ -1087,7 +1153,7 @@ public class Phone
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
 		decor.draw(canvas);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = shownDialog();
 		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null)
 		{
 			View dialogView = dialog.getWindow().getDecorView();

@@ -2,6 +2,8 @@ package com.jalnolix.mobiletogether.common;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,8 +17,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -26,6 +32,10 @@ import java.util.zip.GZIPOutputStream;
  * submitted in submissions.txt of its store folder, lists the login providers of
  * stubs/server/providers.txt and keeps the solutions under /private/ for the named users of
  * stubs/server/users.txt (name:password:solution paths, comma-separated).
+ *
+ * Refusals: 401 no user or a wrong name or password for a solution that needs one, 403 a user
+ * (or the anonymous one) without the right, 404 a solution that is not there, 410 a submit in a
+ * session that has ended, 428 a user who must change the password first.
  */
 public class SurveyServer
 {
@@ -33,6 +43,13 @@ public class SurveyServer
 	private final File m_oRoot;
 	private final File m_oStore;
 	private int m_nSession = 0;
+	private final Set<String> m_arrSessions = Collections.synchronizedSet(new HashSet<String>());
+	/** how a solution is reserved: "named" (named users only) or "login" (log in first); others are open */
+	public final Map<String, String> access = new ConcurrentHashMap<String, String>();
+	/** solutions taken off the server */
+	public final Set<String> removed = Collections.synchronizedSet(new HashSet<String>());
+	/** users who must change their password before they run anything */
+	public final Set<String> mustChangePassword = Collections.synchronizedSet(new HashSet<String>());
 	/** one line per request: method, path, and what it carried */
 	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 
@@ -60,6 +77,39 @@ public class SurveyServer
 	public void stop()
 	{
 		m_oServer.stop(0);
+		if (m_oSecure != null)
+			m_oSecure.stop(0);
+		m_oSecure = null;
+	}
+
+	private HttpsServer m_oSecure;
+
+	/** the same server over HTTPS, with a certificate that no one signed: a phone refuses it */
+	public synchronized String selfSignedUrl() throws Exception
+	{
+		if (m_oSecure == null)
+		{
+			File keys = new File(m_oStore, "self-signed.p12");
+			char[] password = "changeit".toCharArray();
+			if (!keys.exists() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA",
+					"-dname", "CN=127.0.0.1", "-validity", "30", "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "changeit")
+					.inheritIO().start().waitFor() != 0)
+				throw new IOException("keytool made no key");
+			java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+			try (java.io.InputStream in = new java.io.FileInputStream(keys))
+			{
+				store.load(in, password);
+			}
+			javax.net.ssl.KeyManagerFactory managers = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+			managers.init(store, password);
+			javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+			context.init(managers.getKeyManagers(), null, null);
+			m_oSecure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			m_oSecure.setHttpsConfigurator(new HttpsConfigurator(context));
+			m_oSecure.createContext("/", this::handle);
+			m_oSecure.start();
+		}
+		return "https://127.0.0.1:" + m_oSecure.getAddress().getPort();
 	}
 
 	public File submissions()
@@ -103,22 +153,30 @@ public class SurveyServer
 	private void solution(HttpExchange exchange, String designPath) throws IOException
 	{
 		String name = designPath.substring(designPath.lastIndexOf('/') + 1);
-		if (!new File(m_oRoot, "files/" + name + ".xml").exists())
+		if (!new File(m_oRoot, "files/" + name + ".xml").exists() || removed.contains(designPath))
 		{
 			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), false);
 			return;
 		}
-		if (designPath.startsWith("/private/"))
+		String mode = access.containsKey(designPath) ? access.get(designPath) : designPath.startsWith("/private/") ? "login" : "open";
+		if (!mode.equals("open"))
 		{
 			String user = user(exchange);
-			if (user == null)
+			if (user == null && (mode.equals("login") || exchange.getRequestHeaders().getFirst("Authorization") != null))
 			{
+				// no user, or a wrong name or password
 				exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"SurveyMaker\"");
 				send(exchange, 401, "text/plain", "log in".getBytes(StandardCharsets.UTF_8), false);
 				return;
 			}
-			if (!allowed(user, designPath))
+			if (user != null && mustChangePassword.contains(user))
 			{
+				send(exchange, 428, "text/plain", "change your password".getBytes(StandardCharsets.UTF_8), false);
+				return;
+			}
+			if (user == null || !allowed(user, designPath))
+			{
+				// the anonymous user, or a user without the right
 				send(exchange, 403, "text/plain", "not for you".getBytes(StandardCharsets.UTF_8), false);
 				return;
 			}
@@ -145,12 +203,25 @@ public class SurveyServer
 		// a session starts with the solution and is kept while the client sends its cookie back
 		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
 		boolean session = cookie != null && cookie.startsWith("session=") && !name.endsWith(".xml");
-		exchange.getResponseHeaders().add("Set-Cookie", (session ? cookie : "session=" + (++m_nSession)) + "; Path=/");
+		if (!session)
+			m_arrSessions.add(cookie = "session=" + (++m_nSession));
+		exchange.getResponseHeaders().add("Set-Cookie", cookie + "; Path=/");
 		send(exchange, 200, type, Files.readAllBytes(file.toPath()), true);
+	}
+
+	/** the sessions end, as on a server that restarted or timed them out */
+	public void expireSessions()
+	{
+		m_arrSessions.clear();
 	}
 
 	private void submit(HttpExchange exchange, String designPath, byte[] body, String cookie) throws IOException
 	{
+		if (cookie != null && !m_arrSessions.contains(cookie))
+		{
+			send(exchange, 410, "text/plain", "session expired".getBytes(StandardCharsets.UTF_8), false);
+			return;
+		}
 		String entry = "=== " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()) + " " + designPath
 				+ (cookie != null ? " (" + cookie + ")" : "") + "\n" + new String(body, StandardCharsets.UTF_8) + "\n";
 		synchronized (this)
@@ -190,6 +261,7 @@ public class SurveyServer
 			send(exchange, 401, "text/plain", "wrong password".getBytes(StandardCharsets.UTF_8), false);
 			return;
 		}
+		mustChangePassword.remove(user);
 		synchronized (this)
 		{
 			Files.write(new File(m_oStore, "users.txt").toPath(), String.join("\n", users).getBytes(StandardCharsets.UTF_8));
