@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -859,6 +860,8 @@ class EngineSession
 					boolean condition;
 					if (el.hasAttribute("empty"))
 						condition = value(scope, el.getAttribute("empty")).isEmpty();
+					else if (el.hasAttribute("speaking"))
+						condition = MobileTogetherActivity.isSpeaking() == el.getAttribute("speaking").equals("1");
 					else if (el.hasAttribute("equals"))
 						condition = value(scope, el.getAttribute("equals")).equals(expand(el.getAttribute("value"), scope));
 					else
@@ -938,6 +941,10 @@ class EngineSession
 					return result(k_nResultError, 0, changed);
 				case "reload":
 					return result(k_nResultReloadPage, 0, changed);
+				case "play-audio":
+				case "play-video":
+					playMedia(el, scope);
+					break;
 				default:
 				{
 					long[] device = deviceAction(el, scope);
@@ -985,7 +992,13 @@ class EngineSession
 		switch (tag)
 		{
 			case "record-audio": return new long[] { k_nResultRecordAudio, on ? 1 : 0 };
-			case "speak": return new long[] { k_nResultTextToSpeech, on ? 1 : 0 };
+			case "speak":
+				if (on && !MobileTogetherActivity.isLanguageAvailable(lastParam("speak", "language")))
+				{
+					queueEvent("speech-error", "The phone cannot speak " + lastParam("speak", "language") + ".");
+					return new long[] { k_nResultHandleActions, 0 };
+				}
+				return new long[] { k_nResultTextToSpeech, on ? 1 : 0 };
 			case "record-video": return new long[] { k_nResultRecordVideo, 0 };
 			case "show-image": return new long[] { k_nResultFullScreenImage, el.getAttribute("fit").equals("1") ? 1 : 0 };
 			case "nfc": return new long[] { k_nResultNfc, on ? 1 : 0 };
@@ -1012,6 +1025,55 @@ class EngineSession
 
 	Map<String, String> lastScope;
 	Element lastAction;
+	long fullScreenImage = 0;
+	/** controls that a device result changed, shown with the next HandleActions */
+	final Set<Long> deferred = new LinkedHashSet<Long>();
+
+	private static final List<String> PLAYER_COMMANDS = Arrays.asList("status", "start", "pause", "position", "resume", "stop", "seek");
+
+	/**
+	 * A player command goes to the app's player (MakeAudioCallback on a channel, MakeVideoCallback
+	 * on a video control); an error it answers runs the page's audio-error or video-error event.
+	 */
+	private void playMedia(Element el, Map<String, String> scope)
+	{
+		String tag = el.getTagName();
+		for (int i = 0; i < el.getAttributes().getLength(); ++i)
+			last.put(tag + "." + el.getAttributes().item(i).getNodeName(), expand(el.getAttributes().item(i).getNodeValue(), scope));
+		int command = Math.max(1, PLAYER_COMMANDS.indexOf(el.getAttribute("command")));
+		Object[] answer;
+		if (tag.equals("play-audio"))
+			answer = (Object[])MobileTogetherActivity.MakeAudioCallback(intAttr(el, "channel", 0), command);
+		else
+		{
+			Element video = elementById(el.getAttribute("video"));
+			answer = (Object[])MobileTogetherActivity.MakeVideoCallback(video != null ? idOf(video, 0) : 0, command);
+		}
+		if (answer[0] != null)
+			queueEvent(tag.equals("play-audio") ? "audio-error" : "video-error", (String)answer[0]);
+	}
+
+	/** the address of a file the solution names: a device path or URL as it is, else the server's file */
+	String fileUrl(String src)
+	{
+		return src.isEmpty() || src.contains("://") || src.startsWith("/") ? src : base() + "/files/" + src;
+	}
+
+	/** the page's actions for a device event come next; mt_event holds what the event tells */
+	void queueEvent(String event, String detail)
+	{
+		values.put("mt_event", detail != null ? detail : "");
+		List<Element> actions = page != null ? actionsOf(page, event) : new ArrayList<Element>();
+		for (int i = actions.size() - 1; i >= 0; --i)
+			pending.addFirst(new Action(actions.get(i), values));
+	}
+
+	/** a device event: the page's actions for it run now */
+	long[] deviceEvent(String event, String detail, Set<Long> changed)
+	{
+		queueEvent(event, detail);
+		return continueActions(changed);
+	}
 
 	/** a parameter of the last device action */
 	String lastParam(String action, String name)

@@ -972,17 +972,234 @@ public class EngineShadow
 		return item != null && !s(workflowKey).actionsOf(item.el, "click").isEmpty();
 	}
 
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	// images and media
+
+	/** a full-screen image opens on a tap; other controls run their click actions */
 	@Implementation
 	protected long[] OnDesignControlButtonPressed(long workflowKey, long designDataID, boolean isKey)
 	{
+		EngineSession session = s(workflowKey);
 		EngineSession.Item item = item(workflowKey, designDataID);
-		return item != null ? s(workflowKey).runEvent(item, "click") : null;
+		if (item == null)
+			return null;
+		if (item.kind == k_nKindImage && item.el.getAttribute("fullscreen").equals("1") && session.actionsOf(item.el, "click").isEmpty())
+		{
+			session.fullScreenImage = designDataID;
+			return new long[] { k_nResultFullScreenImage, 1 };
+		}
+		return session.runEvent(item, "click");
+	}
+
+	@Implementation
+	protected byte[] GetImageToViewFullScreen(long workflowKey)
+	{
+		return GetChartOrImage(workflowKey, s(workflowKey).fullScreenImage);
+	}
+
+	private static int intParam(long workflowKey, String action, String name, int fallback)
+	{
+		String value = s(workflowKey).lastParam(action, name);
+		return value.isEmpty() ? fallback : Integer.parseInt(value);
+	}
+
+	/** the recording goes to the file the action names, in the solution's files folder */
+	@Implementation
+	protected String GetLastAudioRecordingUrl(long workflowKey)
+	{
+		String file = s(workflowKey).lastParam("record-audio", "file");
+		return file.isEmpty() ? "" : new java.io.File(MobileTogetherActivity.getDeviceDirectory(0), file).getPath();
+	}
+
+	@Implementation
+	protected int GetLastAudioRecordingFormatAndroid(long workflowKey)
+	{
+		return intParam(workflowKey, "record-audio", "format", 0);
+	}
+
+	@Implementation
+	protected int GetLastAudioRecordingCodecAndroid(long workflowKey)
+	{
+		return intParam(workflowKey, "record-audio", "codec", 0);
+	}
+
+	@Implementation
+	protected long GetLastAudioRecordingMaxFileSize(long workflowKey)
+	{
+		return intParam(workflowKey, "record-audio", "max-size", -1);
+	}
+
+	@Implementation
+	protected long GetLastAudioRecordingMaxDuration(long workflowKey)
+	{
+		return intParam(workflowKey, "record-audio", "max-duration", -1);
+	}
+
+	@Implementation
+	protected long GetLastAudioRecordingSamplingRate(long workflowKey)
+	{
+		return intParam(workflowKey, "record-audio", "rate", -1);
+	}
+
+	@Implementation
+	protected int GetLastAudioRecordingEncodingBitRate(long workflowKey)
+	{
+		return intParam(workflowKey, "record-audio", "bitrate", 0);
+	}
+
+	@Implementation
+	protected long[] OnAudioRecordingFinished(long workflowKey)
+	{
+		EngineSession session = s(workflowKey);
+		return session.deviceEvent("recording-finished", "", session.storeResult("record-audio", GetLastAudioRecordingUrl(workflowKey)));
+	}
+
+	@Implementation
+	protected long[] OnAudioRecordingError(long workflowKey, String sMessage)
+	{
+		return s(workflowKey).deviceEvent("recording-error", sMessage, new LinkedHashSet<Long>());
+	}
+
+	@Implementation
+	protected String GetLastAudioUrl(long workflowKey)
+	{
+		return s(workflowKey).fileUrl(s(workflowKey).lastParam("play-audio", "src"));
+	}
+
+	@Implementation
+	protected String GetLastAudioCacheUrl(long workflowKey)
+	{
+		return "";
+	}
+
+	@Implementation
+	protected int GetLastAudioPlayFrom(long workflowKey)
+	{
+		return intParam(workflowKey, "play-audio", "from", 0);
+	}
+
+	@Implementation
+	protected int GetLastAudioPlayTo(long workflowKey)
+	{
+		return intParam(workflowKey, "play-audio", "to", 0);
+	}
+
+	@Implementation
+	protected int GetLastAudioSeekTo(long workflowKey)
+	{
+		return intParam(workflowKey, "play-audio", "seek", 0);
+	}
+
+	@Implementation
+	protected long[] OnAudioStarted(long workflowKey, int nIndex)
+	{
+		return s(workflowKey).deviceEvent("audio-started", String.valueOf(nIndex), new LinkedHashSet<Long>());
+	}
+
+	@Implementation
+	protected long[] OnAudioCompleted(long workflowKey, int nIndex)
+	{
+		return s(workflowKey).deviceEvent("audio-completed", String.valueOf(nIndex), new LinkedHashSet<Long>());
+	}
+
+	@Implementation
+	protected long[] OnAudioError(long workflowKey, int nIndex, String sMessage)
+	{
+		return s(workflowKey).deviceEvent("audio-error", sMessage, new LinkedHashSet<Long>());
+	}
+
+	@Implementation
+	protected String GetTextToSpeechText(long workflowKey)
+	{
+		return s(workflowKey).lastParam("speak", "text");
+	}
+
+	@Implementation
+	protected String GetTextToSpeechLanguage(long workflowKey)
+	{
+		return s(workflowKey).lastParam("speak", "language");
+	}
+
+	@Implementation
+	protected long[] OnTextToSpeechStarted(long workflowKey)
+	{
+		return s(workflowKey).deviceEvent("speech-started", "", new LinkedHashSet<Long>());
+	}
+
+	@Implementation
+	protected long[] OnTextToSpeechCompleted(long workflowKey)
+	{
+		return s(workflowKey).deviceEvent("speech-completed", "", new LinkedHashSet<Long>());
+	}
+
+	@Implementation
+	protected long[] OnTextToSpeechError(long workflowKey, String sMessage)
+	{
+		return s(workflowKey).deviceEvent("speech-error", sMessage, new LinkedHashSet<Long>());
+	}
+
+	@Implementation
+	protected String GetLastVideoUrl(long workflowKey)
+	{
+		return s(workflowKey).fileUrl(s(workflowKey).lastParam("play-video", "src"));
+	}
+
+	@Implementation
+	protected String GetLastVideoCacheUrl(long workflowKey)
+	{
+		return "";
+	}
+
+	@Implementation
+	protected int GetLastVideoPlayFrom(long workflowKey)
+	{
+		return intParam(workflowKey, "play-video", "from", -1);
+	}
+
+	@Implementation
+	protected int GetLastVideoPlayTo(long workflowKey)
+	{
+		return intParam(workflowKey, "play-video", "to", -1);
+	}
+
+	@Implementation
+	protected int GetLastVideoSeekTo(long workflowKey)
+	{
+		return intParam(workflowKey, "play-video", "seek", 0);
+	}
+
+	@Implementation
+	protected long[] OnVideoStarted(long workflowKey, long designDataID)
+	{
+		return s(workflowKey).deviceEvent("video-started", "", new LinkedHashSet<Long>());
+	}
+
+	@Implementation
+	protected long[] OnVideoCompleted(long workflowKey, long designDataID)
+	{
+		return s(workflowKey).deviceEvent("video-completed", "", new LinkedHashSet<Long>());
+	}
+
+	@Implementation
+	protected long[] OnVideoError(long workflowKey, long designDataID, String sMessage)
+	{
+		return s(workflowKey).deviceEvent("video-error", sMessage, new LinkedHashSet<Long>());
+	}
+
+	/** the recorded video goes into the value that the record-video action names */
+	@Implementation
+	protected boolean SetRecordedVideo(long workflowKey, String sPath, boolean noErrorMessage)
+	{
+		s(workflowKey).deferred.addAll(s(workflowKey).storeResult("record-video", sPath));
+		return true;
 	}
 
 	@Implementation
 	protected long[] HandleActions(long workflowKey)
 	{
-		return s(workflowKey).continueActions(new LinkedHashSet<Long>());
+		Set<Long> changed = new LinkedHashSet<Long>(s(workflowKey).deferred);
+		s(workflowKey).deferred.clear();
+		return s(workflowKey).continueActions(changed);
 	}
 
 	@Implementation

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -76,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   date yyyy-mm-dd | time hh:mm | back | menu label | rotate | wait seconds
  *   home | open | kill | restart | shortcut server path | notification key=value... | screenshot file.png
  *   server stop|start | server reserve|login|open|remove path | server expire | server expire-password user
- *   server certificate self-signed|signed | corrupt file-name | quit
+ *   server certificate self-signed|signed | corrupt file-name | pinch factor | drag dx dy | allow | deny | quit
  *
  * The server commands are its administrator's: reserve a solution for named users, ask for a log-in,
  * open it again, take it off, end the sessions, make a user change the password, serve over HTTPS
@@ -173,6 +174,9 @@ public class Phone
 	{
 		installHttp();
 		installApps();
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
+		org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
 		server = SurveyServer.start(new File("stubs/server"), storeDirectory);
 		System.setProperty("surveymaker.server", server.url());
 		freshProcess();
@@ -245,16 +249,193 @@ public class Phone
 		}
 	}
 
-	/** the other apps of the phone, found by the intents they take: a browser */
+	/** the other apps of the phone, found by the intents they take: a browser and a camera */
 	private static void installApps()
 	{
-		android.content.ComponentName browser = new android.content.ComponentName("phone.browser", "phone.browser.Browser");
 		android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme("http");
 		filter.addDataScheme("https");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+		installApp("phone.browser", filter);
+		filter = new android.content.IntentFilter(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		installApp("phone.camera", filter);
+	}
+
+	private static void installApp(String name, android.content.IntentFilter filter)
+	{
+		android.content.ComponentName app = new android.content.ComponentName(name, name + ".Main");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	// the phone's media: decoder, voice, video screen, microphone
+
+	/** how long a sound or video lasts in ms: a WAV file by its header, other readable media 2 s; -1 when it cannot be read */
+	static int decode(String uri)
+	{
+		byte[] head = new byte[44];
+		int length;
+		try (java.io.InputStream in = uri.startsWith("http") ? new java.net.URL(uri).openStream() : new java.io.FileInputStream(uri.replaceFirst("^file://", "")))
+		{
+			length = in.readNBytes(head, 0, head.length);
+		}
+		catch (java.io.IOException e)
+		{
+			return -1;
+		}
+		java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(head).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		boolean wav = length == 44 && new String(head, 0, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("RIFF")
+				&& new String(head, 8, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("WAVE");
+		return wav ? (int)(header.getInt(40) * 1000L / header.getInt(28)) : 2000;
+	}
+
+	/** the phone's media player: what it finds in a source; one it cannot read fails as soon as it plays */
+	static org.robolectric.shadows.ShadowMediaPlayer.MediaInfo mediaInfo(org.robolectric.shadows.util.DataSource source)
+	{
+		int duration = decode(String.valueOf((Object)ReflectionHelpers.getField(source, "dataSource")));
+		org.robolectric.shadows.ShadowMediaPlayer.MediaInfo info = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(Math.max(duration, 1000), 0);
+		if (duration < 0)
+			info.scheduleErrorAtOffset(1, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+		return info;
+	}
+
+	private android.speech.tts.TextToSpeech m_oVoice;
+	private int m_nSpoken = 0;
+	private final java.util.Map<VideoView, long[]> m_arrVideos = new java.util.WeakHashMap<VideoView, long[]>();
+
+	/**
+	 * What the phone's media do by themselves: the voice speaks what the app gave it, a started
+	 * video is read and shown and ends after its length, the microphone fills the file of a
+	 * recording. True when something happened.
+	 */
+	private boolean media()
+	{
+		boolean changed = false;
+		android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (tts != null && tts != m_oVoice && shadowOf(tts).getOnInitListener() != null)
+		{
+			// the phone's speech service has bound to the app
+			m_oVoice = tts;
+			m_nSpoken = 0;
+			shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+			changed = true;
+		}
+		// Robolectric's voice reports the start and end of what it says; the phone makes it heard
+		for (; tts != null && m_nSpoken < shadowOf(tts).getSpokenTextList().size(); ++m_nSpoken)
+			out.println("speaks: " + shadowOf(tts).getSpokenTextList().get(m_nSpoken));
+		Activity activity = activity();
+		if (activity != null)
+			for (VideoView video : views(activity.getWindow().getDecorView(), VideoView.class))
+			{
+				android.net.Uri uri = ReflectionHelpers.getField(video, "mUri");
+				long[] playing = m_arrVideos.get(video);
+				if (shadowOf(video).getCurrentVideoState() != org.robolectric.shadows.ShadowVideoView.START || uri == null)
+					continue;
+				if (playing == null || playing[0] != uri.hashCode())
+				{
+					int duration = decode(uri.toString());
+					m_arrVideos.put(video, new long[] { uri.hashCode(), android.os.SystemClock.uptimeMillis() + duration });
+					if (duration < 0)
+						shadowOf(video).getOnErrorListener().onError(new android.media.MediaPlayer(), android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+					else
+					{
+						out.println("video plays: " + uri);
+						shadowOf(video).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+					}
+					changed = true;
+				}
+				else if (android.os.SystemClock.uptimeMillis() >= playing[1])
+				{
+					playing[1] = Long.MAX_VALUE;
+					shadowOf(video).getOnCompletionListener().onCompletion(new android.media.MediaPlayer());
+					changed = true;
+				}
+			}
+		android.media.MediaRecorder recorder = ReflectionHelpers.getStaticField(MobileTogetherWorkingActivity.class, "s_m_oAudioRecorder");
+		if (recorder != null && shadowOf(recorder).getState() == org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING)
+		{
+			File file = new File(shadowOf(recorder).getOutputPath());
+			if (!file.exists())
+				try (FileOutputStream sound = new FileOutputStream(file))
+				{
+					sound.write(new byte[1024]); // a second of silence
+					out.println("microphone records into " + file);
+				}
+				catch (java.io.IOException e)
+				{
+					out.println("microphone cannot write " + file);
+				}
+		}
+		return changed;
+	}
+
+	private static String matrixOffset(ImageView image)
+	{
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		return Math.round(values[android.graphics.Matrix.MTRANS_X]) + "," + Math.round(values[android.graphics.Matrix.MTRANS_Y]);
+	}
+
+	/** two fingers spread (factor above 1) or pinch on the view's centre */
+	public void pinch(View view, float factor)
+	{
+		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f, start = 100f;
+		long time = android.os.SystemClock.uptimeMillis();
+		touch(view, time, MotionEvent.ACTION_DOWN, cx - start, cy);
+		touch(view, time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - start, cy, cx + start, cy);
+		for (int step = 1; step <= 10; ++step)
+		{
+			float d = start * (1 + (factor - 1) * step / 10f);
+			touch(view, time + step * 20, MotionEvent.ACTION_MOVE, cx - d, cy, cx + d, cy);
+		}
+		float end = start * factor;
+		touch(view, time + 220, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - end, cy, cx + end, cy);
+		touch(view, time + 240, MotionEvent.ACTION_UP, cx - end, cy);
+	}
+
+	/** one finger moves over the view */
+	public void drag(View view, float dx, float dy)
+	{
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		long time = android.os.SystemClock.uptimeMillis();
+		touch(view, time, MotionEvent.ACTION_DOWN, x, y);
+		for (int step = 1; step <= 5; ++step)
+			touch(view, time + step * 20, MotionEvent.ACTION_MOVE, x + dx * step / 5f, y + dy * step / 5f);
+		touch(view, time + 120, MotionEvent.ACTION_UP, x + dx, y + dy);
+	}
+
+	private static void touch(View view, long time, int action, float... xy)
+	{
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; ++i)
+		{
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		MotionEvent event = MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	static <T> List<T> views(View view, Class<T> kind)
+	{
+		List<T> found = new ArrayList<T>();
+		if (kind.isInstance(view))
+			found.add(kind.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); ++i)
+				found.addAll(views(((ViewGroup)view).getChildAt(i), kind));
+		return found;
 	}
 
 	/** a tap on the app's icon */
@@ -358,12 +539,12 @@ public class Phone
 				sleep(5);
 				continue;
 			}
-			if (changed)
+			if (changed || media())
 				continue;
 			// the display shows a frame, and short delays pass, like the delayed progress dialog
 			drawFrame();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			if (m_nRunning.get() == 0 && !startedActivities() && !finishedActivities())
+			if (m_nRunning.get() == 0 && !startedActivities() && !finishedActivities() && !media())
 				return;
 		}
 	}
@@ -396,6 +577,24 @@ public class Phone
 		}
 	}
 
+	private ShadowActivity.PermissionsRequest m_oPermissionRequest;
+	private Activity m_oPermissionAsker;
+
+	/** the user's answer to the permissions the app asked for */
+	public void answerPermissions(boolean allow)
+	{
+		if (m_oPermissionRequest == null)
+			throw new IllegalArgumentException("nothing asks for a permission");
+		String[] names = m_oPermissionRequest.requestedPermissions;
+		int[] results = new int[names.length];
+		java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+		if (allow)
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+		ShadowActivity.PermissionsRequest request = m_oPermissionRequest;
+		m_oPermissionRequest = null;
+		m_oPermissionAsker.onRequestPermissionsResult(request.requestCode, names, results);
+	}
+
 	private boolean startedActivities()
 	{
 		boolean changed = false;
@@ -419,7 +618,13 @@ public class Phone
 			if (intent == null)
 				return changed;
 			changed = true;
-			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+			if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && activity != null)
+			{
+				// the phone asks the user
+				m_oPermissionRequest = shadowOf(activity).getLastRequestedPermission();
+				m_oPermissionAsker = activity;
+			}
+			else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
 				startScreen(intent, requestCode, top());
 			else
 				otherApp(intent, requestCode);
@@ -476,11 +681,28 @@ public class Phone
 		shadowOf(top().activity()).callOnActivityResult(requestCode, data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
 	}
 
-	/** the results the phone gives other apps' activities; none by default */
+	/** the results the other apps give: the camera records a video; the rest give none */
 	protected Intent answer(Intent intent)
 	{
+		if (android.provider.MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction()))
+		{
+			File folder = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM);
+			folder.mkdirs();
+			File video = new File(folder, "VID_" + (++m_nRecordings) + ".mp4");
+			try (FileOutputStream out = new FileOutputStream(video))
+			{
+				out.write(new byte[4096]); // the camera's recording: a stand-in for two seconds of video
+			}
+			catch (java.io.IOException e)
+			{
+				return null;
+			}
+			return new Intent().setData(android.net.Uri.fromFile(video));
+		}
 		return null;
 	}
+
+	private int m_nRecordings = 0;
 
 	static String describeIntent(Intent intent)
 	{
@@ -534,6 +756,13 @@ public class Phone
 			text.append("  menu: ").append(String.join(" | ", menu)).append('\n');
 		Dialog dialog = shownDialog();
 		m_nDialogTargets = -1;
+		if (m_oPermissionRequest != null && m_oPermissionAsker == activity)
+		{
+			m_nDialogTargets = targets.size();
+			text.append("  -- the phone asks: allow ").append(activity.getString(MobileTogetherAppBase.GetInstance().GetResourceId_AppName())).append(" to use ")
+					.append(String.join(", ", new java.util.TreeSet<String>(java.util.Arrays.asList(m_oPermissionRequest.requestedPermissions))).replace("android.permission.", ""))
+					.append("? (allow | deny)\n");
+		}
 		if (dialog != null && dialog.isShowing() && ownerOf(dialog) == activity)
 		{
 			m_nDialogTargets = targets.size(); // a dialog covers the screen: only its own targets answer
@@ -644,7 +873,8 @@ public class Phone
 			ImageView image = (ImageView)view;
 			String size = image.getDrawable() != null ? image.getDrawable().getIntrinsicWidth() + "x" + image.getDrawable().getIntrinsicHeight() : "empty";
 			text.append(indent).append(target(view, String.valueOf(image.getContentDescription()))).append("Image").append(id(activity, view)).append(' ').append(size)
-					.append(image.getContentDescription() != null ? " \"" + image.getContentDescription() + "\"" : "").append('\n');
+					.append(image.getContentDescription() != null ? " \"" + image.getContentDescription() + "\"" : "")
+					.append(view instanceof TouchImageView ? String.format(Locale.ROOT, " zoom %.1f at %s", ((TouchImageView)view).getZoom(), matrixOffset(image)) : "").append('\n');
 		}
 		else if (view instanceof MyRichTextView)
 		{
@@ -920,6 +1150,19 @@ public class Phone
 			case "server":
 				server(rest.split("\\s+"));
 				break;
+			case "allow":
+			case "deny":
+				answerPermissions(words[0].equals("allow"));
+				break;
+			case "pinch":
+				pinch(views(activity().getWindow().getDecorView(), TouchImageView.class).get(0), Float.parseFloat(rest));
+				break;
+			case "drag":
+			{
+				String[] parts = rest.split("\\s+");
+				drag(views(activity().getWindow().getDecorView(), TouchImageView.class).get(0), Float.parseFloat(parts[0]), Float.parseFloat(parts[1]));
+				break;
+			}
 			case "corrupt":
 				corrupt(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), rest);
 				break;

@@ -1980,9 +1980,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	{
 		if (wasHandled)
 			return;
-		if (GetApi().getDesignDataKind(itemId) == k_nKindImage && GetApi().getStyleValueBool(itemId, k_nStyleImageFullScreen))
-			loadItems(new long[] { k_nResultFullScreenImage, 1 });
-		else if (GetApi().getHasAnyControlAction(itemId, true))
+		// the engine answers a tap on a full-screen image with the image to show
+		if (GetApi().getHasAnyControlAction(itemId, true)
+				|| GetApi().getDesignDataKind(itemId) == k_nKindImage && GetApi().getStyleValueBool(itemId, k_nStyleImageFullScreen))
 			loadItems(GetApi().onDesignControlButtonPressed(itemId, true));
 	}
 
@@ -2241,7 +2241,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 					if (m_oTextToSpeech == null)
 						m_oTextToSpeech = new TextToSpeechHelper(this);
 					m_bSpeaking = true;
-					m_oTextToSpeech.speakText();
+					speakWhenReady(0);
 				}
 				else if (m_oTextToSpeech != null)
 					m_oTextToSpeech.stopSpeaking();
@@ -2377,6 +2377,26 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 				onExecuteAsyncTask(new ProgressTask(this, getChartIds()));
 				break;
 		}
+	}
+
+	/** text to speech starts up in the background: the text is spoken once it is ready, or fails after 5 s */
+	private void speakWhenReady(final int tries)
+	{
+		if (m_oTextToSpeech == null || !m_bSpeaking)
+			return;
+		if (m_oTextToSpeech.ready)
+			m_oTextToSpeech.speakText();
+		else if (tries >= 50)
+			showErrorMessage(getString(R.string.error_ontexttospeech) + getString(R.string.texttospeech_error_notinstalledyet));
+		else
+			m_oEventHandler.postDelayed(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					speakWhenReady(tries + 1);
+				}
+			}, 100);
 	}
 
 	/** barcode formats by the numbers of GetLastBarcodeToScanFilter */

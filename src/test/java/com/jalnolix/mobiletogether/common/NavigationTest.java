@@ -2,6 +2,8 @@ package com.jalnolix.mobiletogether.common;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertTrue;
+
 /** Job 5: next page, sub pages, back, refresh and the reloads on timer and reshow. */
 public class NavigationTest extends PhoneTest
 {
@@ -13,9 +15,11 @@ public class NavigationTest extends PhoneTest
 		assertShows(run("type \"Your comment\" Fine", "tap Close"), "MobileTogetherWorkingActivity \"Your day\"", "\"Visits: 0+\"");
 		assertShows(run("tap Help"), "MobileTogetherWorkingActivity \"Help\"", "\"Close help\"");
 		assertShows(run("tap \"Close help\"", "menu Refresh"), "Tab \"Your day\" (selected)", "\"Refreshed\"");
-		assertShows(run("tap Household", "tap +", "tap +", "type Name Tom"), "\"Household\"", "Edit #99001 \"Tom\"", "Edit #99002");
+		String rows = run("tap Household", "tap +", "tap +", "type Name Tom");
+		assertShows(rows, "\"Household\"", "001 \"Tom\" hint=\"Name\"", "002 \"\" hint=\"Name\"");
 		String screen = run("tap −", "scroll Egypt 2000", "wait 6");
-		assertShows(screen, "Edit #99001 \"\"", "Cell \"Finland\"", "Text #108000 \"0|\"");
+		assertShows(screen, "001 \"\" hint=\"Name\"", "Cell \"Finland\"", "\"0|\"");
+		assertTrue(!screen.contains("Tom") && !screen.contains("002 \"\" hint=\"Name\""));
 		assertShows(run("back"), "Tab \"Your day\" (selected)");
 	}
 }
