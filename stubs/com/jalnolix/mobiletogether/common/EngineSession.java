@@ -488,6 +488,9 @@ class EngineSession
 			case k_nKindRadioButton:
 			case k_nKindSwitch:
 				return expand(el.getAttribute("text"), item.scope);
+			case k_nKindImage:
+			case k_nKindChart:
+				return expand(el.getAttribute("alt"), item.scope);
 			default:
 				return el.hasAttribute("name") ? value(item.scope, el.getAttribute("name")) : "";
 		}
@@ -1026,6 +1029,30 @@ class EngineSession
 	Map<String, String> lastScope;
 	Element lastAction;
 	long fullScreenImage = 0;
+	/** what a device reads for the engine: the tag's fields, its records, and rows of contacts or events */
+	final Map<Integer, String> nfcTag = new HashMap<Integer, String>();
+	final List<String> nfcRecords = new ArrayList<String>();
+	final List<StringBuilder> deviceRows = new ArrayList<StringBuilder>();
+	String calendar = "";
+
+	/** the rows read, closed and joined by "; " */
+	String takeRows()
+	{
+		StringBuilder text = new StringBuilder();
+		for (StringBuilder row : deviceRows)
+			text.append(text.length() > 0 ? "; " : "").append(row).append(row.indexOf(" (") >= 0 ? ")" : "");
+		deviceRows.clear();
+		return text.toString();
+	}
+
+	static String hex(byte[] data)
+	{
+		StringBuilder text = new StringBuilder();
+		for (byte b : data != null ? data : new byte[0])
+			text.append(String.format("%02X", b));
+		return text.toString();
+	}
+
 	/** controls that a device result changed, shown with the next HandleActions */
 	final Set<Long> deferred = new LinkedHashSet<Long>();
 

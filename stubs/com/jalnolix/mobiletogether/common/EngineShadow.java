@@ -4,6 +4,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -1191,6 +1192,299 @@ public class EngineShadow
 	protected boolean SetRecordedVideo(long workflowKey, String sPath, boolean noErrorMessage)
 	{
 		s(workflowKey).deferred.addAll(s(workflowKey).storeResult("record-video", sPath));
+		return true;
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	// device data: NFC, contacts, calendar, files, images, barcodes, pickers, location
+
+	/** a device result goes into the value the action names; the page shows it with the next HandleActions */
+	private static boolean result(long workflowKey, String action, String value)
+	{
+		EngineSession session = s(workflowKey);
+		session.deferred.addAll(session.storeResult(action, value));
+		return true;
+	}
+
+	@Implementation
+	protected boolean SetNFCMessageStringField(long workflowKey, int nField, String sValue)
+	{
+		s(workflowKey).nfcTag.put(nField, sValue);
+		return true;
+	}
+
+	@Implementation
+	protected boolean SetNFCMessageByteArrayField(long workflowKey, int nField, byte[] barValue)
+	{
+		s(workflowKey).nfcTag.put(nField, EngineSession.hex(barValue));
+		return true;
+	}
+
+	/** the texts and addresses of the tag's records, in their order */
+	@Implementation
+	protected boolean SetNFCRecordStringField(long workflowKey, int nRec, int nLocalRecord, int nKind, String sValue)
+	{
+		if (nKind == MobileTogetherNfcMessage.RECORD_FIELD_TEXT || nKind == MobileTogetherNfcMessage.RECORD_FIELD_URI)
+			s(workflowKey).nfcRecords.add(sValue);
+		return true;
+	}
+
+	@Implementation
+	protected boolean SetNFCRecordByteArrayField(long workflowKey, int nRec, int nLocalRecord, int nKind, byte[] barValue)
+	{
+		return true;
+	}
+
+	@Implementation
+	protected long[] SetNFCMessageComplete(long workflowKey)
+	{
+		EngineSession session = s(workflowKey);
+		String text = String.join("; ", session.nfcRecords);
+		session.values.put("nfc-id", session.nfcTag.getOrDefault(MobileTogetherNfcMessage.ID_FIELD, ""));
+		session.nfcRecords.clear();
+		session.nfcTag.clear();
+		return session.deviceEvent("nfc-read", text, session.storeResult("nfc", text));
+	}
+
+	/** the message of an nfc-push action: a text record, and a URI record when it names one */
+	private static List<String[]> pushRecords(long workflowKey)
+	{
+		EngineSession session = s(workflowKey);
+		List<String[]> records = new ArrayList<String[]>();
+		if (!session.lastParam("nfc-push", "text").isEmpty())
+			records.add(new String[] { String.valueOf(MobileTogetherNfcMessage.RTD_TEXT), session.lastParam("nfc-push", "text") });
+		if (!session.lastParam("nfc-push", "uri").isEmpty())
+			records.add(new String[] { String.valueOf(MobileTogetherNfcMessage.RTD_URI), session.lastParam("nfc-push", "uri") });
+		return records;
+	}
+
+	@Implementation
+	protected int GetNFCMessageRecordCount(long workflowKey)
+	{
+		return pushRecords(workflowKey).size();
+	}
+
+	@Implementation
+	protected int GetNFCMessageTypeNameFormat(long workflowKey, int nRec, int nLocalRecord)
+	{
+		return MobileTogetherNfcMessage.TNF_WELL_KNOWN;
+	}
+
+	@Implementation
+	protected int GetNFCMessageRecordTypeDefinition(long workflowKey, int nRec, int nLocalRecord)
+	{
+		return Integer.parseInt(pushRecords(workflowKey).get(nRec)[0]);
+	}
+
+	@Implementation
+	protected String GetNFCMessageRecordStringField(long workflowKey, int nRec, int nLocalRecord, int nKind)
+	{
+		String[] record = pushRecords(workflowKey).get(nRec);
+		if (nKind == MobileTogetherNfcMessage.RECORD_FIELD_LANGUAGE)
+			return "en";
+		return nKind == MobileTogetherNfcMessage.RECORD_FIELD_TEXT || nKind == MobileTogetherNfcMessage.RECORD_FIELD_URI ? record[1] : null;
+	}
+
+	@Implementation
+	protected byte[] GetNFCMessageRecordByteArrayField(long workflowKey, int nRec, int nLocalRecord, int nKind)
+	{
+		return null;
+	}
+
+	@Implementation
+	protected int GetNFCMessageSmartPosterRecordCount(long workflowKey, int nRec)
+	{
+		return 0;
+	}
+
+	@Implementation
+	protected long[] OnNfcPushMessageCompleted(long workflowKey)
+	{
+		EngineSession session = s(workflowKey);
+		return session.deviceEvent("nfc-pushed", "", session.storeResult("nfc-push", "written"));
+	}
+
+	@Implementation
+	protected String GetReadContactID(long workflowKey)
+	{
+		return s(workflowKey).lastParam("read-contacts", "id");
+	}
+
+	/** each contact: its name, then its numbers and addresses in brackets */
+	@Implementation
+	protected boolean AddContact(long workflowKey, String sInput)
+	{
+		s(workflowKey).deviceRows.add(new StringBuilder(sInput));
+		return true;
+	}
+
+	@Implementation
+	protected boolean AddContactChapter(long workflowKey, int nRow)
+	{
+		return true;
+	}
+
+	@Implementation
+	protected boolean SetContactChapterStringField(long workflowKey, int nRec, String sValue)
+	{
+		List<StringBuilder> rows = s(workflowKey).deviceRows;
+		if (!rows.isEmpty())
+			rows.get(rows.size() - 1).append(rows.get(rows.size() - 1).indexOf(" (") < 0 ? " (" : ", ").append(sValue);
+		return true;
+	}
+
+	@Implementation
+	protected boolean SetContactChapterLabelField(long workflowKey, int nID, int nLabel)
+	{
+		return true;
+	}
+
+	@Implementation
+	protected boolean SetContactsComplete(long workflowKey)
+	{
+		return result(workflowKey, "read-contacts", s(workflowKey).takeRows());
+	}
+
+	/** the calendar action's fields by MobileTogetherCalendar's numbers */
+	private static final String[] CALENDAR_FIELDS = { "mode", "calendar", "title", "description", "location", "start", "end", "attendees", "reminder" };
+
+	@Implementation
+	protected int GetCalendarIntField(long workflowKey, int nField)
+	{
+		String value = s(workflowKey).lastParam("calendar", CALENDAR_FIELDS[nField]);
+		if (nField == MobileTogetherCalendar.FIELD_MODE)
+			return value.equals("write") ? 1 : 0;
+		return value.isEmpty() ? -1 : Integer.parseInt(value);
+	}
+
+	@Implementation
+	protected String GetCalendarStringField(long workflowKey, int nField)
+	{
+		return s(workflowKey).lastParam("calendar", CALENDAR_FIELDS[nField]);
+	}
+
+	@Implementation
+	protected String[] GetCalendarStringArrayField(long workflowKey, int nField)
+	{
+		String value = s(workflowKey).lastParam("calendar", CALENDAR_FIELDS[nField]);
+		return value.isEmpty() ? new String[0] : value.split("\\s*,\\s*");
+	}
+
+	@Implementation
+	protected boolean AddCalendar(long workflowKey, String sInput)
+	{
+		s(workflowKey).calendar = sInput;
+		return true;
+	}
+
+	/** each event: its calendar and title, then its fields in brackets */
+	@Implementation
+	protected boolean AddEvent(long workflowKey, String sEventData)
+	{
+		s(workflowKey).deviceRows.add(new StringBuilder(s(workflowKey).calendar + ": " + sEventData));
+		return true;
+	}
+
+	@Implementation
+	protected boolean AddCalendarStringField(long workflowKey, int nField, String sValue)
+	{
+		if (nField == MobileTogetherCalendar.FIELD_START || nField == MobileTogetherCalendar.FIELD_LOCATION)
+			SetContactChapterStringField(workflowKey, 0, sValue);
+		return true;
+	}
+
+	@Implementation
+	protected boolean SetCalendarReadWriteComplete(long workflowKey, boolean bWrite)
+	{
+		EngineSession session = s(workflowKey);
+		return result(workflowKey, "calendar", bWrite ? "Added " + session.lastParam("calendar", "title") : session.takeRows());
+	}
+
+	@Implementation
+	protected String[] GetLastFileFilter(long workflowKey)
+	{
+		EngineSession session = s(workflowKey);
+		String filter = session.lastAction != null ? session.lastParam(session.lastAction.getTagName(), "filter") : "";
+		return filter.isEmpty() ? new String[0] : filter.split(",");
+	}
+
+	@Implementation
+	protected String GetLastDefaultFileName(long workflowKey)
+	{
+		EngineSession session = s(workflowKey);
+		return session.lastAction != null ? session.lastParam(session.lastAction.getTagName(), "name") : "";
+	}
+
+	/** a file to save gets the action's content; an opened file's text goes into text-into */
+	@Implementation
+	protected boolean SetChosenFilePath(long workflowKey, String Path, boolean noErrorMessage)
+	{
+		EngineSession session = s(workflowKey);
+		String action = session.lastAction != null ? session.lastAction.getTagName() : "";
+		if (Path == null || Path.isEmpty())
+			return result(workflowKey, action, "");
+		java.nio.file.Path file = java.nio.file.Paths.get(Path);
+		try
+		{
+			if (action.equals("save-file"))
+				java.nio.file.Files.write(file, session.lastParam(action, "content").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			else if (!session.lastParam(action, "text-into").isEmpty())
+				session.setValue(session.lastScope, session.lastParam(action, "text-into"),
+						new String(java.nio.file.Files.readAllBytes(file), java.nio.charset.StandardCharsets.UTF_8));
+		}
+		catch (java.io.IOException e)
+		{
+			return result(workflowKey, action, "Cannot use " + Path + ": " + e.getMessage());
+		}
+		session.deferred.addAll(session.dependents(session.lastParam(action, "text-into"), 0));
+		return result(workflowKey, action, Path);
+	}
+
+	@Implementation
+	protected boolean SetChosenImage(long workflowKey, byte[] image, boolean doReselectImage)
+	{
+		return result(workflowKey, "image", image == null ? "" : "data:image;base64," + java.util.Base64.getEncoder().encodeToString(image));
+	}
+
+	/** barcode formats by the numbers of the working activity's BARCODE_FORMATS */
+	@Implementation
+	protected long[] GetLastBarcodeToScanFilter(long workflowKey)
+	{
+		String formats = s(workflowKey).lastParam("barcode", "formats");
+		if (formats.isEmpty())
+			return new long[0];
+		String[] names = formats.split(",");
+		long[] numbers = new long[names.length];
+		for (int i = 0; i < names.length; ++i)
+			numbers[i] = Arrays.asList(MobileTogetherWorkingActivity.BARCODE_FORMATS).indexOf(names[i].trim());
+		return numbers;
+	}
+
+	@Implementation
+	protected boolean SetScannedBarcode(long workflowKey, String sBarcode, int nType, String sUrl, boolean noErrorMessage)
+	{
+		return result(workflowKey, "barcode", sBarcode);
+	}
+
+	@Implementation
+	protected boolean SetChosenDate(long workflowKey, long d[])
+	{
+		return result(workflowKey, "pick-date", String.format(java.util.Locale.ROOT, "%04d-%02d-%02d", d[0], d[1], d[2]));
+	}
+
+	@Implementation
+	protected boolean SetChosenTime(long workflowKey, int[] time)
+	{
+		return result(workflowKey, "pick-time", String.format(java.util.Locale.ROOT, "%02d:%02d", time[0], time[1]));
+	}
+
+	/** the latitude and longitude go into the value the location action names */
+	@Implementation
+	protected boolean SetClientLocation(long workflowKey, int rgbReserved[], Object[] gpsData, int rgbSpeed[], Object[] gpsPosition)
+	{
+		EngineSession session = s(workflowKey);
+		String where = String.format(java.util.Locale.ROOT, "%.4f, %.4f", (Double)gpsData[0], (Double)gpsData[1]);
+		session.storeResult("location", where);
 		return true;
 	}
 

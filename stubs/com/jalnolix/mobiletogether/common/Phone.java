@@ -77,7 +77,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   date yyyy-mm-dd | time hh:mm | back | menu label | rotate | wait seconds
  *   home | open | kill | restart | shortcut server path | notification key=value... | screenshot file.png
  *   server stop|start | server reserve|login|open|remove path | server expire | server expire-password user
- *   server certificate self-signed|signed | corrupt file-name | pinch factor | drag dx dy | allow | deny | quit
+ *   server certificate self-signed|signed | corrupt file-name | pinch factor | drag dx dy | allow | deny
+ *   tag text|uri content | nfc on|off | location lat lon | location on|off | code FORMAT text | quit
  *
  * The server commands are its administrator's: reserve a solution for named users, ask for a log-in,
  * open it again, take it off, end the sessions, make a user change the password, serve over HTTPS
@@ -177,6 +178,11 @@ public class Phone
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
 		org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+		Robolectric.setupContentProvider(PhoneData.Contacts.class, "com.android.contacts");
+		Robolectric.setupContentProvider(PhoneData.Calendar.class, "com.android.calendar");
+		org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
+		nfc(true);
+		location(true);
 		server = SurveyServer.start(new File("stubs/server"), storeDirectory);
 		System.setProperty("surveymaker.server", server.url());
 		freshProcess();
@@ -249,7 +255,7 @@ public class Phone
 		}
 	}
 
-	/** the other apps of the phone, found by the intents they take: a browser and a camera */
+	/** the other apps of the phone, found by the intents they take: browser, camera, gallery, settings, code scanner */
 	private static void installApps()
 	{
 		android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
@@ -258,9 +264,112 @@ public class Phone
 		filter.addDataScheme("https");
 		installApp("phone.browser", filter);
 		filter = new android.content.IntentFilter(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+		filter.addAction(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		installApp("phone.camera", filter);
+		filter = new android.content.IntentFilter(Intent.ACTION_GET_CONTENT);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		try
+		{
+			filter.addDataType("image/*");
+		}
+		catch (android.content.IntentFilter.MalformedMimeTypeException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		installApp("phone.gallery", filter);
+		filter = new android.content.IntentFilter(android.provider.Settings.ACTION_NFC_SETTINGS);
+		filter.addAction(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		installApp("phone.settings", filter);
+		filter = new android.content.IntentFilter("com.google.zxing.client.android.SCAN");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		installApp("phone.scanner", filter);
 	}
+
+	/** NFC switched on or off in the phone's settings */
+	void nfc(boolean on)
+	{
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+		shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(on);
+	}
+
+	/** the phone's location services switched on or off */
+	void location(boolean on)
+	{
+		android.location.LocationManager manager = (android.location.LocationManager)RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(manager).setLocationEnabled(on);
+		shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, on);
+		shadowOf(manager).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, on);
+	}
+
+	/** the phone is at this place */
+	void location(double latitude, double longitude)
+	{
+		android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		android.location.LocationManager manager = (android.location.LocationManager)RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(location);
+	}
+
+	/**
+	 * An NFC tag with one text or URI record comes near the phone: the activity that listens for
+	 * tags gets it. What the app writes to it is printed.
+	 */
+	void tag(String kind, String content) throws Exception
+	{
+		android.nfc.NdefRecord record = kind.equals("uri") ? android.nfc.NdefRecord.createUri(content) : android.nfc.NdefRecord.createTextRecord("en", content);
+		final android.nfc.NdefMessage[] message = { new android.nfc.NdefMessage(record) };
+		Class<?> service = Class.forName("android.nfc.INfcTag");
+		Object tagService = java.lang.reflect.Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[] { service }, (proxy, method, args) -> {
+			switch (method.getName())
+			{
+				case "ndefRead":
+					return message[0];
+				case "ndefWrite":
+					message[0] = (android.nfc.NdefMessage)args[1];
+					for (android.nfc.NdefRecord written : message[0].getRecords())
+						out.println("tag written: " + (written.toUri() != null ? written.toUri() : new String(written.getPayload(), 3, written.getPayload().length - 3, java.nio.charset.StandardCharsets.UTF_8)));
+					return 0;
+				case "isNdef":
+				case "isPresent":
+				case "isTagUpToDate":
+				case "ndefIsWritable":
+					return true;
+				default:
+					return method.getReturnType() == int.class ? (Object)0 : method.getReturnType() == boolean.class ? (Object)false : null;
+			}
+		});
+		Bundle ndef = new Bundle();
+		ndef.putParcelable("ndefmsg", message[0]);
+		ndef.putInt("ndefmaxlength", 496);
+		ndef.putInt("ndefcardstate", 2);
+		ndef.putInt("ndeftype", 2);
+		android.nfc.Tag tag = ReflectionHelpers.callConstructor(android.nfc.Tag.class,
+				ReflectionHelpers.ClassParameter.from(byte[].class, new byte[] { 4, 0x52, 0x1A, 0x7C }),
+				ReflectionHelpers.ClassParameter.from(int[].class, new int[] { 6 }),
+				ReflectionHelpers.ClassParameter.from(Bundle[].class, new Bundle[] { ndef }),
+				ReflectionHelpers.ClassParameter.from(int.class, 1),
+				ReflectionHelpers.ClassParameter.from(long.class, 1L),
+				ReflectionHelpers.ClassParameter.from(service, tagService));
+		// Robolectric's tag technologies do not connect through the tag: the phone's NFC service holds the NDEF connection
+		ReflectionHelpers.callInstanceMethod(tag, "setConnectedTechnology", ReflectionHelpers.ClassParameter.from(int.class, 6));
+		android.nfc.NfcAdapter adapter = android.nfc.NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+		Screen screen = top();
+		if (!adapter.isEnabled() || screen == null || shadowOf(adapter).getEnabledActivity() != screen.activity())
+		{
+			out.println("no app listens for the tag");
+			return;
+		}
+		screen.controller.newIntent(new Intent(android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(android.nfc.NfcAdapter.EXTRA_TAG, tag));
+	}
+
+	/** the next code that the scanner's camera sees */
+	private String m_sNextCode = null;
 
 	private static void installApp(String name, android.content.IntentFilter filter)
 	{
@@ -592,6 +701,8 @@ public class Phone
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
 		ShadowActivity.PermissionsRequest request = m_oPermissionRequest;
 		m_oPermissionRequest = null;
+		// as the system hands the answer back: the activity may ask again
+		ReflectionHelpers.setField(m_oPermissionAsker, "mHasCurrentPermissionsRequest", false);
 		m_oPermissionAsker.onRequestPermissionsResult(request.requestCode, names, results);
 	}
 
@@ -681,9 +792,47 @@ public class Phone
 		shadowOf(top().activity()).callOnActivityResult(requestCode, data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
 	}
 
-	/** the results the other apps give: the camera records a video; the rest give none */
+	/**
+	 * The results the other apps give: the camera takes stubs/phone/photo.png as its photo and
+	 * records a video, the gallery picks that photo, the scanner reads the code set with the
+	 * code command; the rest give none.
+	 */
 	protected Intent answer(Intent intent)
 	{
+		File photo = new File("stubs/phone/photo.png");
+		try
+		{
+			if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()))
+			{
+				android.net.Uri output = intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+				try (java.io.OutputStream to = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output))
+				{
+					to.write(java.nio.file.Files.readAllBytes(photo.toPath()));
+				}
+				return new Intent();
+			}
+			if (Intent.ACTION_GET_CONTENT.equals(intent.getAction()))
+			{
+				File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+				pictures.mkdirs();
+				File picked = new File(pictures, photo.getName());
+				java.nio.file.Files.copy(photo.toPath(), picked.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				return new Intent().setData(android.net.Uri.fromFile(picked));
+			}
+		}
+		catch (java.io.IOException e)
+		{
+			out.println("the camera fails: " + e.getMessage());
+			return null;
+		}
+		if ("com.google.zxing.client.android.SCAN".equals(intent.getAction()))
+		{
+			if (m_sNextCode == null)
+				return null;
+			String[] code = m_sNextCode.split(" ", 2);
+			m_sNextCode = null;
+			return new Intent().putExtra("SCAN_RESULT", code[1]).putExtra("SCAN_RESULT_FORMAT", code[0]);
+		}
 		if (android.provider.MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction()))
 		{
 			File folder = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM);
@@ -826,6 +975,16 @@ public class Phone
 				long key = table.cells.keyAt(table.cells.indexOfValue(cell));
 				text.append(indent).append("  ").append(target(new Object[] { table, cell }, cell.text)).append("Cell \"").append(cell.text).append("\" #").append(key).append('\n');
 			}
+		}
+		else if (view instanceof ListView && !(view.getParent() instanceof Spinner))
+		{
+			// a list's items, each a target; tapping one is a click on its row
+			ListView list = (ListView)view;
+			text.append(indent).append("List").append(id(activity, view)).append('\n');
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); ++i)
+				text.append(indent).append("  ").append(target(new Object[] { list, i }, String.valueOf(list.getAdapter().getItem(i)))).append("Item \"")
+						.append(list.getAdapter().getItem(i)).append("\"\n");
+			return;
 		}
 		else if (view instanceof EditText)
 		{
@@ -1149,6 +1308,24 @@ public class Phone
 			}
 			case "server":
 				server(rest.split("\\s+"));
+				break;
+			case "tag":
+			{
+				String[] parts = rest.split("\\s+", 2);
+				tag(parts[0], parts[1]);
+				break;
+			}
+			case "nfc":
+				nfc(rest.equals("on"));
+				break;
+			case "location":
+				if (rest.equals("on") || rest.equals("off"))
+					location(rest.equals("on"));
+				else
+					location(Double.parseDouble(rest.split("\\s+")[0]), Double.parseDouble(rest.split("\\s+")[1]));
+				break;
+			case "code":
+				m_sNextCode = rest;
 				break;
 			case "allow":
 			case "deny":
