@@ -29,12 +29,28 @@ class Engine
 	private static long s_nextKey = 1;
 	static String runningDirectory = null;
 	static String pushToken = "";
+	/** calls and milliseconds per kind of engine work, for DumpExecutionTimes */
+	static final Map<String, long[]> times = new java.util.TreeMap<String, long[]>();
+
+	static void time(String kind, long start)
+	{
+		synchronized (times)
+		{
+			long[] entry = times.computeIfAbsent(kind, k -> new long[2]);
+			entry[0]++;
+			entry[1] += System.currentTimeMillis() - start;
+		}
+	}
 	static final List<String[]> providers = new ArrayList<String[]>();
 	private static final ThreadLocal<ByteArrayOutputStream> s_response = new ThreadLocal<ByteArrayOutputStream>();
 
 	/** forgets everything, as a new process would */
 	static synchronized void reset()
 	{
+		synchronized (times)
+		{
+			times.clear();
+		}
 		sessions.clear();
 		s_nextKey = 1;
 		runningDirectory = null;
@@ -83,6 +99,19 @@ class Engine
 
 	/** a request through the app's HTTP layer; the body arrives through TransferUtf8ResponseChunk */
 	static Response http(long key, String url, String method, byte[] body, int timeoutSeconds)
+	{
+		long start = System.currentTimeMillis();
+		try
+		{
+			return request(key, url, method, body, timeoutSeconds);
+		}
+		finally
+		{
+			time(method + " " + url.replaceFirst("^[a-z]+://[^/]*", "").replaceFirst("^(/[^/]*).*", "$1"), start);
+		}
+	}
+
+	private static Response request(long key, String url, String method, byte[] body, int timeoutSeconds)
 	{
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		s_response.set(buffer);

@@ -786,7 +786,7 @@ class EngineSession
 			"set", "if", "stop", "goto", "subpage", "close", "message", "submit", "save", "end", "leave", "error", "reload",
 			"add-row", "record-audio", "speak", "record-video", "show-image", "nfc", "nfc-push", "read-contacts", "calendar",
 			"open-file", "save-file", "image", "barcode", "call", "sms", "email", "share", "browser", "location", "download",
-			"pick-date", "pick-time", "play-audio", "play-video", "update-charts", "run"));
+			"pick-date", "pick-time", "play-audio", "play-video", "update-charts", "run", "compute"));
 
 	/** the actions of an event of the element: <on event="..."> children, or a button's own actions */
 	List<Element> actionsOf(Element el, String event)
@@ -948,6 +948,13 @@ class EngineSession
 				case "play-video":
 					playMedia(el, scope);
 					break;
+				case "compute":
+				{
+					String name = el.getAttribute("into");
+					setValue(scope, name, compute(el, scope));
+					changed.addAll(dependents(name, 0));
+					break;
+				}
 				default:
 				{
 					long[] device = deviceAction(el, scope);
@@ -1078,6 +1085,68 @@ class EngineSession
 		}
 		if (answer[0] != null)
 			queueEvent(tag.equals("play-audio") ? "audio-error" : "video-error", (String)answer[0]);
+	}
+
+	/**
+	 * A value worked out by the app's helper callbacks: a hash, hex binary and back, a UUID, a
+	 * device folder, a resource string in a language, the label colour, an image recoloured or
+	 * turned. A helper's error becomes the value "Error: ...".
+	 */
+	private String compute(Element el, Map<String, String> scope)
+	{
+		String arg = expand(el.getAttribute("arg"), scope);
+		Object[] answer;
+		switch (el.getAttribute("function"))
+		{
+			case "hash":
+				answer = (Object[])MobileTogetherActivity.CreateHashFromString(arg, el.getAttribute("type"));
+				return answer[0] != null ? "Error: " + answer[0] : hex((byte[])answer[1]);
+			case "hex":
+				answer = (Object[])MobileTogetherActivity.StringToHexBinary(arg, el.getAttribute("charset"));
+				return answer[0] != null ? "Error: " + answer[0] : hex((byte[])answer[1]);
+			case "text":
+			{
+				byte[] bytes = new byte[arg.length() / 2];
+				for (int i = 0; i < bytes.length; ++i)
+					bytes[i] = (byte)Integer.parseInt(arg.substring(2 * i, 2 * i + 2), 16);
+				answer = (Object[])MobileTogetherActivity.HexBinaryToString(bytes, el.getAttribute("charset"));
+				return answer[0] != null ? "Error: " + answer[0] : (String)answer[1];
+			}
+			case "uuid":
+				return MobileTogetherActivity.generateUUID();
+			case "folder":
+				return MobileTogetherActivity.getDeviceDirectory(Integer.parseInt(arg));
+			case "string":
+			{
+				int id = MobileTogetherActivity.getResourceID(arg);
+				return id == 0 ? "Error: no string " + arg : MobileTogetherActivityBase.getResourceStringForLang(id, el.getAttribute("language"));
+			}
+			case "label-color":
+				return String.format("#%06X", MobileTogetherActivityBase.GetLabelTextColor() & 0xFFFFFF);
+			case "recolor":
+			{
+				answer = (Object[])MobileTogetherActivity.getChangedColorImage(files.get(el.getAttribute("image")), rgb(el.getAttribute("from")), rgb(el.getAttribute("to")), 100);
+				return answer[0] != null ? "Error: " + answer[0] : "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString((byte[])answer[1]);
+			}
+			case "rotate":
+			{
+				byte[] image = files.get(el.getAttribute("image"));
+				Object[] size = (Object[])MobileTogetherActivity.getTransformImageDimensions(image);
+				if (size[0] != null)
+					return "Error: " + size[0];
+				int width = Integer.parseInt((String)size[1]), height = Integer.parseInt((String)size[2]);
+				answer = (Object[])MobileTogetherActivity.getTransformedImage(image, width, height, width, height, (String)size[3], intAttr(el, "angle", 90), 100);
+				return answer[0] != null ? "Error: " + answer[0] : "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString((byte[])answer[1]);
+			}
+		}
+		return "";
+	}
+
+	/** "#RRGGBB" as the triple the recolour callback takes */
+	private static int[] rgb(String color)
+	{
+		int value = Integer.parseInt(color.substring(1), 16);
+		return new int[] { value >> 16 & 0xFF, value >> 8 & 0xFF, value & 0xFF };
 	}
 
 	/** the address of a file the solution names: a device path or URL as it is, else the server's file */
@@ -1316,7 +1385,8 @@ class EngineSession
 		for (Element el : elements)
 		{
 			String src = el.getAttribute("src");
-			if (!src.isEmpty() && !files.containsKey(src))
+			boolean shown = el.getTagName().equals("image") || el.getTagName().equals("button");
+			if (shown && !src.isEmpty() && !files.containsKey(src))
 			{
 				Engine.Response response = Engine.http(key, base() + "/files/" + src, "GET", null, 20);
 				if (response.ok())

@@ -79,10 +79,33 @@ public class EngineShadow
 		return Engine.xmlEscape(v);
 	}
 
+	/** an intermediate build of the library, as the setting surveymaker.intermediate (system property or SURVEYMAKER_INTERMEDIATE) says */
 	@Implementation
 	protected boolean IsIntermediateBuild()
 	{
-		return false;
+		return Boolean.parseBoolean(System.getProperty("surveymaker.intermediate", System.getenv("SURVEYMAKER_INTERMEDIATE")));
+	}
+
+	/** how often and how long the engine ran each kind of call */
+	@Implementation
+	protected String DumpExecutionTimes()
+	{
+		StringBuilder text = new StringBuilder();
+		synchronized (Engine.times)
+		{
+			for (Map.Entry<String, long[]> entry : Engine.times.entrySet())
+				text.append(entry.getKey()).append(": ").append(entry.getValue()[0]).append(" x, ").append(entry.getValue()[1]).append(" ms\n");
+		}
+		return text.toString();
+	}
+
+	@Implementation
+	protected void ClearExecutionTimes()
+	{
+		synchronized (Engine.times)
+		{
+			Engine.times.clear();
+		}
 	}
 
 	@Implementation
@@ -1486,6 +1509,141 @@ public class EngineShadow
 		String where = String.format(java.util.Locale.ROOT, "%.4f, %.4f", (Double)gpsData[0], (Double)gpsData[1]);
 		session.storeResult("location", where);
 		return true;
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	// push messages, outgoing intents, downloads
+
+	/** a push message for the solution on screen: its data become values and the page's push event runs */
+	@Implementation
+	protected long[] OnPushNotification(long workflowKey)
+	{
+		EngineSession session = s(workflowKey);
+		session.values.putAll(session.pushParameters);
+		return session.deviceEvent("push", session.pushParameters.get("mt_body"), new LinkedHashSet<Long>());
+	}
+
+	/** the phone's push token goes to the server with the user it belongs to */
+	@Implementation
+	protected boolean SendPushNotificationTokenToServer(long workflowKey)
+	{
+		EngineSession session = s(workflowKey);
+		String body = "user=" + (session.loginLabel != null ? session.loginLabel : "") + "\ntoken=" + Engine.pushToken;
+		return Engine.http(workflowKey, session.base() + "/push-token", "POST", body.getBytes(java.nio.charset.StandardCharsets.UTF_8), 20).ok();
+	}
+
+	@Implementation
+	protected String GetLastTelephoneNumber(long workflowKey)
+	{
+		return s(workflowKey).lastParam("call", "number");
+	}
+
+	@Implementation
+	protected String GetLastSMSNumbers(long workflowKey)
+	{
+		return s(workflowKey).lastParam("sms", "numbers");
+	}
+
+	@Implementation
+	protected String GetLastSMSText(long workflowKey)
+	{
+		return s(workflowKey).lastParam("sms", "text");
+	}
+
+	private static String[] list(long workflowKey, String action, String name)
+	{
+		String value = s(workflowKey).lastParam(action, name);
+		return value.isEmpty() ? new String[0] : value.split("\\s*,\\s*");
+	}
+
+	@Implementation
+	protected String[] GetLastSendEmailTo(long workflowKey)
+	{
+		return list(workflowKey, "email", "to");
+	}
+
+	@Implementation
+	protected String[] GetLastSendEmailCc(long workflowKey)
+	{
+		return list(workflowKey, "email", "cc");
+	}
+
+	@Implementation
+	protected String[] GetLastSendEmailBcc(long workflowKey)
+	{
+		return list(workflowKey, "email", "bcc");
+	}
+
+	@Implementation
+	protected String GetLastEmailSubject(long workflowKey)
+	{
+		return s(workflowKey).lastParam("email", "subject");
+	}
+
+	@Implementation
+	protected String GetLastEmailBody(long workflowKey)
+	{
+		return s(workflowKey).lastParam("email", "body");
+	}
+
+	@Implementation
+	protected boolean IsLastEmailAsHtml(long workflowKey)
+	{
+		return s(workflowKey).lastParam("email", "html").equals("1");
+	}
+
+	/** the attachments the e-mail names, from the solution's files folder, copied to toDir */
+	@Implementation
+	protected String[] SaveLastAttachmentsGetUris(long workflowKey, String toDir)
+	{
+		List<String> paths = new ArrayList<String>();
+		for (String name : list(workflowKey, "email", "attach"))
+		{
+			java.io.File from = new java.io.File(MobileTogetherActivity.getDeviceDirectory(0), name);
+			java.io.File to = new java.io.File(toDir, name);
+			try
+			{
+				to.getParentFile().mkdirs();
+				java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				paths.add(to.getPath());
+			}
+			catch (java.io.IOException e)
+			{
+				// a file that is not there is not attached
+			}
+		}
+		return paths.toArray(new String[0]);
+	}
+
+	@Implementation
+	protected String GetLastShareText(long workflowKey)
+	{
+		return s(workflowKey).lastParam("share", "text");
+	}
+
+	@Implementation
+	protected String GetLastShareTitle(long workflowKey)
+	{
+		return s(workflowKey).lastParam("share", "title");
+	}
+
+	@Implementation
+	protected boolean IsLastShareAsHtml(long workflowKey)
+	{
+		return s(workflowKey).lastParam("share", "html").equals("1");
+	}
+
+	@Implementation
+	protected String GetLastOpenInBrowserURL(long workflowKey)
+	{
+		return s(workflowKey).lastParam("browser", "url");
+	}
+
+	/** a server file, a URL or a file on the device */
+	@Implementation
+	protected String GetLastFileToOpen(long workflowKey)
+	{
+		return s(workflowKey).fileUrl(s(workflowKey).lastParam("download", "src"));
 	}
 
 	@Implementation

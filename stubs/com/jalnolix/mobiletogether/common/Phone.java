@@ -78,7 +78,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   home | open | kill | restart | shortcut server path | notification key=value... | screenshot file.png
  *   server stop|start | server reserve|login|open|remove path | server expire | server expire-password user
  *   server certificate self-signed|signed | corrupt file-name | pinch factor | drag dx dy | allow | deny
- *   tag text|uri content | nfc on|off | location lat lon | location on|off | code FORMAT text | quit
+ *   tag text|uri content | nfc on|off | location lat lon | location on|off | code FORMAT text
+ *   push key=value... | token text | notification tap [button] | crash [message] | quit
  *
  * The server commands are its administrator's: reserve a solution for named users, ask for a log-in,
  * open it again, take it off, end the sessions, make a user change the password, serve over HTTPS
@@ -255,7 +256,7 @@ public class Phone
 		}
 	}
 
-	/** the other apps of the phone, found by the intents they take: browser, camera, gallery, settings, code scanner */
+	/** the other apps of the phone, found by the intents they take: browser, camera, gallery, settings, dialer, messages, mail, chooser, code scanner */
 	private static void installApps()
 	{
 		android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
@@ -282,6 +283,30 @@ public class Phone
 		filter.addAction(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		installApp("phone.settings", filter);
+		filter = new android.content.IntentFilter(Intent.ACTION_DIAL);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("tel");
+		installApp("phone.dialer", filter);
+		filter = new android.content.IntentFilter(Intent.ACTION_SENDTO);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("smsto");
+		installApp("phone.messages", filter);
+		filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+		filter.addAction(Intent.ACTION_SEND_MULTIPLE);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		try
+		{
+			filter.addDataType("message/rfc822");
+			filter.addDataType("text/*");
+		}
+		catch (android.content.IntentFilter.MalformedMimeTypeException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		installApp("phone.mail", filter);
+		filter = new android.content.IntentFilter(Intent.ACTION_CHOOSER);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		installApp("phone.chooser", filter);
 		filter = new android.content.IntentFilter("com.google.zxing.client.android.SCAN");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		installApp("phone.scanner", filter);
@@ -366,6 +391,53 @@ public class Phone
 			return;
 		}
 		screen.controller.newIntent(new Intent(android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(android.nfc.NfcAdapter.EXTRA_TAG, tag));
+	}
+
+	private com.google.firebase.messaging.FirebaseMessagingService messaging()
+	{
+		return Robolectric.buildService(MobileTogetherFirebaseMessagingService.class).create().get();
+	}
+
+	private int m_nNotifications = 0;
+
+	private List<android.app.Notification> notifications()
+	{
+		android.app.NotificationManager manager = (android.app.NotificationManager)RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getAllNotifications();
+	}
+
+	/** the notifications the app posted since the last look, as the phone shows them */
+	private boolean postedNotifications()
+	{
+		List<android.app.Notification> all = notifications();
+		boolean changed = false;
+		for (; m_nNotifications < all.size(); ++m_nNotifications)
+		{
+			android.app.Notification notification = all.get(m_nNotifications);
+			StringBuilder text = new StringBuilder("notification: ").append(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
+					.append(" / ").append(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+			if (notification.extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT) != null)
+				text.append(" / ").append(notification.extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT));
+			for (int i = 0; notification.actions != null && i < notification.actions.length; ++i)
+				text.append(" (").append(notification.actions[i].title).append(')');
+			out.println(text);
+			changed = true;
+		}
+		return changed;
+	}
+
+	/** the user taps the latest notification, or one of its buttons */
+	private void tapNotification(String button)
+	{
+		List<android.app.Notification> all = notifications();
+		if (all.isEmpty())
+			throw new IllegalArgumentException("no notification");
+		android.app.Notification notification = all.get(all.size() - 1);
+		android.app.PendingIntent pending = notification.contentIntent;
+		for (int i = 0; notification.actions != null && i < notification.actions.length; ++i)
+			if (notification.actions[i].title.toString().equalsIgnoreCase(button))
+				pending = notification.actions[i].actionIntent;
+		startScreen(shadowOf(pending).getSavedIntent(), -1, null);
 	}
 
 	/** the next code that the scanner's camera sees */
@@ -639,16 +711,23 @@ public class Phone
 	/** lets the app run until it waits for the user again */
 	public void settle()
 	{
+		long busySince = 0;
 		for (int round = 0; round < 2000; ++round)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean changed = startedActivities() | finishedActivities();
 			if (m_nRunning.get() > 0)
 			{
+				// a long task (a download on a slow line) runs on while the user sees its progress
+				if (busySince == 0)
+					busySince = System.currentTimeMillis();
+				else if (System.currentTimeMillis() - busySince > 2000)
+					return;
 				sleep(5);
 				continue;
 			}
-			if (changed || media())
+			busySince = 0;
+			if (changed | postedNotifications() || media())
 				continue;
 			// the display shows a frame, and short delays pass, like the delayed progress dialog
 			drawFrame();
@@ -1262,7 +1341,7 @@ public class Phone
 				back();
 				break;
 			case "menu":
-				menu(rest);
+				menu(rest.replaceAll("^\"|\"$", ""));
 				break;
 			case "rotate":
 				rotate();
@@ -1296,7 +1375,34 @@ public class Phone
 				startScreen(intent, -1, null);
 				break;
 			}
+			case "push":
+			{
+				// a message from the push service reaches the app's messaging service
+				com.google.firebase.messaging.RemoteMessage.Builder message = new com.google.firebase.messaging.RemoteMessage.Builder("surveymaker@fcm.example");
+				java.util.regex.Matcher pair = java.util.regex.Pattern.compile("([\\w-]+)=(\"[^\"]*\"|\\S+)").matcher(rest);
+				while (pair.find())
+					message.addData(pair.group(1), pair.group(2).replaceAll("^\"|\"$", ""));
+				messaging().onMessageReceived(message.build());
+				break;
+			}
+			case "token":
+				messaging().onNewToken(rest);
+				break;
+			case "crash":
+			{
+				// an error the app does not catch: the system hands it to the app's handler
+				Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+				out.println(handler != null ? "the app crashes" : "the app crashes; nothing handles it");
+				if (handler != null)
+					handler.uncaughtException(Thread.currentThread(), new IllegalStateException(rest.isEmpty() ? "crash" : rest));
+				break;
+			}
 			case "notification":
+				if (rest.equals("tap") || rest.startsWith("tap "))
+				{
+					tapNotification(rest.substring(3).trim());
+					break;
+				}
 			{
 				// a tapped notification: the message's data are the extras of MainActivity's intent
 				Intent intent = new Intent();
@@ -1550,6 +1656,10 @@ public class Phone
 	private static void freshProcess()
 	{
 		Engine.reset();
+		if (MobileTogetherActivityBase.s_m_UEH != null)
+			Thread.setDefaultUncaughtExceptionHandler(MobileTogetherActivityBase.s_m_DefaultUEH);
+		MobileTogetherActivityBase.s_m_UEH = null;
+		((java.util.Map<?, ?>)ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
 		for (String field : new String[] { "s_m_oApplicationContext", "m_Task", "s_m_sSaveRunningSolutionDirectory", "s_m_sSolutionFilesDirectory",
 				"s_m_sTemporaryDirectory", "s_m_sTemporaryAttachmentDirectory", "s_m_WaitCursorDialog", "s_m_sInputParametersToStart",
 				"s_m_arrRGBValuesOfControls", "s_m_ThemeOfRGBValuesOfControls" })

@@ -33,6 +33,9 @@ import java.util.zip.GZIPOutputStream;
  * stubs/server/providers.txt and keeps the solutions under /private/ for the named users of
  * stubs/server/users.txt (name:password:solution paths, comma-separated).
  *
+ * It also keeps the push tokens the clients send (push-tokens.txt), redirects files/redirect/<name>
+ * to files/<name> and serves files/slow/<n>, n kB that come slowly.
+ *
  * Refusals: 401 no user or a wrong name or password for a solution that needs one, 403 a user
  * (or the anonymous one) without the right, 404 a solution that is not there, 410 a submit in a
  * session that has ended, 428 a user who must change the password first.
@@ -132,12 +135,12 @@ public class SurveyServer
 				solution(exchange, path.substring("/solution".length()));
 			else if (path.startsWith("/files/"))
 				file(exchange, path.substring("/files/".length()));
-			else if (path.startsWith("/redirect/"))
-				redirect(exchange, "/files/" + path.substring("/redirect/".length()));
 			else if (path.startsWith("/submit/"))
 				submit(exchange, path.substring("/submit".length()), body, cookie);
 			else if (path.equals("/providers"))
 				send(exchange, 200, "text/plain", read("providers.txt"), false);
+			else if (path.equals("/push-token"))
+				keep(exchange, "push-tokens.txt", body);
 			else if (path.equals("/password"))
 				password(exchange, new String(body, StandardCharsets.UTF_8));
 			else
@@ -190,9 +193,58 @@ public class SurveyServer
 		exchange.sendResponseHeaders(302, -1);
 	}
 
+	/** what the client sends to be kept, one entry after the other in a file of the store */
+	private void keep(HttpExchange exchange, String file, byte[] body) throws IOException
+	{
+		synchronized (this)
+		{
+			Files.write(new File(m_oStore, file).toPath(), (new String(body, StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8),
+					StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		}
+		send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8), false);
+	}
+
+	/** slow/<n>: an export of n kB that comes over a slow line, 8 kB every 200 ms */
+	private void slow(HttpExchange exchange, int kilobytes) throws IOException
+	{
+		exchange.getResponseHeaders().add("Content-Type", "text/plain");
+		exchange.sendResponseHeaders(200, kilobytes * 1024L);
+		byte[] piece = new byte[1024];
+		java.util.Arrays.fill(piece, (byte)'.');
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			for (int i = 0; i < kilobytes; ++i)
+			{
+				out.write(piece);
+				if (i % 8 == 7)
+				{
+					out.flush();
+					try
+					{
+						Thread.sleep(200);
+					}
+					catch (InterruptedException e)
+					{
+						return;
+					}
+				}
+			}
+		}
+	}
+
 	/** files are sent gzip-compressed */
 	private void file(HttpExchange exchange, String name) throws IOException
 	{
+		if (name.startsWith("redirect/"))
+		{
+			redirect(exchange, "/files/" + name.substring("redirect/".length()));
+			return;
+		}
+		if (name.matches("slow/[0-9]+"))
+		{
+			slow(exchange, Integer.parseInt(name.substring(5)));
+			return;
+		}
 		File file = new File(m_oRoot, "files/" + name);
 		if (name.contains("..") || !file.isFile())
 		{

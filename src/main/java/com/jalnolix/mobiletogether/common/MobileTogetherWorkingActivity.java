@@ -614,6 +614,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 				menu.add(Menu.NONE, MENU_SUBMIT, Menu.NONE, R.string.menu_submit).setEnabled(GetApi().isSubmitButtonEnabled());
 		}
 		menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, R.string.menu_about);
+		// intermediate builds offer the engine's statistics and the app's folder, which the base class handles
+		if (GetApiWithoutWorkflow().IsIntermediateBuild())
+			for (int item : new int[] { R.string.dump_statistics, R.string.clear_statistics, R.string.show_home_directory })
+				menu.add(Menu.NONE, item, Menu.NONE, item);
 		return true;
 	}
 

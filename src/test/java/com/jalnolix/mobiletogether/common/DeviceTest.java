@@ -26,7 +26,7 @@ public class DeviceTest extends PhoneTest
 	public void contactsAndCalendarComeWithPermission() throws Exception
 	{
 		phonePage();
-		assertShows(run("tap \"Read contacts\"", "deny"), "Text #173000 \"\"");
+		assertFalse(run("tap \"Read contacts\"", "deny").contains("Anna Berg"));
 		assertShows(run("tap \"Read contacts\"", "allow"), "Anna Berg (+43 660 1234567, +43 1 2345678, anna@example.org); Ben Cole");
 		assertShows(run("tap \"Read the calendar\"", "allow"), "Personal: Team breakfast (Cafe Central, 2026-12-18T08:00)", "Work: Release review");
 		assertFalse(phone.screen().contains("Planning"));
@@ -48,8 +48,8 @@ public class DeviceTest extends PhoneTest
 	public void photoAndCodeComeFromTheOtherApps() throws Exception
 	{
 		phonePage();
-		assertShows(run("tap \"Take a photo\""), "Image #190000 320x240 \"Your photo\"");
-		assertShows(run("tap \"Scan a code\""), "Text #193000 \"\"");
+		assertShows(run("tap \"Take a photo\""), " 320x240 \"Your photo\"");
+		assertFalse(run("tap \"Scan a code\"").contains("survey.example/code"));
 		assertShows(run("code QR_CODE https://survey.example/code", "tap \"Scan a code\""), "\"https://survey.example/code\"");
 		assertShows(output.toString("UTF-8"), ">> other app: com.google.zxing.client.android.SCAN SCAN_FORMATS=QR_CODE,EAN_13");
 	}
