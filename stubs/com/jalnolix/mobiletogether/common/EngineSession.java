@@ -994,8 +994,7 @@ class EngineSession
 	long[] deviceAction(Element el, Map<String, String> scope)
 	{
 		String tag = el.getTagName();
-		for (int i = 0; i < el.getAttributes().getLength(); ++i)
-			last.put(tag + "." + el.getAttributes().item(i).getNodeName(), expand(el.getAttributes().item(i).getNodeValue(), scope));
+		rememberParams(el, scope);
 		lastScope = scope;
 		lastAction = el;
 		boolean on = !el.getAttribute("start").equals("0");
@@ -1033,6 +1032,13 @@ class EngineSession
 		return null;
 	}
 
+	/** an action's attributes, expanded, for the app's GetLast* questions */
+	private void rememberParams(Element el, Map<String, String> scope)
+	{
+		for (int i = 0; i < el.getAttributes().getLength(); ++i)
+			last.put(el.getTagName() + "." + el.getAttributes().item(i).getNodeName(), expand(el.getAttributes().item(i).getNodeValue(), scope));
+	}
+
 	Map<String, String> lastScope;
 	Element lastAction;
 	long fullScreenImage = 0;
@@ -1041,6 +1047,16 @@ class EngineSession
 	final List<String> nfcRecords = new ArrayList<String>();
 	final List<StringBuilder> deviceRows = new ArrayList<StringBuilder>();
 	String calendar = "";
+
+	/** a field of the row read last, in its brackets */
+	void appendToRow(String value)
+	{
+		if (!deviceRows.isEmpty())
+		{
+			StringBuilder row = deviceRows.get(deviceRows.size() - 1);
+			row.append(row.indexOf(" (") < 0 ? " (" : ", ").append(value);
+		}
+	}
 
 	/** the rows read, closed and joined by "; " */
 	String takeRows()
@@ -1072,8 +1088,7 @@ class EngineSession
 	private void playMedia(Element el, Map<String, String> scope)
 	{
 		String tag = el.getTagName();
-		for (int i = 0; i < el.getAttributes().getLength(); ++i)
-			last.put(tag + "." + el.getAttributes().item(i).getNodeName(), expand(el.getAttributes().item(i).getNodeValue(), scope));
+		rememberParams(el, scope);
 		int command = Math.max(1, PLAYER_COMMANDS.indexOf(el.getAttribute("command")));
 		Object[] answer;
 		if (tag.equals("play-audio"))
@@ -1162,6 +1177,11 @@ class EngineSession
 		List<Element> actions = page != null ? actionsOf(page, event) : new ArrayList<Element>();
 		for (int i = actions.size() - 1; i >= 0; --i)
 			pending.addFirst(new Action(actions.get(i), values));
+	}
+
+	long[] deviceEvent(String event, String detail)
+	{
+		return deviceEvent(event, detail, new LinkedHashSet<Long>());
 	}
 
 	/** a device event: the page's actions for it run now */

@@ -1081,7 +1081,7 @@ public class EngineShadow
 	@Implementation
 	protected long[] OnAudioRecordingError(long workflowKey, String sMessage)
 	{
-		return s(workflowKey).deviceEvent("recording-error", sMessage, new LinkedHashSet<Long>());
+		return s(workflowKey).deviceEvent("recording-error", sMessage);
 	}
 
 	@Implementation
@@ -1117,19 +1117,19 @@ public class EngineShadow
 	@Implementation
 	protected long[] OnAudioStarted(long workflowKey, int nIndex)
 	{
-		return s(workflowKey).deviceEvent("audio-started", String.valueOf(nIndex), new LinkedHashSet<Long>());
+		return s(workflowKey).deviceEvent("audio-started", String.valueOf(nIndex));
 	}
 
 	@Implementation
 	protected long[] OnAudioCompleted(long workflowKey, int nIndex)
 	{
-		return s(workflowKey).deviceEvent("audio-completed", String.valueOf(nIndex), new LinkedHashSet<Long>());
+		return s(workflowKey).deviceEvent("audio-completed", String.valueOf(nIndex));
 	}
 
 	@Implementation
 	protected long[] OnAudioError(long workflowKey, int nIndex, String sMessage)
 	{
-		return s(workflowKey).deviceEvent("audio-error", sMessage, new LinkedHashSet<Long>());
+		return s(workflowKey).deviceEvent("audio-error", sMessage);
 	}
 
 	@Implementation
@@ -1147,19 +1147,19 @@ public class EngineShadow
 	@Implementation
 	protected long[] OnTextToSpeechStarted(long workflowKey)
 	{
-		return s(workflowKey).deviceEvent("speech-started", "", new LinkedHashSet<Long>());
+		return s(workflowKey).deviceEvent("speech-started", "");
 	}
 
 	@Implementation
 	protected long[] OnTextToSpeechCompleted(long workflowKey)
 	{
-		return s(workflowKey).deviceEvent("speech-completed", "", new LinkedHashSet<Long>());
+		return s(workflowKey).deviceEvent("speech-completed", "");
 	}
 
 	@Implementation
 	protected long[] OnTextToSpeechError(long workflowKey, String sMessage)
 	{
-		return s(workflowKey).deviceEvent("speech-error", sMessage, new LinkedHashSet<Long>());
+		return s(workflowKey).deviceEvent("speech-error", sMessage);
 	}
 
 	@Implementation
@@ -1195,27 +1195,26 @@ public class EngineShadow
 	@Implementation
 	protected long[] OnVideoStarted(long workflowKey, long designDataID)
 	{
-		return s(workflowKey).deviceEvent("video-started", "", new LinkedHashSet<Long>());
+		return s(workflowKey).deviceEvent("video-started", "");
 	}
 
 	@Implementation
 	protected long[] OnVideoCompleted(long workflowKey, long designDataID)
 	{
-		return s(workflowKey).deviceEvent("video-completed", "", new LinkedHashSet<Long>());
+		return s(workflowKey).deviceEvent("video-completed", "");
 	}
 
 	@Implementation
 	protected long[] OnVideoError(long workflowKey, long designDataID, String sMessage)
 	{
-		return s(workflowKey).deviceEvent("video-error", sMessage, new LinkedHashSet<Long>());
+		return s(workflowKey).deviceEvent("video-error", sMessage);
 	}
 
 	/** the recorded video goes into the value that the record-video action names */
 	@Implementation
 	protected boolean SetRecordedVideo(long workflowKey, String sPath, boolean noErrorMessage)
 	{
-		s(workflowKey).deferred.addAll(s(workflowKey).storeResult("record-video", sPath));
-		return true;
+		return result(workflowKey, "record-video", sPath);
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////////////
@@ -1350,9 +1349,7 @@ public class EngineShadow
 	@Implementation
 	protected boolean SetContactChapterStringField(long workflowKey, int nRec, String sValue)
 	{
-		List<StringBuilder> rows = s(workflowKey).deviceRows;
-		if (!rows.isEmpty())
-			rows.get(rows.size() - 1).append(rows.get(rows.size() - 1).indexOf(" (") < 0 ? " (" : ", ").append(sValue);
+		s(workflowKey).appendToRow(sValue);
 		return true;
 	}
 
@@ -1412,7 +1409,7 @@ public class EngineShadow
 	protected boolean AddCalendarStringField(long workflowKey, int nField, String sValue)
 	{
 		if (nField == MobileTogetherCalendar.FIELD_START || nField == MobileTogetherCalendar.FIELD_LOCATION)
-			SetContactChapterStringField(workflowKey, 0, sValue);
+			s(workflowKey).appendToRow(sValue);
 		return true;
 	}
 
@@ -1520,7 +1517,7 @@ public class EngineShadow
 	{
 		EngineSession session = s(workflowKey);
 		session.values.putAll(session.pushParameters);
-		return session.deviceEvent("push", session.pushParameters.get("mt_body"), new LinkedHashSet<Long>());
+		return session.deviceEvent("push", session.pushParameters.get("mt_body"));
 	}
 
 	/** the phone's push token goes to the server with the user it belongs to */
