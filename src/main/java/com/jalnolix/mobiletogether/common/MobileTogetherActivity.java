@@ -393,6 +393,12 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
             options.inMutable = true;
             
             bitmap = BitmapFactory.decodeByteArray(i_aImageData, 0, i_aImageData.length, options);
+            if (bitmap == null)
+            {
+                LogE("MobileTogetherActivity", "Unknown error on changing image colors!");
+                ret_res[0] = "Unknown error on changing image colors!";
+                return ret_res;
+            }
             int []anImageColors = null;
             try
             {

@@ -464,12 +464,12 @@ public class MobileTogetherActivityBase extends DelegatingActivity
 
     int getCurrentWidth()
     {
-      return isPortrait ? portraitHeight : portraitWidth;
+      return isPortrait ? portraitWidth : portraitHeight;
     }
 
     int getCurrentHeight()
     {
-      return isPortrait ? portraitWidth : portraitHeight;
+      return isPortrait ? portraitHeight : portraitWidth;
     }
 
     boolean hasTabHeightMeasured()
@@ -1346,6 +1346,8 @@ public class MobileTogetherActivityBase extends DelegatingActivity
     @Override
     public void onCancel(DialogInterface dialog)
     {
+      boolean bButtonPressed = !canContinue;
+      canContinue = true; // the dialog and this listener are reused for the next message box
       if (dialog != null)
         dialog.dismiss();
       // The pending dialog id is copied and reset before any follow-up runs, so a message box
@@ -1365,7 +1367,7 @@ public class MobileTogetherActivityBase extends DelegatingActivity
       }
       else
       {
-        if (!canContinue && nAdditionalDialogToShow != 0)
+        if (bButtonPressed && nAdditionalDialogToShow != 0)
           showDialog(nAdditionalDialogToShow);
         checkTimersAndActionsToContinue();
       }
@@ -1459,9 +1461,8 @@ public class MobileTogetherActivityBase extends DelegatingActivity
 
   /**
    * The platform creates each managed dialog once per id and reuses it, so text that changes per
-   * call is set in onPrepareDialog from the bundle. The id is recorded before the switch so the
-   * password dialog's OK handler can tell which variant was created. A null result makes
-   * showDialog display nothing.
+   * call is set in onPrepareDialog from the bundle. The password dialog's OK handler tells the
+   * variants apart by the id it was created for. A null result makes showDialog display nothing.
    */
   @Override
   protected Dialog onCreateDialog(int id, final Bundle bundle)
@@ -1780,7 +1781,7 @@ public class MobileTogetherActivityBase extends DelegatingActivity
                   // In the wrong-password variant an empty field keeps the stored password while
                   // the "unchanged" hint is shown. After the reset button clears the hint, an
                   // empty field stores an empty password.
-                  if (m_nLastCreatedDialogID == AUTHENTICATE_WRONG_USERNAME_PASSWORD_DIALOG_ID)
+                  if (id == AUTHENTICATE_WRONG_USERNAME_PASSWORD_DIALOG_ID)
                   {
                     String sPasswordHint = passwordEdit.getHint().toString();
                     boolean bHasNoPasswordHint = sPasswordHint == null || sPasswordHint.isEmpty();

@@ -592,7 +592,6 @@ public class MobileTogetherSettings {
         serverConfig.port = port;
         serverConfig.useSsl = false;
         serverConfig.username = userName;
-        serverConfig.password = userName;
         serverConfig.loadLoginProvider();
         if (addNew) {
             servers.add(serverConfig);
@@ -1056,6 +1055,7 @@ public class MobileTogetherSettings {
             editor.putInt("rgb" + String.valueOf(i), values[i]);
         }
         editor.commit();
+        cachedRgbValues = values;
     }
 
     //region ServerConfig
@@ -1860,13 +1860,11 @@ public class MobileTogetherSettings {
             try {
                 if (content.length() > 0) {
                     ensureDesignDir(serverDir);
-                    FileOutputStream fos = new FileOutputStream(path);
                     // Written with the platform default charset; readFile reads with the same
                     // default.
-                    OutputStreamWriter writer = new OutputStreamWriter(fos);
-                    writer.write(content);
-                    writer.close();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(path); OutputStreamWriter writer = new OutputStreamWriter(fos)) {
+                        writer.write(content);
+                    }
                 } else {
                     File file = new File(path);
                     if (file.exists()) {
@@ -1989,17 +1987,15 @@ public class MobileTogetherSettings {
             try {
                 if (new File(path).exists()) {
                     StringBuilder sb = new StringBuilder();
-                    FileInputStream fis = new FileInputStream(path);
-                    InputStreamReader reader = new InputStreamReader(fis);
-                    int rc = 0;
-                    while (rc >= 0) {
-                        rc = reader.read(readBuffer, 0, readBuffer.length);
-                        if (rc > 0) {
-                            sb.append(readBuffer, 0, rc);
+                    try (FileInputStream fis = new FileInputStream(path); InputStreamReader reader = new InputStreamReader(fis)) {
+                        int rc = 0;
+                        while (rc >= 0) {
+                            rc = reader.read(readBuffer, 0, readBuffer.length);
+                            if (rc > 0) {
+                                sb.append(readBuffer, 0, rc);
+                            }
                         }
                     }
-                    reader.close();
-                    fis.close();
                     s = sb.toString();
                 }
             } catch (Exception e) {

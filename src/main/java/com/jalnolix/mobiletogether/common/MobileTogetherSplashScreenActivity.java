@@ -200,7 +200,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 		{
 			int sdkVersion = android.os.Build.VERSION.SDK_INT;
 			if (sdkVersion < android.os.Build.VERSION_CODES.N)
-				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);//maintain present default
+				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);//maintain present default
 			else if (sdkVersion <= android.os.Build.VERSION_CODES.P)
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);//maintain present default
 			else
@@ -457,6 +457,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			else
 			{
 				setImageResource(MobileTogetherAppBase.GetInstance().GetResourceId_SplashScreenLandscape());
+				minImageHeight = displayMetrics.heightPixels;
 				
 				// set text size to 4.5% of screen width (displayMetrics.widthPixels / mdpi * 25.4mm * 4.5%)
 				float ydpi = displayMetrics.widthPixels / displayMetrics.ydpi * 25.4f * 0.045f;

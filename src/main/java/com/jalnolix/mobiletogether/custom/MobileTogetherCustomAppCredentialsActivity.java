@@ -67,8 +67,8 @@ public class MobileTogetherCustomAppCredentialsActivity extends MobileTogetherSe
 		if (Password.length() > 0) // If password entered, store it
 			currentServer.setPassword(Password, true);
 
-		// Requires the stored user name to be non-null, since equals is called on it.
-		boolean userNameChanged = !currentServer.getUsername().equals (UserName);
+		// The stored user name may still be null.
+		boolean userNameChanged = !UserName.equals (currentServer.getUsername());
 		
 		// A push resend is flagged only when the user name changes and a token exists.
 		if (userNameChanged)
@@ -161,18 +161,20 @@ public class MobileTogetherCustomAppCredentialsActivity extends MobileTogetherSe
 			onBackPressed();
 			break;
 		case R.id.Menu_Cmd_Save:
-			// On the automatic path, settings are saved only when validation returns a server, yet
-			// the result is always RESULT_OK.
+			// On the automatic path, settings are saved and the activity ends with RESULT_OK only
+			// when validation returns a server; otherwise its warning stays on screen.
 			if (!openedAutomatically)
 				showDialog(32);
 			else
 			{
 				MobileTogetherSettings.ServerConfig serverData = validateAndGetServerDataFromControls(false);
 				if (serverData != null) // null if e.g. no server defined
+				{
 					getSettings().save(true);
 
-				setResult(RESULT_OK);
-				finish();
+					setResult(RESULT_OK);
+					finish();
+				}
 			}
 			break;
 		default:

@@ -27,6 +27,14 @@ public class CredentialsTest extends PhoneTest
 	}
 
 	@Test
+	public void loginAskedAgainWithoutAUserAfterAWrongPasswordTakesTheNewPassword() throws Exception
+	{
+		run("server login /public/SurveyMaker", "restart", "type @username_edit anna", "type @password_edit wrong", "button OK");
+		assertShows(run("type @username_edit", "button OK"), "Please log in again.");
+		assertShows(run("type @username_edit anna", "type @password_edit secret", "button OK"), "MobileTogetherWorkingActivity \"Welcome\"");
+	}
+
+	@Test
 	public void logInThenChangeTheExpiredPassword() throws Exception
 	{
 		run("server login /public/SurveyMaker", "server expire-password anna");

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 10, 16, 21, 24 and 25, from the "Share and more" page and the menu. */
@@ -71,6 +72,8 @@ public class MoreTest extends PhoneTest
 		assertShows(screen, "\"SHA-256 3BC51062973C458D5A6F2D8D64A023246354AD7E064B1E4E009EC8A0699A3043\"", "\"Hex 416C696365 back Alice\"",
 				"Downloads /", "/Download\"", "\"About: About, labels #", " 160x80 \"Recoloured logo\"", " 80x160 \"Turned logo\"");
 		assertTrue(screen.matches("(?s).*UUID [0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}.*"));
+		Object[] recoloured = (Object[])MobileTogetherActivity.getChangedColorImage("not an image".getBytes(StandardCharsets.UTF_8), new int[] { 0, 0, 0 }, new int[] { 255, 255, 255 }, 100);
+		assertNotNull(recoloured[0]);
 	}
 
 	@Test

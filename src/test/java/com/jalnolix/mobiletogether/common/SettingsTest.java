@@ -2,6 +2,9 @@ package com.jalnolix.mobiletogether.common;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,6 +31,17 @@ public class SettingsTest extends PhoneTest
 		run("type \"Your name\" Alice", "tap Start", "tap \"Your day\"", "slide slider 4", "home", "kill");
 		String screen = run("shortcut Server /public/SurveyMaker");
 		assertShows(screen, "Tab \"Your day\" (selected)", "Slider #62000 4/10");
+	}
+
+	@Test
+	public void savedControlColoursAreReadBack()
+	{
+		int[] first = new int[21], second = new int[21];
+		Arrays.fill(second, 200);
+		MobileTogetherSettings.saveRgbValues(MobileTogetherActivityBase.s_m_oApplicationContext, first);
+		MobileTogetherSettings.loadRgbValues(MobileTogetherActivityBase.s_m_oApplicationContext);
+		MobileTogetherSettings.saveRgbValues(MobileTogetherActivityBase.s_m_oApplicationContext, second);
+		assertArrayEquals(second, MobileTogetherSettings.loadRgbValues(MobileTogetherActivityBase.s_m_oApplicationContext));
 	}
 
 	@Test
