@@ -79,7 +79,7 @@ class ButtonArrowDrawable extends Drawable
 	@Override
 	public int getOpacity()
 	{
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	/**

@@ -403,7 +403,7 @@ class EditTextField extends EditText implements TextWatcher, ScrollableCellView 
 				} else {
 					activity.saveFocusState(noKeyboardCtrl, this, moveToNext);
 					activity.hostWidget = this;
-					boolean isEndOfEdit = !fromUiEvent;
+					boolean isEndOfEdit = fromUiEvent;
 					// In commit-only mode with a result pending, the value is not marked as end of
 					// edit.
 					if (!sendOnEdit && activity.hasPendingResult()) {

@@ -288,7 +288,9 @@ class IconButton extends Button {
 	}
 
 	private void setDrawables(Drawable drawable, boolean isRight) {
-		// Recycles the bitmaps of the icons shown so far; the minimum height only ever grows here.
+		// Recycles the bitmaps of the icons shown so far, but not the unscaled icon in
+		// currentDrawable, which later rescales start from and which a resource icon shares with
+		// other buttons; the minimum height only ever grows here.
 		clearDrawables();
 		leftDrawable = !isRight ? drawable : null;
 		rightDrawable = isRight ? drawable : null;
@@ -328,7 +330,7 @@ class IconButton extends Button {
 	}
 
 	private void recycleDrawable(Drawable curDrawable) {
-		if (curDrawable instanceof BitmapDrawable) {
+		if (curDrawable instanceof BitmapDrawable && curDrawable != currentDrawable) {
 			Bitmap bmp = ((BitmapDrawable)curDrawable).getBitmap();
 			if (bmp != null)
 				bmp.recycle();

@@ -1,6 +1,7 @@
 package com.jalnolix.mobiletogether.common;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -61,7 +62,7 @@ class MultiSelectAdapter extends ArrayAdapter<CharSequence>
 		/**
 		 * These defaults are captured once per view kind and restored when an override is unset.
 		 */
-		int[] defaultTextColors = 					{0, 0}; 
+		ColorStateList[] defaultTextColors = 		{null, null}; 
 		
 		int[] defaultGravities = 					{0, 0};
 		
@@ -200,7 +201,7 @@ class MultiSelectAdapter extends ArrayAdapter<CharSequence>
 	    	if (!styleApplied[dropdown ? 1 : 0])
 	    	{
 	    		styleApplied[dropdown ? 1 : 0] = true;
-	    		defaultTextColors[dropdown ? 1 : 0] = ((TextView)theView).getTextColors().getDefaultColor();		
+	    		defaultTextColors[dropdown ? 1 : 0] = ((TextView)theView).getTextColors();		
 				defaultGravities[dropdown ? 1 : 0] = ((TextView)theView).getGravity() & (Gravity.HORIZONTAL_GRAVITY_MASK | Gravity.VERTICAL_GRAVITY_MASK);
 				defaultBackgrounds[dropdown ? 1 : 0] = theView.getBackground();
 	    	}
@@ -232,6 +233,8 @@ class MultiSelectAdapter extends ArrayAdapter<CharSequence>
 	    	
 	    	if (underline)
 	    		((TextView)theView).setPaintFlags(((TextView)theView).getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+	    	else
+	    		((TextView)theView).setPaintFlags(((TextView)theView).getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 	    	
 	    	if (italic)
 	    	{

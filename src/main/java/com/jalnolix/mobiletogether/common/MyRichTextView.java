@@ -63,7 +63,7 @@ public class MyRichTextView extends WebView
         
         // The measured height is the reported height plus vertical padding, resolved against the
         // parent's height spec.
-        setMeasuredDimension( widthMeasureSpec, resolveSizeAndState( nHeight + getPaddingTop() + getPaddingBottom(), heightMeasureSpec, 0 ) );
+        setMeasuredDimension( getMeasuredWidth(), resolveSizeAndState( nHeight + getPaddingTop() + getPaddingBottom(), heightMeasureSpec, 0 ) );
     }
 
     void setContent( String value )
@@ -118,12 +118,12 @@ public class MyRichTextView extends WebView
     
     /**
      * The height was measured at one width. If the width has changed, the page is reloaded so the
-     * height is measured again. Clearing m_bReady first means that setters and repeated calls
+     * height is measured again; a fixed height is not measured. Clearing m_bReady first means that setters and repeated calls
      * evaluate nothing against the page being replaced.
      */
     void verifyRichTextHeight( int nWidth )
     {
-        if ( m_bReady && nWidth != m_CallBack.m_nWidthOfLastCalculatedHeight )
+        if ( m_bReady && !m_CallBack.m_bFixedHeightSet && nWidth != m_CallBack.m_nWidthOfLastCalculatedHeight )
         {
             m_bReady = false;
             
@@ -195,12 +195,13 @@ public class MyRichTextView extends WebView
             // 150 at density 2.0 becomes 300.
             nHeight *= m_nDensity;
             
+            // This records which width the stored height belongs to, for verifyRichTextHeight,
+            // also when the height stays the same.
+            m_nWidthOfLastCalculatedHeight = m_RichTextView.getWidth();
+            
             if ( m_nHeight != nHeight )
             {
                 m_nHeight = (int)nHeight;
-                
-                // This records which width the stored height belongs to, for verifyRichTextHeight.
-                m_nWidthOfLastCalculatedHeight = m_RichTextView.getWidth();
 
                 final LinearLayout.LayoutParams layoutParams;
 

@@ -190,6 +190,7 @@ class VideoPlayerView extends VideoView {
 					if (x.getLocalizedMessage() != null)
 						message += "\n" + x.getLocalizedMessage();
 				}
+				player.release(); // the probe
 				break;
 			}
 

@@ -15,6 +15,7 @@ public class PageTest extends PhoneTest
 				"Check #", "\"Your birthday\"", "\"When did you get up?\"");
 		assertShows(run("tap \"Your day\""), "Slider #", "0/10", "Switch #", "Line ———", "RichText #", "\"Tip: a short walk helps.\"",
 				"Image #", "600x240", "Table #", "Cell \"Sleep\"", "Line |", "Button #", "\"Details\"");
+		((IconButton)phone.find("Details")).setTextSize(12); // a style change rescales the icon from the one it was given
 		assertShows(run("tap Household"), "RowButton #", "\"+\"", "Cell \"Argentina\"", "Loading #");
 	}
 
