@@ -289,6 +289,9 @@ class HttpRequester
 				{
 					// get update url
 					String redirectUrl = connection.getHeaderField("Location");
+					// a relative location is resolved against the URL of this request
+					if (redirectUrl != null)
+						redirectUrl = new URL(urlObj, redirectUrl).toString();
 					// When no redirects are left, or an https page redirects to a non-https
 					// location, the 3xx status falls through to the error branch below.
 					if (redirectsLeft > 0 && isPermittedRedirect(urlObj, redirectUrl))
@@ -348,9 +351,7 @@ class HttpRequester
 					if (workflow != null)
 					{
 						String cookie = connection.getHeaderField("Set-Cookie");
-						// A response without Set-Cookie clears the stored cookie. The origin is
-						// only updated when a cookie is present.
-						workflow.setLast(cookie);
+						// A response without Set-Cookie keeps the stored cookie and its origin.
 						if (cookie != null)
 						{
 							// keep only the name=value part of the cookie

@@ -1695,8 +1695,7 @@ public class MobileTogetherCoreAPI {
     // This object's own workflowKey, and every wrapper that uses it, stay as they were. No push
     // notifications are set for the new session.
     outWorkflowKey[0] = myOutWorkflowKey[0];
-    // Logs this object's unchanged key field, not the key handed back through outWorkflowKey.
-    MobileTogetherActivityBase.LogI("MobileTogetherCoreAPI", "Initialized with WorkflowKey=" + String.valueOf(workflowKey));
+    MobileTogetherActivityBase.LogI("MobileTogetherCoreAPI", "Initialized with WorkflowKey=" + String.valueOf(outWorkflowKey[0]));
     return true;
   }
 

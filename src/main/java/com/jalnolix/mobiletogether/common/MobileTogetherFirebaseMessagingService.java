@@ -159,11 +159,13 @@ public class MobileTogetherFirebaseMessagingService extends FirebaseMessagingSer
 
 
         // FLAG_UPDATE_CURRENT makes a repeated request code carry the newest extras, so a tagged
-        // notification always opens with its latest data.
+        // notification always opens with its latest data. Each tag has its own request code, so
+        // notifications with different tags keep their own data.
         int pendingIntentFlags2 = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
+        final int requestCode = !(tag == null || tag.isEmpty()) ? tag.hashCode() : notifId;
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                notifId /* Request code = Remove id*/, intent, pendingIntentFlags2);
+                requestCode, intent, pendingIntentFlags2);
 
 
         // setDefaults(~0) sets every default bit: sound, vibration and lights.
@@ -208,9 +210,9 @@ public class MobileTogetherFirebaseMessagingService extends FirebaseMessagingSer
             Intent intentBtn = (Intent) intent.clone();
             intentBtn.putExtra("mt_pressed_button_id", btnId);
 
-            // Request codes notifId+1..+3 keep the button intents apart from the content intent;
-            // with tag id 0 they are 1, 2 and 3.
-            PendingIntent pendingIntentButton = PendingIntent.getActivity(this, notifId + i,
+            // Request codes requestCode+1..+3 keep the button intents apart from the content
+            // intent.
+            PendingIntent pendingIntentButton = PendingIntent.getActivity(this, requestCode + i,
                     intentBtn, pendingIntentFlags2);
 
             notificationBuilder.addAction(new NotificationCompat.Action.Builder(0, btnTitle, pendingIntentButton).build());

@@ -22,8 +22,13 @@ public class MobileTogetherWorkingSubActivity extends MobileTogetherWorkingActiv
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-		int width = intent.getIntExtra(landscape ? "LandscapeWidth" : "Width", 0);
-		int height = intent.getIntExtra(landscape ? "LandscapeHeight" : "Height", 0);
+		// kept for a sub page that opens from here while a dialog shows
+		subActivityWidth = intent.getIntExtra("Width", 0);
+		subActivityHeight = intent.getIntExtra("Height", 0);
+		subActivityLandscapeWidth = intent.getIntExtra("LandscapeWidth", 0);
+		subActivityLandscapeHeight = intent.getIntExtra("LandscapeHeight", 0);
+		int width = landscape ? subActivityLandscapeWidth : subActivityWidth;
+		int height = landscape ? subActivityLandscapeHeight : subActivityHeight;
 		if (width > 0 && height > 0)
 			getWindow().setLayout(width, height);
 	}

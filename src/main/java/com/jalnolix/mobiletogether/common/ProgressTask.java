@@ -775,15 +775,14 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 				// A URL with no scheme, or one starting with "file", is copied with file channels.
 				// Anything else is fetched over HTTP.
 				if ((scheme == null) || (scheme.startsWith("file"))) {
-					FileInputStream in = new FileInputStream(state.url);
-					FileOutputStream out = new FileOutputStream(state.targetPath);
-					//transfer bytes from the inputfile to the outputfile
-					FileChannel inChannel = in.getChannel();
-					FileChannel outChannel = out.getChannel();
-					inChannel.transferTo(0, inChannel.size(), outChannel);
-					//finish
-					in.close();
-					out.close();
+					// a file URL is opened by its path
+					try (FileInputStream in = new FileInputStream(scheme == null ? state.url : Uri.parse(state.url).getPath());
+							FileOutputStream out = new FileOutputStream(state.targetPath)) {
+						//transfer bytes from the inputfile to the outputfile
+						FileChannel inChannel = in.getChannel();
+						FileChannel outChannel = out.getChannel();
+						inChannel.transferTo(0, inChannel.size(), outChannel);
+					}
 				} else {
 					url = new URL(state.url);
 					connection = (HttpURLConnection) url.openConnection();
@@ -805,7 +804,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 						String location = connection.getHeaderField("Location");
 						if (location != null) {
 							connection.disconnect();
-							url = new URL(location);
+							url = new URL(url, location);
 							connection = (HttpURLConnection) url.openConnection();
 							if (url.getUserInfo() != null) {
 								connection.setRequestProperty("Authorization", "Basic "

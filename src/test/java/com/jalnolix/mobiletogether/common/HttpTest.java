@@ -11,7 +11,8 @@ public class HttpTest extends PhoneTest
 	@Test
 	public void solutionComesByRedirectInGzipAndTheCookieGoesBack() throws Exception
 	{
-		run("type \"Your name\" Alice", "tap Start", "tap \"Your day\"", "tap Send", "button Yes");
+		// the push token's answer sets no cookie
+		run("type \"Your name\" Alice", "tap Start", "token tok-1", "tap \"Your day\"", "tap Send", "button Yes");
 		String log = String.join("\n", phone.server.log);
 		assertShows(log, "GET /solution/public/SurveyMaker", "GET /files/SurveyMaker.xml", "POST /submit/public/SurveyMaker body=");
 		assertShows(log.substring(log.indexOf("POST /submit")), "cookie=session=");

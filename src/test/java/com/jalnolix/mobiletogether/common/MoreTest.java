@@ -1,15 +1,22 @@
 package com.jalnolix.mobiletogether.common;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10, 16, 21, 24 and 25, from the "Share and more" page and the menu. */
 public class MoreTest extends PhoneTest
@@ -34,6 +41,10 @@ public class MoreTest extends PhoneTest
 		assertShows(run("notification tap Later"), "\"Message: A new survey is ready\"");
 		run("token tok-123");
 		assertShows(new String(Files.readAllBytes(Paths.get(System.getProperty("surveymaker.store"), "push-tokens.txt")), StandardCharsets.UTF_8), "token=tok-123");
+		// notifications with different tags open with their own message
+		run("home", "push mt_server=server.example mt_workflow=/public/SurveyMaker mt_tag=news mt_body=First", "push mt_server=server.example mt_workflow=/public/SurveyMaker mt_tag=tips mt_body=Second");
+		for (Notification shown : shadowOf((NotificationManager)RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			assertEquals(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString(), shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("mt_body"));
 	}
 
 	@Test
