@@ -28,8 +28,8 @@ import java.util.zip.GZIPOutputStream;
 /**
  * Stand-in for the app's server (server.example:443 in SurveyMaker.java), which cannot be had: a
  * small HTTP server on loopback. It serves the solutions and files of stubs/server/files, sends
- * the solution with a relative redirect, gzip and a session cookie as a real server might, keeps what is
- * submitted in submissions.txt of its store folder, lists the login providers of
+ * the solution with a relative redirect, gzip and a session cookie as a real server might, keeps
+ * what is submitted in submissions.txt of its store folder, lists the login providers of
  * stubs/server/providers.txt and keeps the solutions under /private/ for the named users of
  * stubs/server/users.txt (name:password:solution paths, comma-separated).
  *

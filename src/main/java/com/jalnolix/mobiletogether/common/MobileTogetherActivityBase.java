@@ -1380,10 +1380,6 @@ public class MobileTogetherActivityBase extends DelegatingActivity
   private Dialog m_LastPreparedDialog = null;
   private byte [] m_arrByteReadBuffer = null;
   private int m_nAdditionalDialogToShow = 0;
-  /**
-   * Set in onCreateDialog, not onPrepareDialog.
-   */
-  private int m_nLastCreatedDialogID = -1;
   ServerConfig m_ServerToChangePassword = null;
   String m_sServerNameToHandle = null; // ServerName for delete server and similar actions
 
@@ -1467,9 +1463,6 @@ public class MobileTogetherActivityBase extends DelegatingActivity
   @Override
   protected Dialog onCreateDialog(int id, final Bundle bundle)
   {
-    // last created dialog ID is set
-    m_nLastCreatedDialogID = id;
-
     Dialog dialog;
     switch (id)
     {

@@ -118,8 +118,8 @@ public class MyRichTextView extends WebView
     
     /**
      * The height was measured at one width. If the width has changed, the page is reloaded so the
-     * height is measured again; a fixed height is not measured. Clearing m_bReady first means that setters and repeated calls
-     * evaluate nothing against the page being replaced.
+     * height is measured again; a fixed height is not measured. Clearing m_bReady first means that
+     * setters and repeated calls evaluate nothing against the page being replaced.
      */
     void verifyRichTextHeight( int nWidth )
     {
