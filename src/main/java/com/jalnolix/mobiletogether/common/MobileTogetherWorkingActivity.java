@@ -176,7 +176,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	 * The state of a page kept on the workflow's page stack: the scroll position, the active tab
 	 * and the focused text with its selection.
 	 */
-	static class ControlInfo
+	static class PageInfo
 	{
 		private final int scrollY;
 		private final int activeTab;
@@ -184,7 +184,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 		private final int selStart;
 		private final int selEnd;
 
-		ControlInfo(int scrollY, int activeTab, String text, int selStart, int selEnd)
+		PageInfo(int scrollY, int activeTab, String text, int selStart, int selEnd)
 		{
 			this.scrollY = scrollY;
 			this.activeTab = activeTab;
@@ -193,27 +193,27 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 			this.selEnd = selEnd;
 		}
 
-		int getPosition2()
+		int getScrollY()
 		{
 			return scrollY;
 		}
 
-		int getEnd()
+		int getActiveTab()
 		{
 			return activeTab;
 		}
 
-		String getLabel()
+		String getSelText()
 		{
 			return text;
 		}
 
-		int getMinValue()
+		int getSelStart()
 		{
 			return selStart;
 		}
 
-		int getEndValue()
+		int getSelEnd()
 		{
 			return selEnd;
 		}
@@ -494,7 +494,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 		if (workflow == null)
 			WorkflowManager.getInstance().putWorkflow(m_nWorkflowKey, new Workflow(m_sServerName, ""));
 		else if (savedInstanceState != null || !intent.getBooleanExtra("StartNotResume", true))
-			activeTabIndex = workflow.getTopPage().getEnd(); // the tab shown when the screen turned or the solution was left
+			activeTabIndex = workflow.getTopPage().getActiveTab(); // the tab shown when the screen turned or the solution was left
 
 		if (MobileTogetherAppBase.GetInstance() != null)
 			setTitle(MobileTogetherAppBase.GetInstance().GetResourceId_AppName());
@@ -570,7 +570,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 		Workflow workflow = WorkflowManager.getInstance().getWorkflow(m_nWorkflowKey);
 		if (workflow != null && m_nWorkflowKey != s_m_k_nInvalidWorkflowKey)
 		{
-			workflow.setTopPage(new ControlInfo(m_oContentView != null ? m_oContentView.getScrollY() : 0, activeTabIndex, null, 0, 0));
+			workflow.setTopPage(new PageInfo(m_oContentView != null ? m_oContentView.getScrollY() : 0, activeTabIndex, null, 0, 0));
 			GetApi().setRunningSolutionStateInfo(workflow.toXml());
 		}
 	}
@@ -2042,15 +2042,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	{
 		Workflow workflow = WorkflowManager.getInstance().getWorkflow(m_nWorkflowKey);
 		if (workflow != null)
-			workflow.pushPage(new ControlInfo(m_oContentView != null ? m_oContentView.getScrollY() : 0, activeTabIndex, null, 0, 0));
+			workflow.pushPage(new PageInfo(m_oContentView != null ? m_oContentView.getScrollY() : 0, activeTabIndex, null, 0, 0));
 	}
 
 	private void popPageState()
 	{
 		Workflow workflow = WorkflowManager.getInstance().getWorkflow(m_nWorkflowKey);
-		ControlInfo info = workflow != null ? workflow.popPage() : null;
-		activeTabIndex = info != null ? info.getEnd() : 0;
-		m_nRestoreScrollY = info != null ? info.getPosition2() : 0;
+		PageInfo info = workflow != null ? workflow.popPage() : null;
+		activeTabIndex = info != null ? info.getActiveTab() : 0;
+		m_nRestoreScrollY = info != null ? info.getScrollY() : 0;
 	}
 
 	private int m_nRestoreScrollY = 0;

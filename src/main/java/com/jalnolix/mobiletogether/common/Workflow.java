@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity.ControlInfo;
+import com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity.PageInfo;
 
 /**
  * Holds the client state of one workflow: the top page, the stack of earlier pages, the cookie
@@ -47,12 +47,12 @@ public class Workflow {
         return server;
     }
 
-    private Stack<ControlInfo> pageStack = new Stack<>();
+    private Stack<PageInfo> pageStack = new Stack<>();
     /**
      * parseXml passes ScrollY as the first constructor argument and ActiveTab as the second, and
-     * toXml reads them back through getPosition2 and getEnd. Both methods must stay in step.
+     * toXml reads them back through getScrollY and getActiveTab. Both methods must stay in step.
      */
-    private ControlInfo topPage = new ControlInfo(-1, 0, "", 0, 0);
+    private PageInfo topPage = new PageInfo(-1, 0, "", 0, 0);
 
     /**
      * An empty string skips parsing, so every field keeps its default. A null xml throws at
@@ -83,11 +83,11 @@ public class Workflow {
         return null;
     }
 
-    private Stack<ControlInfo> getPageStack() {
+    private Stack<PageInfo> getPageStack() {
         return pageStack;
     }
 
-    ControlInfo getTopPage() {
+    PageInfo getTopPage() {
         return topPage;
     }
 
@@ -95,7 +95,7 @@ public class Workflow {
         return getPageStack().isEmpty();
     }
 
-    ControlInfo popPage() {
+    PageInfo popPage() {
         // Returns null on an empty stack rather than throwing EmptyStackException.
         return getPageStack().isEmpty() ? null : getPageStack().pop();
     }
@@ -103,14 +103,14 @@ public class Workflow {
     /**
      * Index 0 is the bottom of the stack, the page pushed first.
      */
-    ControlInfo getPage(int index) {
+    PageInfo getPage(int index) {
         if (index < 0 || index >= getPageStack().size())
             return null;
 
         return getPageStack().elementAt(index);
     }
 
-    void pushPage(ControlInfo info) {
+    void pushPage(PageInfo info) {
         getPageStack().push(info);
     }
 
@@ -132,28 +132,28 @@ public class Workflow {
 
             Element topPageEl = doc.createElement("TopPageState");
             root.appendChild(topPageEl);
-            topPageEl.setAttribute("ActiveTab", String.valueOf(topPage.getEnd()));
-            topPageEl.setAttribute("ScrollY", String.valueOf(topPage.getPosition2()));
+            topPageEl.setAttribute("ActiveTab", String.valueOf(topPage.getActiveTab()));
+            topPageEl.setAttribute("ScrollY", String.valueOf(topPage.getScrollY()));
             // SelText is left out when the label is null, so parseXml can tell null apart from an
             // empty label through hasAttribute.
-            if (topPage.getLabel() != null) {
-                topPageEl.setAttribute("SelText", topPage.getLabel());
+            if (topPage.getSelText() != null) {
+                topPageEl.setAttribute("SelText", topPage.getSelText());
             }
             Element pageStackEl = doc.createElement("PageStateStack");
             root.appendChild(pageStackEl);
 
             // Writes the pages in index order, bottom to top. parseXml pushes them in document
             // order, which restores the same stack.
-            for (ControlInfo pageInfo : pageStack) {
+            for (PageInfo pageInfo : pageStack) {
 
                 Element pageEl = doc.createElement("PageState");
                 pageStackEl.appendChild(pageEl);
-                pageEl.setAttribute("ActiveTab", String.valueOf(pageInfo.getEnd()));
-                pageEl.setAttribute("ScrollY", String.valueOf(pageInfo.getPosition2()));
-                pageEl.setAttribute("SelStart", String.valueOf(pageInfo.getMinValue()));
-                pageEl.setAttribute("SelEnd", String.valueOf(pageInfo.getEndValue()));
-                if (pageInfo.getLabel() != null) {
-                    pageEl.setAttribute("SelText", pageInfo.getLabel());
+                pageEl.setAttribute("ActiveTab", String.valueOf(pageInfo.getActiveTab()));
+                pageEl.setAttribute("ScrollY", String.valueOf(pageInfo.getScrollY()));
+                pageEl.setAttribute("SelStart", String.valueOf(pageInfo.getSelStart()));
+                pageEl.setAttribute("SelEnd", String.valueOf(pageInfo.getSelEnd()));
+                if (pageInfo.getSelText() != null) {
+                    pageEl.setAttribute("SelText", pageInfo.getSelText());
                 }
             }
 
@@ -220,7 +220,7 @@ public class Workflow {
         this.lastUrl = lastUrl;
     }
 
-    void setTopPage(ControlInfo ci) {
+    void setTopPage(PageInfo ci) {
         topPage = ci;
     }
 
@@ -279,7 +279,7 @@ public class Workflow {
                 String scrollYStr = topPageEl.getAttribute("ScrollY");
                 String text = topPageEl.hasAttribute("SelText") ? topPageEl.getAttribute("SelText") : null;
                 // The top page never stores a selection, so its start and end are restored as 0.
-                topPage = new ControlInfo(Integer.parseInt(scrollYStr), Integer.parseInt(activeTabStr), text, 0, 0);
+                topPage = new PageInfo(Integer.parseInt(scrollYStr), Integer.parseInt(activeTabStr), text, 0, 0);
 
                 pageStackEl = FindChild(root, "PageStateStack");
 
@@ -299,7 +299,7 @@ public class Workflow {
                     String endStr = pageEl.getAttribute("SelEnd");
                     text = pageEl.hasAttribute("SelText") ? pageEl.getAttribute("SelText") : null;
 
-                    ControlInfo ci = new ControlInfo(Integer.parseInt(scrollYStr), Integer.parseInt(activeTabStr), text, Integer.parseInt(startStr), Integer.parseInt(endStr));
+                    PageInfo ci = new PageInfo(Integer.parseInt(scrollYStr), Integer.parseInt(activeTabStr), text, Integer.parseInt(startStr), Integer.parseInt(endStr));
                     pageStack.push(ci);
                 }
 
