@@ -237,7 +237,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
     
     static boolean isSpeaking()
     {
-        return (MobileTogetherWorkingActivity.getActiveInstance()!=null && MobileTogetherWorkingActivity.getActiveInstance().isBusy2());
+        return (MobileTogetherWorkingActivity.getActiveInstance()!=null && MobileTogetherWorkingActivity.getActiveInstance().isTextToSpeechSpeaking());
     }
 
     /**
@@ -762,7 +762,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 
     static boolean isLanguageAvailable(String i_sLanguage)
     {
-        return MobileTogetherWorkingActivity.getActiveInstance()!=null && MobileTogetherWorkingActivity.getActiveInstance().shouldShowMessage(i_sLanguage);
+        return MobileTogetherWorkingActivity.getActiveInstance()!=null && MobileTogetherWorkingActivity.getActiveInstance().isTextToSpeechLanguageAvailable(i_sLanguage);
     }
     
     /**

@@ -3028,13 +3028,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	}
 
 	/** whether text to speech is speaking */
-	boolean isBusy2()
+	boolean isTextToSpeechSpeaking()
 	{
 		return m_oTextToSpeech != null && m_oTextToSpeech.isSpeaking();
 	}
 
 	/** whether text to speech can speak the language */
-	boolean shouldShowMessage(String language)
+	boolean isTextToSpeechLanguageAvailable(String language)
 	{
 		if (m_oTextToSpeech == null)
 			m_oTextToSpeech = new TextToSpeechHelper(this);
