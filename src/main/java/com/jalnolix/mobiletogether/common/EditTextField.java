@@ -87,7 +87,7 @@ class EditTextField extends EditText implements TextWatcher, ScrollableCellView 
 			// the control property. onTextChanged cancels the previous timer before this runs, so
 			// typing restarts the delay and only the latest text is sent.
 			if (sendTimer != null) {
-				final long[] sendDelayMs = MobileTogetherWorkingActivity.longArgsOne;
+				final long[] sendDelayMs = MobileTogetherWorkingActivity.longScratch;
 				activity.GetApi().getHasStyleValueLong(controlId, 101, sendDelayMs); // fills sendDelayMs[0]
 				sendTimer = new Timer();
 				sendTimer.schedule(new TimerTask() {
@@ -344,7 +344,7 @@ class EditTextField extends EditText implements TextWatcher, ScrollableCellView 
 		setHint("");
 
 		if (activity.editorOpen) {
-			setHintTextColor(activity.clearedFlag);
+			setHintTextColor(activity.hintTextColor);
 		}
 		setGravity(0);
 		setLayoutParams(new ViewGroup.LayoutParams(-2 /* ViewGroup.LayoutParams.WRAP_CONTENT */, -1 /* ViewGroup.LayoutParams.FILL_PARENT */));
@@ -372,13 +372,13 @@ class EditTextField extends EditText implements TextWatcher, ScrollableCellView 
 			if (hasValidation && !activity.GetApi().maySetValueText(controlId, text)) {
 				submitted = false;
 			} else {
-				// busy2 stays true until the posted apply starts.
-				MobileTogetherWorkingActivity.busy2 = true;
+				// editApplyPosted stays true until the posted apply starts.
+				MobileTogetherWorkingActivity.editApplyPosted = true;
 				final EditTextField editTextField = this;
 				post(new Runnable() {
 					@Override
 					public void run() {
-						MobileTogetherWorkingActivity.busy2 = false;
+						MobileTogetherWorkingActivity.editApplyPosted = false;
 						editTextField.applyValue(editTextField.getText().toString(), false, noKeyboardCtrl, moveToNext);
 					}
 				});
@@ -402,7 +402,7 @@ class EditTextField extends EditText implements TextWatcher, ScrollableCellView 
 					activity.refreshIfNeeded();
 				} else {
 					activity.saveFocusState(noKeyboardCtrl, this, moveToNext);
-					activity.hostWidget = this;
+					activity.editedField = this;
 					boolean isEndOfEdit = fromUiEvent;
 					// In commit-only mode with a result pending, the value is not marked as end of
 					// edit.

@@ -122,7 +122,7 @@ class IconButton extends Button {
 			// Only a missing background is replaced: the item colour when set, else the default
 			// background of a new Button.
 			if (getBackground() == null) {
-				int[] channelIds = MobileTogetherWorkingActivity.channelIds;
+				int[] channelIds = MobileTogetherWorkingActivity.rgbScratch;
 				// attribute 17 holds the background color
 				boolean result = getActivity().GetApi().getHasStyleValueColor(itemId, 17, channelIds);
 				if (result)

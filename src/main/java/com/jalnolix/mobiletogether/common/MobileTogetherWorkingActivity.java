@@ -274,14 +274,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	private static final ArrayList<MobileTogetherWorkingActivity> s_m_arrSubActivities = new ArrayList<MobileTogetherWorkingActivity>();
 	static boolean preventScroll = false;
 	static float mediumTextSize = 18f;
-	static final long[] longArgsOne = new long[1];
-	static boolean busy2 = false;
+	static final long[] longScratch = new long[1];
+	static boolean editApplyPosted = false;
 	static final int[] defaultMargins = new int[4];
 	static final int[] defaultPaddings = new int[4];
 	static boolean allowWhileBusy = false;
 	static final int[] colorScratch = new int[3];
 	static final boolean[] boolScratch = new boolean[1];
-	static final int[] channelIds = new int[3];
+	static final int[] rgbScratch = new int[3];
 	private static AudioRecorder s_m_oAudioRecorder = null;
 
 	// registries of the page's views
@@ -303,8 +303,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	boolean isBackgroundTask = false;
 	boolean inUpdateValue = false;
 	boolean editorOpen = false;
-	int clearedFlag = Color.GRAY;
-	EditTextField hostWidget = null;
+	int hintTextColor = Color.GRAY;
+	EditTextField editedField = null;
 	View focusHolder = null;
 	View focusedView = null;
 	View actionView = null;
@@ -901,7 +901,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 		m_oTabHost = null;
 		m_oContentView = null;
 		focusedView = null;
-		hostWidget = null;
+		editedField = null;
 	}
 
 	/** a scroll view with the controls of the page */
@@ -1306,7 +1306,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 			else if (view instanceof SeekBar)
 			{
 				SeekBar slider = (SeekBar)view;
-				slider.setMax(api.getHasStyleValueLong(id, k_nStyleMaxValue, longArgsOne) ? (int)longArgsOne[0] : 100);
+				slider.setMax(api.getHasStyleValueLong(id, k_nStyleMaxValue, longScratch) ? (int)longScratch[0] : 100);
 				slider.setProgress((int)api.getValueLong(id));
 			}
 			else if (view instanceof SizedImageView)
@@ -1745,7 +1745,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 				showPage(null);
 				return;
 			}
-			if (view instanceof EditTextField && view.hasFocus() && view == hostWidget)
+			if (view instanceof EditTextField && view.hasFocus() && view == editedField)
 			{
 				m_arrDeferredRefresh.add(id);
 				continue;
@@ -1798,7 +1798,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	/** refreshes what was held back while the user edited a field */
 	void refreshIfNeeded()
 	{
-		if (m_arrDeferredRefresh.isEmpty() || (hostWidget != null && hostWidget.hasFocus()))
+		if (m_arrDeferredRefresh.isEmpty() || (editedField != null && editedField.hasFocus()))
 			return;
 		long[] ids = new long[m_arrDeferredRefresh.size() + 2];
 		for (int i = 0; i < m_arrDeferredRefresh.size(); ++i)
