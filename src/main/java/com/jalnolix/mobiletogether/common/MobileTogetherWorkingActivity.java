@@ -150,26 +150,26 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	static final int k_nResultUpdateCharts = 40;
 
 	/** entry of the text style table: a text size in sp with its colour, flags and typeface style */
-	static class CachedControl
+	static class TextStyleEntry
 	{
 		int color;
 		int flags;
 		float size;
 		int style;
 
-		CachedControl(float size)
+		TextStyleEntry(float size)
 		{
 			this.size = size;
 		}
 	}
 
 	/** one entry per whole sp size from 0 to 100; TextStyle.styleIndex points into it */
-	static CachedControl[] cachedControls;
+	static TextStyleEntry[] textStyleTable;
 	static
 	{
-		cachedControls = new CachedControl[101];
-		for (int i = 0; i < cachedControls.length; ++i)
-			cachedControls[i] = new CachedControl(i);
+		textStyleTable = new TextStyleEntry[101];
+		for (int i = 0; i < textStyleTable.length; ++i)
+			textStyleTable[i] = new TextStyleEntry(i);
 	}
 
 	/**
@@ -1563,7 +1563,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 
 	int findTextSizeIndex(float sizeSp)
 	{
-		return Math.max(1, Math.min(cachedControls.length - 1, Math.round(sizeSp)));
+		return Math.max(1, Math.min(textStyleTable.length - 1, Math.round(sizeSp)));
 	}
 
 	/** scrolls to the control the engine activates once the page is laid out */

@@ -43,26 +43,26 @@ class TextStyle
 	int[]   columnWidths = 				 null;
 	
 	/**
-	 * These getters read from the shared cachedControls entry at styleIndex, so styleIndex must be
+	 * These getters read from the shared textStyleTable entry at styleIndex, so styleIndex must be
 	 * a valid index there.
 	 */
 	int getColor()
 	{
-		return MobileTogetherWorkingActivity.cachedControls[styleIndex].color;		
+		return MobileTogetherWorkingActivity.textStyleTable[styleIndex].color;		
 	}
 	
 	int getFlags()
 	{
-		return MobileTogetherWorkingActivity.cachedControls[styleIndex].flags;
+		return MobileTogetherWorkingActivity.textStyleTable[styleIndex].flags;
 	}
 	
 	float getSize()
 	{
-		return MobileTogetherWorkingActivity.cachedControls[styleIndex].size;		
+		return MobileTogetherWorkingActivity.textStyleTable[styleIndex].size;		
 	}
 	
 	int getStyle()
 	{
-		return MobileTogetherWorkingActivity.cachedControls[styleIndex].style;
+		return MobileTogetherWorkingActivity.textStyleTable[styleIndex].style;
 	}
 }
