@@ -95,7 +95,7 @@ class ActionEventQueue extends ArrayList<MyAsyncActionEvent> {
 	}
 
 	/**
-	 * The progress value travels in count and is handed to applyOffset.
+	 * The progress value travels in count and is handed to onSliderMoved.
 	 */
 	void addSeekBarProgress(int progress) {
 		MyAsyncActionEvent ae = new MyAsyncActionEvent();
@@ -234,14 +234,14 @@ class ActionEventQueue extends ArrayList<MyAsyncActionEvent> {
 				final long itemIdAndType = activity.GetApi().loadInstanceDataInfo(1);
 				switch(ae.status) {
 					case k_nRefreshButton_Pressed:
-						activity.reloadDocument(); break;
+						activity.onRefreshButton(); break;
 					case k_nSubmitButton_Pressed:
-						activity.reloadSavedState(); break;
+						activity.onSubmitButton(); break;
 					case k_nBackButton_Pressed: {
-						activity.applyPlaybackState(ae.isBlocking);
+						activity.onBackButton(ae.isBlocking);
 					} break;
 					case k_nDesignControlSeekBar_UpdateProgress: {
-						activity.applyOffset(itemIdAndType, activity.viewsById.get(itemIdAndType), ae.count);
+						activity.onSliderMoved(itemIdAndType, activity.viewsById.get(itemIdAndType), ae.count);
 					} break;
 					case k_nDesignControlDate_OnClick:
 						activity.onDateClicked(activity.viewsById.get(itemIdAndType));

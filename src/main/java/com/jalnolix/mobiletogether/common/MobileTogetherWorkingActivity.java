@@ -444,7 +444,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	}
 
 	/** the table that lays out the given view, or null */
-	static OnDemandTableLayout getCurrentDesignControl(View child)
+	static OnDemandTableLayout findTableOf(View child)
 	{
 		return child == null ? null : findSectionParent(child.getParent());
 	}
@@ -1975,7 +1975,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	}
 
 	/** a slider was moved to progress */
-	void applyOffset(long itemId, View view, int progress)
+	void onSliderMoved(long itemId, View view, int progress)
 	{
 		loadItems(GetApi().setValueLong(itemId, progress));
 	}
@@ -1991,19 +1991,19 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	}
 
 	/** the refresh button of the page */
-	void reloadDocument()
+	void onRefreshButton()
 	{
 		loadItems(GetApi().onPageRefreshButtonPressed());
 	}
 
 	/** the submit button of the page */
-	void reloadSavedState()
+	void onSubmitButton()
 	{
 		loadItems(GetApi().onSubmitButtonPressed());
 	}
 
 	/** the back button */
-	void applyPlaybackState(boolean isBlocking)
+	void onBackButton(boolean isBlocking)
 	{
 		long[] result = GetApi().onBackButtonPressed(isBlocking);
 		if (result != null && result.length > 0 && result[0] == k_nResultReloadPage)

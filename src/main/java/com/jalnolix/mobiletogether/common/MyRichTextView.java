@@ -230,7 +230,7 @@ public class MyRichTextView extends WebView
                 
                 // The enclosing row group is re-measured so its layout takes the new height into
                 // account.
-                final OnDemandTableLayout rowGroup = MobileTogetherWorkingActivity.getCurrentDesignControl( m_RichTextView );
+                final OnDemandTableLayout rowGroup = MobileTogetherWorkingActivity.findTableOf( m_RichTextView );
                 
                 if ( rowGroup != null )
                 {
