@@ -132,7 +132,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
             if(i_nStatusCommand == 0 || i_nStatusCommand == 3)
             {
                 // status query, return zero
-                result[1] = String.valueOf("0");
+                result[1] = "0";
                 result[0] = null;
             }
             else
@@ -165,7 +165,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
             if(i_nStatusCommand == 0)
             {
                 // status query, return zero
-                result[1] = String.valueOf("0");
+                result[1] = "0";
                 result[0] = null;
             }
             else
@@ -334,7 +334,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 
         if(MobileTogetherActivityBase.m_Task != null)
         {
-            MobileTogetherActivityBase.m_Task.setRequester((HttpRequester)null);
+            MobileTogetherActivityBase.m_Task.setRequester(null);
         }
         
         result[0] = sbBody.toString();

@@ -49,6 +49,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.jalnolix.mobiletogether.R;
 import com.jalnolix.mobiletogether.common.MobileTogetherSettings.DesignFile;
 import com.jalnolix.mobiletogether.common.MobileTogetherSettings.ServerConfig;
@@ -2701,7 +2703,7 @@ public class MobileTogetherActivityBase extends DelegatingActivity
   public boolean onCreateOptionsMenu(Menu menu)
   {
     // Show progress bar in the action bar
-    if (m_bIsSupportProgressBarIndeterminateVisibility && Build.VERSION.SDK_INT >= 21)
+    if (m_bIsSupportProgressBarIndeterminateVisibility && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       menu.add("").setActionView(new ProgressBar(this)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       return true;
@@ -2891,7 +2893,7 @@ public class MobileTogetherActivityBase extends DelegatingActivity
       if (bSaveCache)
       {
         // Stored only on API 24 or later, or when the theme is dark.
-        if (Build.VERSION.SDK_INT >= 24 || !isLightTheme())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || !isLightTheme())
         {
           MobileTogetherSettings.saveRgbValues(this, s_m_arrRGBValuesOfControls);
         }
@@ -2912,7 +2914,7 @@ public class MobileTogetherActivityBase extends DelegatingActivity
       Drawable oDrawable = oBD;
       // On API 21 and later, inset, state-list and ripple wrappers are unwrapped to reach the
       // drawable that actually paints the color.
-      if (Build.VERSION.SDK_INT >= 21)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       {
         if (oBD instanceof InsetDrawable)
         {
@@ -3008,7 +3010,7 @@ public class MobileTogetherActivityBase extends DelegatingActivity
           return false;
         break;
     }
-    return Build.VERSION.SDK_INT >= 24 || m_nWorkflowKey != s_m_k_nInvalidWorkflowKey && GetApi() != null && GetApi().getTheme() == 1;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || m_nWorkflowKey != s_m_k_nInvalidWorkflowKey && GetApi() != null && GetApi().getTheme() == k_nTheme_Light;
   }
 
   /**
@@ -3016,9 +3018,9 @@ public class MobileTogetherActivityBase extends DelegatingActivity
    */
   boolean isSwitchToNightMode()
   {
-    if (Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25)
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1)
     {
-      return getDelegate().getLocalNightMode() != 2; // 2 = night mode yes
+      return getDelegate().getLocalNightMode() != AppCompatDelegate.MODE_NIGHT_YES;
     }
     return isSystemLightTheme();
   }
@@ -3039,7 +3041,7 @@ public class MobileTogetherActivityBase extends DelegatingActivity
           return false;
         break;
     }
-    return Build.VERSION.SDK_INT >= 24;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
   }
 
   /**

@@ -38,13 +38,13 @@ public class MobileTogetherFullScreenImageActivity extends MobileTogetherActivit
 
 
         // Set theme before layout creation
-        if (theme == 1 /* light */) {
+        if (theme == k_nTheme_Light) {
             if (!isSystemLightTheme()) {
                 setSpecificLightTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
             }
-        } else if (theme == 2 /* dark */) {
+        } else if (theme == k_nTheme_Dark) {
             // On API 24 and 25 the night mode is set in onResume instead
-            boolean isForceLight = (Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25);
+            boolean isForceLight = (Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1);
 
             if (!isForceLight && isSystemLightTheme()) {
                 AppCompatDelegate delegate = getDelegate();
@@ -117,7 +117,7 @@ public class MobileTogetherFullScreenImageActivity extends MobileTogetherActivit
         super.onResume();
 
         // On API 24 and 25 the dark theme is applied here instead of before layout creation
-        boolean isForceLight = (Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25);
+        boolean isForceLight = (Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1);
 
 
 
@@ -125,10 +125,8 @@ public class MobileTogetherFullScreenImageActivity extends MobileTogetherActivit
             MobileTogetherCoreAPI api = GetApi();
             int theme = api.getTheme();
 
-            if (theme == 2 /* dark */) {
-                boolean springBoardForDarkMode = isSwitchToNightMode();
-
-                if (springBoardForDarkMode) {
+            if (theme == k_nTheme_Dark) {
+                if (isSwitchToNightMode()) {
                     AppCompatDelegate delegate = getDelegate();
                     delegate.setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 }
