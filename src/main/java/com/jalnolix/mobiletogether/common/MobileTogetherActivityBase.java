@@ -1289,9 +1289,9 @@ public class MobileTogetherActivityBase extends DelegatingActivity
       for (int nIdx = 0; nIdx < nCount; ++nIdx)
       {
         int nCollectionIdx = 2 * nIdx;
-        String ServerName = strarrRunningSolutions[nCollectionIdx];
+        String sServerName = strarrRunningSolutions[nCollectionIdx];
         String sFilePath = strarrRunningSolutions[nCollectionIdx + 1];
-        if (ServerName.equals(a_serverName) && api.IsRunningSolution(a_serverName, sFilePath))
+        if (sServerName.equals(a_serverName) && api.IsRunningSolution(a_serverName, sFilePath))
         {
           api.UnInitializeSolution(a_serverName, sFilePath);
         }
@@ -2018,10 +2018,10 @@ public class MobileTogetherActivityBase extends DelegatingActivity
               try
               {
                 // replace last part
-                int ii = sActivityName.lastIndexOf(".") + 1;
-                int i2 = sActivityName.length();
+                int nLastPartStart = sActivityName.lastIndexOf(".") + 1;
+                int nLastPartEnd = sActivityName.length();
                 StringBuilder sCopy = new StringBuilder(sActivityName);
-                sCopy.replace(ii, i2, "MainActivity");
+                sCopy.replace(nLastPartStart, nLastPartEnd, "MainActivity");
                 Class<?> activityClass = Class.forName(sCopy.toString());
                 Intent newActivity = new Intent(s_m_oApplicationContext, activityClass);
                 startActivity(newActivity);
@@ -2809,9 +2809,9 @@ public class MobileTogetherActivityBase extends DelegatingActivity
       return;
     s_m_ThemeOfRGBValuesOfControls = getTheme();
 
-    boolean bRandomChecker = this instanceof MobileTogetherSplashScreenActivity;
+    boolean bIsSplashScreen = this instanceof MobileTogetherSplashScreenActivity;
 
-    if (bRandomChecker)
+    if (bIsSplashScreen)
     {
       s_m_arrRGBValuesOfControls = MobileTogetherSettings.loadRgbValues(this);
       // Label text color is read from positions 15 to 17 only when the stored array is complete.
@@ -2826,7 +2826,7 @@ public class MobileTogetherActivityBase extends DelegatingActivity
 
       // background form color
       int nColor;
-      if (bRandomChecker && MobileTogetherAppBase.GetInstance() != null && MobileTogetherAppBase.GetInstance().IsAppCustomized() && isLightTheme())
+      if (bIsSplashScreen && MobileTogetherAppBase.GetInstance() != null && MobileTogetherAppBase.GetInstance().IsAppCustomized() && isLightTheme())
       {
         nColor = Color.rgb(250, 250, 250);
       }
@@ -2889,7 +2889,7 @@ public class MobileTogetherActivityBase extends DelegatingActivity
       s_m_arrRGBValuesOfControls[19] = nColor == 0 ? 1000 : Color.green(nColor);
       s_m_arrRGBValuesOfControls[20] = nColor == 0 ? 1000 : Color.blue(nColor);
 
-      boolean bSaveCache = !bRandomChecker;
+      boolean bSaveCache = !bIsSplashScreen;
       if (bSaveCache)
       {
         // Stored only on API 24 or later, or when the theme is dark.
