@@ -317,10 +317,10 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
         
         StringBuilder sbMetaData = new StringBuilder();
         StringBuilder sbBody = new StringBuilder();
-        int[] k_nHttpResponse = new int[1];
+        int[] anHttpResponse = new int[1];
 
 
-        Workflow k_oWorkflow = WorkflowManager.getInstance().getWorkflow(nSolutionID);
+        Workflow oWorkflow = WorkflowManager.getInstance().getWorkflow(nSolutionID);
         
         // The requester is registered on the running task only for the length of the request and
         // cleared right after it.
@@ -330,7 +330,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
         }
 
 
-        oRequester.requestWithRetry(nSolutionID, sRequestMethod, sURL, timeout, requestCarrier, sbMetaData, sbBody, k_nHttpResponse);
+        oRequester.requestWithRetry(nSolutionID, sRequestMethod, sURL, timeout, requestCarrier, sbMetaData, sbBody, anHttpResponse);
 
         if(MobileTogetherActivityBase.m_Task != null)
         {
@@ -339,23 +339,23 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
         
         result[0] = sbBody.toString();
         result[1] = sbMetaData.toString();
-        result[2] = String.valueOf(k_nHttpResponse[0]);
+        result[2] = String.valueOf(anHttpResponse[0]);
         
         // Solution id 0 has no workflow server to update. Otherwise the server's temporary port is
         // kept when there was no error text, and reverted otherwise.
-        if (nSolutionID != 0 && k_oWorkflow != null)
+        if (nSolutionID != 0 && oWorkflow != null)
         {
-            String k_sWorkflowServer = k_oWorkflow.getServer();
-            MobileTogetherSettings.ServerConfig k_oServer = MobileTogetherSettings.getInstance().findServerByName(k_sWorkflowServer);
+            String sWorkflowServer = oWorkflow.getServer();
+            MobileTogetherSettings.ServerConfig oServer = MobileTogetherSettings.getInstance().findServerByName(sWorkflowServer);
 
-            if (k_oServer != null)
+            if (oServer != null)
             {
-                boolean k_bNoError = (sbBody.length()==0);
-                k_oServer.commitPortChange(k_bNoError);
+                boolean bNoError = (sbBody.length()==0);
+                oServer.commitPortChange(bNoError);
             }
             else
             {
-                MobileTogetherActivityBase.LogE("MobileTogetherActivity", "MakeHttpRequest: k_oServer is null!");
+                MobileTogetherActivityBase.LogE("MobileTogetherActivity", "MakeHttpRequest: oServer is null!");
             }
         }
 
@@ -447,9 +447,9 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             // The output format follows the decoded input's MIME type. Anything other than JPEG is
             // written as PNG, for which Bitmap.compress ignores the quality value.
-            String k_sImageType = options.outMimeType.toLowerCase(Locale.getDefault());
+            String sImageType = options.outMimeType.toLowerCase(Locale.getDefault());
 
-            if ((k_sImageType.contains("jpeg") || k_sImageType.contains("jpg")))
+            if ((sImageType.contains("jpeg") || sImageType.contains("jpg")))
             {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, i_nOutputQuality, bs);
             }
@@ -584,10 +584,10 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
         catch (Exception e)
         {
             e.printStackTrace();
-            String k_sError = e.getLocalizedMessage();
-            if (k_sError != null && k_sError.length() > 0)
+            String sError = e.getLocalizedMessage();
+            if (sError != null && sError.length() > 0)
             {
-                result[0] = k_sError;
+                result[0] = sError;
             }
             else
             {
@@ -624,21 +624,21 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
             }
             else
             {
-                String k_sImageType = options.outMimeType!=null?options.outMimeType.toLowerCase(Locale.getDefault()):null;
+                String sImageType = options.outMimeType!=null?options.outMimeType.toLowerCase(Locale.getDefault()):null;
 
                 anResult[0] = null;// no error
                 anResult[1] = String.valueOf(imageWidth);
                 anResult[2] = String.valueOf(imageHeight);
-                anResult[3] = k_sImageType;
+                anResult[3] = sImageType;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            String k_sError = e.getLocalizedMessage();
-            if (k_sError != null && k_sError.length() > 0)
+            String sError = e.getLocalizedMessage();
+            if (sError != null && sError.length() > 0)
             {
-                anResult[0] = k_sError;
+                anResult[0] = sError;
             }
             else
             {
@@ -692,8 +692,8 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
         catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
-            String k_sError = e.getLocalizedMessage();
-            if (k_sError != null && k_sError.length() > 0)
+            String sError = e.getLocalizedMessage();
+            if (sError != null && sError.length() > 0)
             {
                 result[0] = e.getLocalizedMessage();
             }
@@ -723,8 +723,8 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
         catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
-            String k_sError = e.getLocalizedMessage();
-            if (k_sError != null && k_sError.length() > 0)
+            String sError = e.getLocalizedMessage();
+            if (sError != null && sError.length() > 0)
             {
                 result[0] = e.getLocalizedMessage();
             }
