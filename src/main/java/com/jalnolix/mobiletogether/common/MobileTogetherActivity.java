@@ -301,7 +301,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
      * Returns {error text, metadata, httpStatus}; the body itself goes to TransferUtf8ResponseChunk.
      * Without a network, [0] holds the localized error text and [1] and [2] stay null.
      */
-    static Object MakeHttpRequest(long nSolutionID, String sURL, String sRequestMethod, byte[] requestCarrier, int timeout)
+    static Object MakeHttpRequest(long nSolutionID, String sURL, String sRequestMethod, byte[] requestBody, int timeout)
     {
         Object[] result = new Object[3];
 
@@ -330,7 +330,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
         }
 
 
-        oRequester.requestWithRetry(nSolutionID, sRequestMethod, sURL, timeout, requestCarrier, sbMetaData, sbBody, anHttpResponse);
+        oRequester.requestWithRetry(nSolutionID, sRequestMethod, sURL, timeout, requestBody, sbMetaData, sbBody, anHttpResponse);
 
         if(MobileTogetherActivityBase.m_Task != null)
         {
