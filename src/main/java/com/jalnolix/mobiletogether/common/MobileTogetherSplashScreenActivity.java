@@ -64,7 +64,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			{
 				if (gapi.isUserResolvableError(resultCode))
 				{
-					Dialog dlg = gapi.getErrorDialog(this, resultCode, 9, new DialogInterface.OnCancelListener()
+					Dialog dlg = gapi.getErrorDialog(this, resultCode, ACTIVITY_GOOGLE_PLAY_SERVICES, new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -122,7 +122,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 6)
+		if (requestCode == ACTIVITY_CUSTOM_APP_CHANGE_AUTH)
 		{
 			// Request code 6 matches the one passed to startActivityForResult in handleIntent. The
 			// current server's credentials go to the API before the stored task resumes.
@@ -140,7 +140,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 				finish();
 			}
 		}
-		else if (requestCode == 9)
+		else if (requestCode == ACTIVITY_GOOGLE_PLAY_SERVICES)
 		{
 			// Returning from the Google Play Services error dialog, restart the splash screen and finish
 			finish();
@@ -184,12 +184,12 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			// falls back to the SDK-based default below.
 			switch (theme)
 			{
-			case 1:
+			case k_nTheme_Light:
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 				setSuppressNoSolutionToastein = false;
 				break;
 
-			case 2:
+			case k_nTheme_Dark:
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 				setSuppressNoSolutionToastein = false;
 				break;
@@ -336,7 +336,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 	{
 		switch (id)
 		{
-		case 29:
+		case CONFIRM_CHANGE_SETTINGS_VIA_URL_DIALOG_ID:
 			// The current settings are copied into the API first, so the merge query works against
 			// them. Without a merge only OK is offered. Every button ends by launching the main
 			// activity.
@@ -654,7 +654,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 						Bundle b = new Bundle();
 						b.putString("title", getString(MobileTogetherAppBase.GetInstance().GetResourceId_AppName()));
 						b.putString("msg", urlParams[0]);
-						showDialog(30, b);
+						showDialog(MESSAGEBOX_WITH_FINISH_DIALOG_ID, b);
 					}
 					else
 					{
@@ -717,7 +717,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 									ok = true;
 								}
 								else if ((!MobileTogetherAppBase.GetInstance().IsAppCustomized()) && command.equals("/change-settings"))
-									this.showDialog(29); // configure server
+									this.showDialog(CONFIRM_CHANGE_SETTINGS_VIA_URL_DIALOG_ID); // configure server
 								else
 									showMessageBox(this.getString(R.string.unknown_command_in_url).replace("%s", command), true);
 							}
@@ -814,7 +814,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 									if (customAppConfig != null)
 									{
 										customAppConfig.putExtra("OpenedAutomatically", true);
-										startActivityForResult(customAppConfig, 6);
+										startActivityForResult(customAppConfig, ACTIVITY_CUSTOM_APP_CHANGE_AUTH);
 									}
 								}
 								else

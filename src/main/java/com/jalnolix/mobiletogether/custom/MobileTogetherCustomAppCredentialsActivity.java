@@ -164,7 +164,7 @@ public class MobileTogetherCustomAppCredentialsActivity extends MobileTogetherSe
 			// On the automatic path, settings are saved and the activity ends with RESULT_OK only
 			// when validation returns a server; otherwise its warning stays on screen.
 			if (!openedAutomatically)
-				showDialog(32);
+				showDialog(CHANGE_AUTHENTICATION_AND_FINISH_WORKFLOW_DIALOG_ID);
 			else
 			{
 				MobileTogetherSettings.ServerConfig serverData = validateAndGetServerDataFromControls(false);
