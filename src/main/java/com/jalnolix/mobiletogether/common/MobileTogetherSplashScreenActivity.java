@@ -101,16 +101,16 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 		return true;
 	}
 
-	void createNotificationChannel2()
+	void createNotificationChannel()
 	{
 		// Create the NotificationChannel, but only on API 26+ because
 		// the NotificationChannel class is new and not in the support library
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			CharSequence name = getString(R.string.push_notification_channel_name);
-			String description = getString(R.string.push_notification_channel_id);
+			String channelId = getString(R.string.push_notification_channel_id);
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
-			NotificationChannel channel = new NotificationChannel(description, name, importance);
+			NotificationChannel channel = new NotificationChannel(channelId, name, importance);
 			// Register the channel with the system; you can't change the importance
 			// or other notification behaviors after this
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -174,7 +174,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			s_m_oApplicationContext = this.getApplicationContext();
 
 		boolean hadServers = MobileTogetherSettings.hasServers();			
-		boolean setSuppressNoSolutionToastein = true;
+		boolean useDefaultNightMode = true;
 
 		if (MobileTogetherAppBase.GetInstance().IsAppCustomized())
 		{
@@ -186,17 +186,17 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			{
 			case k_nTheme_Light:
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-				setSuppressNoSolutionToastein = false;
+				useDefaultNightMode = false;
 				break;
 
 			case k_nTheme_Dark:
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-				setSuppressNoSolutionToastein = false;
+				useDefaultNightMode = false;
 				break;
 			}
 		}
 
-		if (setSuppressNoSolutionToastein)
+		if (useDefaultNightMode)
 		{
 			int sdkVersion = android.os.Build.VERSION.SDK_INT;
 			if (sdkVersion < android.os.Build.VERSION_CODES.N)
@@ -297,7 +297,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 				m_Task = null;
 			}
 			
-			createNotificationChannel2();
+			createNotificationChannel();
 
 			if (checkPlayServices())
 			{
@@ -439,20 +439,20 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			tv.setTextColor(Color.rgb(0x00, 0x47, 0x78));
 			tv.setTypeface(Typeface.DEFAULT_BOLD);
 
-			int orientation = context.getWindow().getWindowManager().getDefaultDisplay().getRotation();
+			int rotation = context.getWindow().getWindowManager().getDefaultDisplay().getRotation();
 			
 			DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 			
 			// The portrait image is also used, whatever the rotation, when no landscape resource
 			// exists.
-			if ((orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) || (MobileTogetherAppBase.GetInstance().GetResourceId_SplashScreenLandscape() == 0))
+			if ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) || (MobileTogetherAppBase.GetInstance().GetResourceId_SplashScreenLandscape() == 0))
 			{
 				setImageResource(MobileTogetherAppBase.GetInstance().GetResourceId_SplashScreenPortrait());
 				minImageHeight = displayMetrics.heightPixels;
 				
 				// set text size to 4.5% of screen height (displayMetrics.heightPixels / mdpi * 25.4mm * 4.5%)
-				float ydpi = displayMetrics.heightPixels / displayMetrics.ydpi * 25.4f * 0.045f;
-				tv.setTextSize(TypedValue.COMPLEX_UNIT_MM, ydpi);
+				float textSizeMm = displayMetrics.heightPixels / displayMetrics.ydpi * 25.4f * 0.045f;
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_MM, textSizeMm);
 			}
 			else
 			{
@@ -460,8 +460,8 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 				minImageHeight = displayMetrics.heightPixels;
 				
 				// set text size to 4.5% of screen width (displayMetrics.widthPixels / mdpi * 25.4mm * 4.5%)
-				float ydpi = displayMetrics.widthPixels / displayMetrics.ydpi * 25.4f * 0.045f;
-				tv.setTextSize(TypedValue.COMPLEX_UNIT_MM, ydpi);
+				float textSizeMm = displayMetrics.widthPixels / displayMetrics.ydpi * 25.4f * 0.045f;
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_MM, textSizeMm);
 			}
 			// keep the whole image visible in multi-window mode, otherwise stretch it over the screen
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && context.isInMultiWindowMode())
@@ -870,8 +870,8 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 		for (int i = 0; i < nServers; ++i)
 		{
 			MobileTogetherSettings.ServerConfig server;
-			String addy = api.GetServerConfigServerDataAddress(i);
-			server = settings.findServerByAddress(addy);
+			String address = api.GetServerConfigServerDataAddress(i);
+			server = settings.findServerByAddress(address);
 			if (server == null)
 			{
 				server = settings.createServer();
@@ -881,7 +881,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 				delServers.remove(server);
 			}
 			server.name = api.GetServerConfigServerDataName(i);
-			server.address = addy;
+			server.address = address;
 			server.port = api.GetServerConfigServerDataPort(i);
 			server.useSsl = api.GetServerConfigServerDataUseSsl(i);
 			server.username = api.GetServerConfigServerDataUserName(i);
@@ -927,9 +927,9 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 		int nServers = settings.getServerCount();
 		for (int i = 0; i < nServers; ++i)
 		{
-			final MobileTogetherSettings.ServerConfig resultServ = settings.getServer(i);
+			final MobileTogetherSettings.ServerConfig server = settings.getServer(i);
 
-			api.SetServerConfigAppendServer(resultServ.name, resultServ.address, resultServ.port, resultServ.useSsl, resultServ.loginDisplayName, resultServ.loginPrefix, resultServ.loginSuffix, resultServ.username, resultServ.password, resultServ.savePassword);
+			api.SetServerConfigAppendServer(server.name, server.address, server.port, server.useSsl, server.loginDisplayName, server.loginPrefix, server.loginSuffix, server.username, server.password, server.savePassword);
 		}
 	}
 
