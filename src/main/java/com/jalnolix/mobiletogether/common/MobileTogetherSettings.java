@@ -157,7 +157,7 @@ public class MobileTogetherSettings {
             return;
         }
         servers = new ArrayList<ServerConfig>();
-        boolean n = false;
+        boolean firstRun = false;
         SharedPreferences sp = MobileTogetherActivityBase.s_m_oApplicationContext.getSharedPreferences("MobileTogetherSettings", Context.MODE_PRIVATE);
         int serverCount = sp.getInt("ServerCount", -1);
         mobileId = sp.getString("MobileID", "");
@@ -185,10 +185,10 @@ public class MobileTogetherSettings {
                 serverConfig.password = "";
 
                 MobileTogetherCoreAPI api = MobileTogetherActivityBase.GetApiWithoutWorkflow();
-                int n2 = api.getLoginProviderCount(false, null);
+                int providerCount = api.getLoginProviderCount(false, null);
                 // With no provider the login fields are set to empty strings; otherwise the first
                 // provider is used.
-                if (n2 < 1) {
+                if (providerCount < 1) {
                     MobileTogetherActivityBase.LogE("MobileTogetherSettings", "No login provider available");
                     serverConfig.loginDisplayName = "";
                     serverConfig.loginPrefix = "";
@@ -214,7 +214,7 @@ public class MobileTogetherSettings {
             if (mobileId.length() == 0) {
                 mobileId = UUID.randomUUID().toString();
             }
-            n = true;
+            firstRun = true;
         } else {
             int lastServer = sp.getInt("LastServer", 0);
             for (int i = 0; i < serverCount; i++) {
@@ -228,7 +228,7 @@ public class MobileTogetherSettings {
         }
         // Only the first run saves here. That persists the default server and the new mobile id at
         // once, so the next start takes the other branch.
-        if (n) {
+        if (firstRun) {
             save(true);
         }
         if (debugDump) {
@@ -601,17 +601,17 @@ public class MobileTogetherSettings {
     public ServerConfig findServerById(String serverID) {
         // null or empty ids find nothing.
         if(serverID != null && ! serverID.isEmpty()) {
-            ServerConfig roomServer = null;
+            ServerConfig foundServer = null;
             int nServers = servers.size();
             for (int i = 0; i < nServers; i++) {
                 ServerConfig sc = servers.get(i);
                 String sServerID = sc.getServerId();
                 if (sServerID.equals(serverID)) {
-                    roomServer = sc;
+                    foundServer = sc;
                     break;
                 }
             }
-            return roomServer;
+            return foundServer;
         }
         return null;
     }
@@ -619,8 +619,8 @@ public class MobileTogetherSettings {
     /**
      * Set the custom app class name
      */
-    void setAppClassName(String docDisplayName) {
-        appClassName = docDisplayName;
+    void setAppClassName(String className) {
+        appClassName = className;
     }
 
     /**
@@ -632,12 +632,12 @@ public class MobileTogetherSettings {
         importServersFromXml(activity);
     }
 
-    int indexOfServer(ServerConfig m_currentServer) {
-        if (m_currentServer != null) {
+    int indexOfServer(ServerConfig serverConfig) {
+        if (serverConfig != null) {
             for (int i = 0; i < servers.size(); i++) {
                 // ServerConfig does not override equals, so this finds the same object, not an
                 // equal copy.
-                if (m_currentServer.equals(servers.get(i))) {
+                if (serverConfig.equals(servers.get(i))) {
                     return i;
                 }
             }
@@ -648,15 +648,15 @@ public class MobileTogetherSettings {
     /**
      * Find a server in the server list by address
      *
-     * @param name server address
+     * @param address server address
      * @return server config object
      */
-    public ServerConfig findServerByAddress(String name) {
-        if (name != null) {
+    public ServerConfig findServerByAddress(String address) {
+        if (address != null) {
             int nServers = servers.size();
             for (int i = 0; i < nServers; i++) {
                 ServerConfig sc = servers.get(i);
-                if (sc.address.equals(name)) {
+                if (sc.address.equals(address)) {
                     return sc;
                 }
             }
@@ -667,15 +667,15 @@ public class MobileTogetherSettings {
     /**
      * @return the server names
      */
-    public String[] getServerNamesWith(String firstName) {
-        // The array has one more slot when firstName is given, and that slot is filled last.
+    public String[] getServerNamesWith(String extraName) {
+        // The array has one more slot when extraName is given, and that slot is filled last.
         // Example: servers a, b and "New" give [a, b, "New"].
-        String[] sa = new String[servers.size() + (firstName == null ? 0 : 1)];
+        String[] sa = new String[servers.size() + (extraName == null ? 0 : 1)];
         for (int i = 0; i < servers.size(); i++) {
             sa[i] = servers.get(i).name;
         }
-        if (firstName != null) {
-            sa[servers.size()] = firstName;
+        if (extraName != null) {
+            sa[servers.size()] = extraName;
         }
         return sa;
     }
@@ -700,14 +700,14 @@ public class MobileTogetherSettings {
     /**
      * Find the server and associated design in settings
      */
-    public Pair<ServerConfig, DesignFile> findServerDesign(String serverAddresss, String designPath) {
-        if (serverAddresss == null || designPath == null)
+    public Pair<ServerConfig, DesignFile> findServerDesign(String serverAddress, String designPath) {
+        if (serverAddress == null || designPath == null)
             return null;
         int nServers = servers.size();
         for (int i = 0; i < nServers; i++) {
             ServerConfig sc = servers.get(i);
             // Servers are matched by address and the first one holding the design path wins.
-            if (sc.address.equals(serverAddresss)) {
+            if (sc.address.equals(serverAddress)) {
                 DesignFile df = sc.findDesign(designPath);
                 if (df != null) {
                     return Pair.create(sc, df);
@@ -754,11 +754,11 @@ public class MobileTogetherSettings {
             DocumentBuilder docBuilder = factory.newDocumentBuilder();
             Document doc = docBuilder.parse(new File(getServersXmlPath()));
             //loop through servers, and add each one
-            Element makElement = doc.getDocumentElement();
+            Element rootElement = doc.getDocumentElement();
             // Only a root element named "Root" is read, and only its direct "Server" children.
             // Missing attributes come back from DOM as "". Repeated names update the same server.
-            if (makElement != null && makElement.getTagName().equals("Root")) {
-                for (Node node = makElement.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (rootElement != null && rootElement.getTagName().equals("Root")) {
+                for (Node node = rootElement.getFirstChild(); node != null; node = node.getNextSibling()) {
                     if (node.getNodeType() != Node.ELEMENT_NODE)
                         continue;
                     Element el = (Element) node;
@@ -1144,8 +1144,8 @@ public class MobileTogetherSettings {
             // The password is read only when it was meant to be saved; otherwise it stays null.
             // The false flag is the reverse of the true flag used when saving.
             if (savePassword) {
-                String passwordBeforeEncrypt = sp.getString(prefix + "Password", "");
-                password = MobileTogetherActivityBase.GetApiWithoutWorkflow().EncryptDecrypt(passwordBeforeEncrypt, false);
+                String encodedPassword = sp.getString(prefix + "Password", "");
+                password = MobileTogetherActivityBase.GetApiWithoutWorkflow().EncryptDecrypt(encodedPassword, false);
             }
 
             int n = sp.getInt(prefix + "FileCount", 0);
@@ -1198,8 +1198,8 @@ public class MobileTogetherSettings {
             if (savePassword) {
                 // The true flag is the direction used for storing; loadFromPreferences reads the
                 // stored value back with false.
-                String UnencodedPwd = MobileTogetherActivityBase.GetApiWithoutWorkflow().EncryptDecrypt(password, true);
-                spe.putString(prefix + "Password", UnencodedPwd);
+                String encodedPassword = MobileTogetherActivityBase.GetApiWithoutWorkflow().EncryptDecrypt(password, true);
+                spe.putString(prefix + "Password", encodedPassword);
             }
 
             spe.putInt(prefix + "FileCount", designs.size());
@@ -1275,10 +1275,10 @@ public class MobileTogetherSettings {
             }
         }
 
-        void assignDesignIndex(DesignFile ps) {
+        void assignDesignIndex(DesignFile designFile) {
             // Only designs without an index get one, so existing directories keep their names.
-            if (ps != null && ps.designIndex < 0) {
-                ps.designIndex = nextDesignIndex();
+            if (designFile != null && designFile.designIndex < 0) {
+                designFile.designIndex = nextDesignIndex();
             }
         }
 
@@ -1305,9 +1305,9 @@ public class MobileTogetherSettings {
             int maxStandVersion = -1;
             if (!MobileTogetherAppBase.GetInstance().IsAppCustomized()) {
                 for (DesignFile designFile : designs) {
-                    int m_standVersion = designFile.standVersion;
-                    if (m_standVersion > maxStandVersion) {
-                        maxStandVersion = m_standVersion;
+                    int standVersion = designFile.standVersion;
+                    if (standVersion > maxStandVersion) {
+                        maxStandVersion = standVersion;
                     }
                 }
             }
@@ -1613,11 +1613,11 @@ public class MobileTogetherSettings {
             this.passwordFlag = new_passwordFlag;
         }
 
-        public String getDesignDirectory(DesignFile ps) {
+        public String getDesignDirectory(DesignFile designFile) {
             // The index is assigned before the path is built, so a new design gets its own
             // Design_<n> directory.
-            assignDesignIndex(ps);
-            return ps != null ? ps.getDesignDir(getServerDir()) : null;
+            assignDesignIndex(designFile);
+            return designFile != null ? designFile.getDesignDir(getServerDir()) : null;
         }
 
         public String getDesignName(String path) {
