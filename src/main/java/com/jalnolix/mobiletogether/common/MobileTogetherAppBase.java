@@ -119,28 +119,28 @@ public abstract class MobileTogetherAppBase {
 	
 	public Intent GetIntentForSplashscreenActivity(Context currentContext) 
 	{
-		String appName;
+		String activityClassName;
 		
 		// Standard apps open the splash activity; customized apps open MainActivity in the package
 		// of the app class, so a.b.MyApp gives a.b.MainActivity. A class name without a dot gives
 		// plain "MainActivity".
 		if (!IsAppCustomized())
 		{
-			appName = "com.jalnolix.mobiletogether.MobileTogetherSplashScreenActivity";
+			activityClassName = "com.jalnolix.mobiletogether.MobileTogetherSplashScreenActivity";
 		}
 		else
 		{
-			appName = getClassName();
-			int pos = appName.lastIndexOf(".");
-			appName = appName.substring(0, pos + 1);  // package part of the class name, including the trailing dot
-			appName += "MainActivity";
+			activityClassName = getClassName();
+			int pos = activityClassName.lastIndexOf(".");
+			activityClassName = activityClassName.substring(0, pos + 1);  // package part of the class name, including the trailing dot
+			activityClassName += "MainActivity";
 		}
 		
 		Intent intent = null;
 		// If the class cannot be loaded, the stack trace is printed and null is returned.
 		try 
 		{
-			Class<?> clazz = Class.forName(appName);
+			Class<?> clazz = Class.forName(activityClassName);
 			intent = new Intent(currentContext, clazz);
 		} 
 		catch (ClassNotFoundException e) 
