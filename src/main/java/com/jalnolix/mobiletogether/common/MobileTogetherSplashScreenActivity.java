@@ -848,8 +848,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			startSplashScreen = true;
 		}
 
-		boolean[] res = {ok, startSplashScreen};
-		return res;
+		return new boolean[] {ok, startSplashScreen};
 	}
 
 	/**

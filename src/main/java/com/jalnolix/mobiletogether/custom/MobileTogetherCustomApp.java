@@ -27,7 +27,6 @@ public abstract class MobileTogetherCustomApp extends MobileTogetherAppBase
 	@Override
 	public Intent GetIntentForCustomAppCredentialsActivity(Context aContext)
 		{
-		Intent i = new Intent(aContext, MobileTogetherCustomAppCredentialsActivity.class);
-		return i;
+		return new Intent(aContext, MobileTogetherCustomAppCredentialsActivity.class);
 		}
 	}
