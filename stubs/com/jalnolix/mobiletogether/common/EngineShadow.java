@@ -15,8 +15,8 @@ import static com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity.*
 
 /**
  * Part of the engine stand-in (see Engine): binds the native methods of MobileTogetherCoreAPI to
- * the stand-in under Robolectric (robolectric.properties names it as a shadow). Natives that no
- * job calls are not here and answer 0, false or null.
+ * the stand-in under Robolectric (robolectric.properties names it as a shadow). Natives that the
+ * stand-in does not need are not here and answer 0, false or null.
  */
 @Implements(MobileTogetherCoreAPI.class)
 public class EngineShadow

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
 
-/** Job 4: values and actions go to the engine, and the page and its message boxes follow. */
+/** Values and actions go to the engine, and the page and its message boxes follow. */
 public class ActionTest extends PhoneTest
 {
 	@Test

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
-/** Job 9: the server's refusals, the log-in dialogs and the credentials screen. */
+/** The server's refusals, the log-in dialogs and the credentials screen. */
 public class CredentialsTest extends PhoneTest
 {
 	@Test

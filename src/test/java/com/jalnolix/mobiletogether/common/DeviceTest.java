@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
 
-/** Jobs 15, 17 to 20 and 22: what the phone gives the solution, from the "Your phone" page. */
+/** What the phone gives the solution, from the "Your phone" page. */
 public class DeviceTest extends PhoneTest
 {
 	private String phonePage() throws Exception

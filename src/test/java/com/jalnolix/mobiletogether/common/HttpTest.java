@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the engine's HTTP through the app's HttpRequester. */
+/** The engine's HTTP through the app's HttpRequester. */
 public class HttpTest extends PhoneTest
 {
 	@Test

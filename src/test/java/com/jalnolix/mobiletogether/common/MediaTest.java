@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 to 14: full-screen image, audio, text to speech and video from the Media page. */
+/** Full-screen image, audio, text to speech and video from the Media page. */
 public class MediaTest extends PhoneTest
 {
 	private String media() throws Exception

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 16, 21, 24 and 25, from the "Share and more" page and the menu. */
+/** Push messages, other apps, downloads and helpers from the "Share and more" page, and the menu. */
 public class MoreTest extends PhoneTest
 {
 	private String more() throws Exception

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: next page, sub pages, back, refresh and the reloads on timer and reshow. */
+/** Next page, sub pages, back, refresh and the reloads on timer and reshow. */
 public class NavigationTest extends PhoneTest
 {
 	@Test

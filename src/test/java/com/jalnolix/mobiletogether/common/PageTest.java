@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3: every control kind shows; job 23: a turned screen keeps the page and redraws the charts. */
+/** Every control kind shows; a turned screen keeps the page and redraws the charts. */
 public class PageTest extends PhoneTest
 {
 	@Test

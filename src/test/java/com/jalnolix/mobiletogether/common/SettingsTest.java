@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Job 2: settings and the state of a running solution survive a new start. */
+/** Settings and the state of a running solution survive a new start. */
 public class SettingsTest extends PhoneTest
 {
 	@Test

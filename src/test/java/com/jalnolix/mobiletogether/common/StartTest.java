@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 1: the start from the launcher; job 8: the start from a notification's extras. */
+/** The start from the launcher; the start from a notification's extras. */
 public class StartTest extends PhoneTest
 {
 	@Test

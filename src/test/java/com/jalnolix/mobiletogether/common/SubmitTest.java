@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
 
-/** Job 6: submit, and save and exit with the persistent data offered on the next start. */
+/** Submit, and save and exit with the persistent data offered on the next start. */
 public class SubmitTest extends PhoneTest
 {
 	@Test
