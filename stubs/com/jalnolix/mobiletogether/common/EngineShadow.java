@@ -55,10 +55,10 @@ public class EngineShadow
 	}
 
 	@Implementation
-	protected static String EncryptDecrypt(String v, boolean isDecrypt)
+	protected static String EncryptDecrypt(String v, boolean encrypt)
 	{
 		// the app passes true when it stores and false when it reads back
-		return Engine.encryptDecrypt(v, isDecrypt);
+		return Engine.encryptDecrypt(v, encrypt);
 	}
 
 	@Implementation
