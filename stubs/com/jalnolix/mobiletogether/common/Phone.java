@@ -958,8 +958,7 @@ public class Phone
 
 	public void print()
 	{
-		String screen = screen();
-		out.print(screen);
+		out.print(screen());
 		out.flush();
 	}
 
