@@ -917,9 +917,9 @@ public class Phone
 			File folder = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM);
 			folder.mkdirs();
 			File video = new File(folder, "VID_" + (++m_nRecordings) + ".mp4");
-			try (FileOutputStream out = new FileOutputStream(video))
+			try (FileOutputStream recording = new FileOutputStream(video))
 			{
-				out.write(new byte[4096]); // the camera's recording: a stand-in for two seconds of video
+				recording.write(new byte[4096]); // the camera's recording: a stand-in for two seconds of video
 			}
 			catch (java.io.IOException e)
 			{
