@@ -88,7 +88,7 @@ class EditTextField extends EditText implements TextWatcher, ScrollableCellView 
 			// typing restarts the delay and only the latest text is sent.
 			if (sendTimer != null) {
 				final long[] sendDelayMs = MobileTogetherWorkingActivity.longScratch;
-				activity.GetApi().getHasStyleValueLong(controlId, 101, sendDelayMs); // fills sendDelayMs[0]
+				activity.GetApi().getHasStyleValueLong(controlId, MobileTogetherWorkingActivity.k_nStyleSendDelay, sendDelayMs); // fills sendDelayMs[0]
 				sendTimer = new Timer();
 				sendTimer.schedule(new TimerTask() {
 					public void run() {

@@ -124,7 +124,7 @@ class IconButton extends Button {
 			if (getBackground() == null) {
 				int[] channelIds = MobileTogetherWorkingActivity.rgbScratch;
 				// attribute 17 holds the background color
-				boolean result = getActivity().GetApi().getHasStyleValueColor(itemId, 17, channelIds);
+				boolean result = getActivity().GetApi().getHasStyleValueColor(itemId, MobileTogetherWorkingActivity.k_nStyleBackgroundColor, channelIds);
 				if (result)
 					setBackgroundColor(MobileTogetherActivityBase.GetColorFromRGB(channelIds));
 				else setBackground((new Button(getActivity())).getBackground());

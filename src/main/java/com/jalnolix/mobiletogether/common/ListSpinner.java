@@ -215,7 +215,7 @@ class ListSpinner extends Spinner {
     }
 
     MultiSelectAdapter createDialogAdapter(long entryId) {
-        boolean multiline = getApi().getStyleValueBool(entryId, 38);
+        boolean multiline = getApi().getStyleValueBool(entryId, MobileTogetherWorkingActivity.k_nStyleMultiline);
         dialogAdapter = new MultiSelectAdapter(getActivity(), new ArrayList<CharSequence>(), multiline, false);
         // Installs the result listener as a side effect. Leaving dialog mode clears it again.
         listener = getActivity().getResultListener();
@@ -223,7 +223,7 @@ class ListSpinner extends Spinner {
     }
 
     MultiSelectAdapter createAdapter(long entryId, ArrayList<CharSequence> items) {
-        boolean multiline = getApi().getStyleValueBool(entryId, 38);
+        boolean multiline = getApi().getStyleValueBool(entryId, MobileTogetherWorkingActivity.k_nStyleMultiline);
         MultiSelectAdapter adapter = new MultiSelectAdapter(getActivity(), items, multiline, false);
         // Every call installs a new item-selected listener from the activity.
         setOnItemSelectedListener(getActivity().newItemSelectedListener());

@@ -150,7 +150,7 @@ class OnDemandTableLayout
 		MobileTogetherWorkingActivity activity = getActivity();
 		// Cells under a kind-26 ancestor are filled in the nested layout. Otherwise a fill
 		// drawable is created on first use and installed as this view's background.
-		if (nestedLayout != null && 0 != activity.GetApi().findAncestorOrSelfOfDesignDataKind(cellKey, 26)) {
+		if (nestedLayout != null && 0 != activity.GetApi().findAncestorOrSelfOfDesignDataKind(cellKey, MobileTogetherWorkingActivity.k_nKindScrollArea)) {
 			return nestedLayout.getFillDrawable(cellKey);
 		}
 		if (backgroundFill == null) {
@@ -180,7 +180,7 @@ class OnDemandTableLayout
 
 	void clearFillFor(long cellKey) {
 		MobileTogetherWorkingActivity activity = getActivity();
-		if (nestedLayout != null && 0 != activity.GetApi().findAncestorOrSelfOfDesignDataKind(cellKey, 26)) {
+		if (nestedLayout != null && 0 != activity.GetApi().findAncestorOrSelfOfDesignDataKind(cellKey, MobileTogetherWorkingActivity.k_nKindScrollArea)) {
 			nestedLayout.clearFillFor(cellKey);
 		}
 		if (backgroundFill != null) {
@@ -675,7 +675,7 @@ class OnDemandTableLayout
 			if (view.getVisibility() != View.GONE) {
 				// Auto-fit views (style flag 9) get style change 11 before measuring, so the
 				// measured size uses that style.
-				if ((view instanceof TextView || view instanceof ListSpinner) && api.getStyleValueBool(viewId, 9)) {
+				if ((view instanceof TextView || view instanceof ListSpinner) && api.getStyleValueBool(viewId, MobileTogetherWorkingActivity.k_nStyleAutoFit)) {
 					activity.applyStyleChanger(view, this, viewId, 11);
 				}
 				view.forceLayout();
@@ -723,7 +723,7 @@ class OnDemandTableLayout
 		for (int n = 0, size = cells.size(); n < size; ++n) {
 			long key = cells.keyAt(n);
 			boolean isStaticArchetype;
-			if (api.getStyleValueBool(key, 9)) {
+			if (api.getStyleValueBool(key, MobileTogetherWorkingActivity.k_nStyleAutoFit)) {
 				activity.applyStyleChanger(null, this, key, 11);
 				isStaticArchetype = true;
 			} else
@@ -738,7 +738,7 @@ class OnDemandTableLayout
 			for (int l = 0, size = nestedLayout.cells.size(); l < size; l++) {
 				long key = nestedLayout.cells.keyAt(l);
 				boolean isStaticArchetype;
-				if (api.getStyleValueBool(key, 9)) {
+				if (api.getStyleValueBool(key, MobileTogetherWorkingActivity.k_nStyleAutoFit)) {
 					activity.applyStyleChanger(null, this, key, 11);
 					isStaticArchetype = true;
 				} else
@@ -876,11 +876,11 @@ class OnDemandTableLayout
 	}
 
 	void addChildren(MobileTogetherWorkingActivity activity, long cellKeyNestedRoot, long[] loadedRowInfo, int offset, int endIndex) {
-		OnDemandTableLayout parentContainer = nestedLayout != null && 0 != activity.GetApi().findAncestorOrSelfOfDesignDataKind(cellKeyNestedRoot, 26)
+		OnDemandTableLayout parentContainer = nestedLayout != null && 0 != activity.GetApi().findAncestorOrSelfOfDesignDataKind(cellKeyNestedRoot, MobileTogetherWorkingActivity.k_nKindScrollArea)
 				? nestedLayout : this;
 		for (int i = offset; i < endIndex; ++i) {
 			final long dataHandle = loadedRowInfo[i];
-			if (activity.GetApi().getDesignDataKind(dataHandle) == 3)
+			if (activity.GetApi().getDesignDataKind(dataHandle) == MobileTogetherWorkingActivity.k_nKindTable)
 				continue;
 			View diff = activity.createViewForHandle(dataHandle, parentContainer);
 			if (diff != null) {
@@ -892,7 +892,7 @@ class OnDemandTableLayout
 				}
 				if (!childViews.contains(diff))
 					childViews.add(diff);
-				long viewKey = activity.GetApi().findAncestorOrSelfOfDesignDataKind(dataHandle, 22);
+				long viewKey = activity.GetApi().findAncestorOrSelfOfDesignDataKind(dataHandle, MobileTogetherWorkingActivity.k_nKindRowGroup);
 				if (viewKey != 0) {
 					ArrayList<View> subViews = viewsByKey.get(viewKey);
 					if (subViews == null) {
@@ -1433,7 +1433,7 @@ class OnDemandTableLayout
 		// When style flag 2 is off, the table is registered but gone. A table without a parent is
 		// still wrapped in its scroll containers, and the outermost wrapper is returned, so the
 		// view tree matches the visible case.
-		if (!api.getStyleValueBool(tableId, 2)) {
+		if (!api.getStyleValueBool(tableId, MobileTogetherWorkingActivity.k_nStyleVisible)) {
 			MobileTogetherActivityBase.LogW("MobileTogether", "ignore measureMyChildren (4)");
 			this.tableId = tableId;
 			activity.registerView(this, tableId);
@@ -1639,7 +1639,7 @@ class OnDemandTableLayout
 									// Views are grouped under their kind-22 ancestor so that
 									// removing that container's plus/minus button also removes its
 									// row views.
-									long tablesHandle = api.findAncestorOrSelfOfDesignDataKind(handle, 22);
+									long tablesHandle = api.findAncestorOrSelfOfDesignDataKind(handle, MobileTogetherWorkingActivity.k_nKindRowGroup);
 									if (tablesHandle != 0) {
 										ArrayList<View> indicators = viewsByKey.get(tablesHandle);
 										if (indicators == null) {
@@ -1763,9 +1763,9 @@ class OnDemandTableLayout
 				} else {
 					fillBounds = null;
 				}
-				if (3 == cellTypeValue) {
+				if (MobileTogetherWorkingActivity.k_nKindTable == cellTypeValue) {
 					int[] colorValue = MobileTogetherWorkingActivity.colorScratch;
-					if (api.getHasStyleValueColor(cellKey, 17, colorValue)) {
+					if (api.getHasStyleValueColor(cellKey, MobileTogetherWorkingActivity.k_nStyleBackgroundColor, colorValue)) {
 						Rect cellRect = new Rect(leftPos, topPos, rightPos, bottomPos);
 						int color = MobileTogetherActivityBase.GetColorFromRGB(colorValue);
 						HighlightDrawable fillDrawable = getFillDrawable(cellKey);
@@ -1779,10 +1779,10 @@ class OnDemandTableLayout
 						lastHeight = contentHeight = bottomPos - topPos;
 						activity.applyLayoutParams(this, tableId, this);
 					}
-				} else if (22 == cellTypeValue) {
+				} else if (MobileTogetherWorkingActivity.k_nKindRowGroup == cellTypeValue) {
 					if (api.isAppendRepeatingElementPlaceholder(cellKey)) {
 						boolean[] value = MobileTogetherWorkingActivity.boolScratch;
-						if (api.getHasStyleValueBool(cellKey, 34, value) && !value[0]) {
+						if (api.getHasStyleValueBool(cellKey, MobileTogetherWorkingActivity.k_nStyleRowVisible, value) && !value[0]) {
 							// row was explicitly hidden
 							if (created) {
 								TextView view0 = new TextView(activity);
@@ -1820,7 +1820,7 @@ class OnDemandTableLayout
 						View plusView;
 						if (created) {
 							boolean[] value = MobileTogetherWorkingActivity.boolScratch;
-							if (api.getHasStyleValueBool(cellKey, 34, value) && !value[0]) {
+							if (api.getHasStyleValueBool(cellKey, MobileTogetherWorkingActivity.k_nStyleRowVisible, value) && !value[0]) {
 								hiddenCellKeys.add(cellKey);
 								plusView = null;
 							} else {
@@ -1843,7 +1843,7 @@ class OnDemandTableLayout
 							}
 						}
 					}
-				} else if (26 == cellTypeValue) {
+				} else if (MobileTogetherWorkingActivity.k_nKindScrollArea == cellTypeValue) {
 					if (nestedLayout != null) {
 						long itemKey = activity.getRootHandle();
 						AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(fillBounds.width(), fillBounds.height(), fillBounds.left, fillBounds.top);
@@ -1951,7 +1951,7 @@ class OnDemandTableLayout
 						}
 
 						if ((cellView0 instanceof TextView || cellView0 instanceof ListSpinner) &&
-								api.getStyleValueBool(cellKey, 9)) {
+								api.getStyleValueBool(cellKey, MobileTogetherWorkingActivity.k_nStyleAutoFit)) {
 							fitViewText(activity, cellKey, cellView0, cellWidth);
 							textSizesChanged = true;
 						}
@@ -1963,7 +1963,7 @@ class OnDemandTableLayout
 							((MyRichTextView) cellView0).verifyRichTextHeight(params.width);
 						}
 					} else {
-						if (api.getStyleValueBool(cellKey, 9)) {
+						if (api.getStyleValueBool(cellKey, MobileTogetherWorkingActivity.k_nStyleAutoFit)) {
 							fitCellWidth(activity, cellKey, rightPos - leftPos, fitCells);
 							textSizesChanged = true;
 						}
