@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -346,8 +347,8 @@ class EditTextField extends EditText implements TextWatcher, ScrollableCellView 
 		if (activity.editorOpen) {
 			setHintTextColor(activity.hintTextColor);
 		}
-		setGravity(0);
-		setLayoutParams(new ViewGroup.LayoutParams(-2 /* ViewGroup.LayoutParams.WRAP_CONTENT */, -1 /* ViewGroup.LayoutParams.FILL_PARENT */));
+		setGravity(Gravity.NO_GRAVITY);
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	boolean commit() {

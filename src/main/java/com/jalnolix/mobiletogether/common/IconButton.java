@@ -47,7 +47,7 @@ class IconButton extends Button {
 		setMinWidth(0);
 		setMinimumWidth(0);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			setMinimumHeight(0);
 		}
 		
@@ -99,7 +99,7 @@ class IconButton extends Button {
 	void applyStyle(long itemId, boolean isDetail) {
 
 		// minHeight
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (isDetail) {
 				Drawable drawable = leftDrawable != null ? leftDrawable : rightDrawable;
 				if (drawable != null)

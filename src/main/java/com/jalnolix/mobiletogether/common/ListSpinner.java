@@ -176,7 +176,7 @@ class ListSpinner extends Spinner {
         protected void onCreate(Bundle savedInstanceState) {
             getActivity().SetLastPreparedDialog(this);
             ListView list = new ListView(getContext());
-            list.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            list.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             list.setId(android.R.id.list);
 
             list.setAdapter(adapter);

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AbsoluteLayout;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.HorizontalScrollView;
@@ -593,7 +594,7 @@ class OnDemandTableLayout
 		if (first) {
 			FixedHeightScrollView scrollContainer = getScrollContainer();
 			if (scrollContainer != null) {
-				scrollContainer.fixedHeight = -1;
+				scrollContainer.fixedHeight = FixedHeightScrollView.NO_FIXED_HEIGHT;
 			}
 			if (nestedLayout != null) {
 				nestedLayout.resetTo(false);
@@ -1189,7 +1190,7 @@ class OnDemandTableLayout
 			adapter.setTextSize(size);
 			spinner.refreshAdapter();
 			// keep the listener's selected item in sync
-			if (spinner.getOnItemSelectedListener() != null && selectedPos != -1)
+			if (spinner.getOnItemSelectedListener() != null && selectedPos != AdapterView.INVALID_POSITION)
 				((MobileTogetherWorkingActivity.ItemSelectedListener) spinner.getOnItemSelectedListener()).selectedItem = adapter.getItem(selectedPos).toString();
 			spinner.setSelection(selectedPos);
 		}
@@ -1452,7 +1453,7 @@ class OnDemandTableLayout
 						horizontalScrollContainer = new HorizontalScrollContainer(activity);
 					if (useScrollContainer) {
 						verticalScrollContainer = new FixedHeightScrollView(activity);
-						verticalScrollContainer.fixedHeight = -1;
+						verticalScrollContainer.fixedHeight = FixedHeightScrollView.NO_FIXED_HEIGHT;
 					}
 					if (horizontalScrollContainer != null && verticalScrollContainer != null) {
 						horizontalScrollContainer.addView(verticalScrollContainer);
@@ -1857,7 +1858,7 @@ class OnDemandTableLayout
 							scrollView.fixedHeight = fillBounds.height();
 						} else if (itemKey != 0) {
 							shiftY = scrollView.fixedHeight;
-							if (shiftY != -1) {
+							if (shiftY != FixedHeightScrollView.NO_FIXED_HEIGHT) {
 								contentHeight += shiftY;
 								shiftAmount = ((AbsoluteLayout.LayoutParams) scrollView.getLayoutParams()).y;
 							}
