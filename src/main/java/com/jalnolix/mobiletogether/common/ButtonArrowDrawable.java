@@ -61,11 +61,10 @@ class ButtonArrowDrawable extends Drawable
 		paint.setStrokeWidth(lineWidth);
 			
 		p.reset();			
-		int height = lineHeight;
 		// For a size of 22 the points are (11,0), (22,11) and (11,22).
 		p.moveTo(letterSize * 0.5f, 0);
-		p.lineTo(letterSize, height / 2);
-		p.lineTo(letterSize * 0.5f, height);
+		p.lineTo(letterSize, lineHeight / 2);
+		p.lineTo(letterSize * 0.5f, lineHeight);
 			
 		canvas.drawPath(p, paint);
 	}

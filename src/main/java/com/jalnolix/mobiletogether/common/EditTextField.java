@@ -50,7 +50,6 @@ class EditTextField extends EditText implements TextWatcher, ScrollableCellView 
 		// Keeps the input method from opening its full-screen extract editor.
 		setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		this.controlId = controlId;
-		MobileTogetherWorkingActivity activity = getActivity();
 		configureFromApi();
 
 		setOnKeyListener(new OnKeyListener() {
@@ -139,7 +138,7 @@ class EditTextField extends EditText implements TextWatcher, ScrollableCellView 
 			final int scrollX = getScrollX();
 			// Offsetting by scrollX keeps the highlight over the visible area when the text is
 			// scrolled horizontally.
-			canvas.drawRect(scrollX + 0, 0, scrollX + canvas.getWidth(), canvas.getHeight(), highlightPaint);
+			canvas.drawRect(scrollX, 0, scrollX + canvas.getWidth(), canvas.getHeight(), highlightPaint);
 		}
 		super.draw(canvas);
 	}
@@ -245,11 +244,10 @@ class EditTextField extends EditText implements TextWatcher, ScrollableCellView 
 			// afterwards.
 			if (valueLen > 0 && (originalValue.charAt(valueLen - 1) == '%' || originalValue.charAt(valueLen - 1) == '\u2030')) {
 				setSelection(0, valueLen - 1);
-				final int fValueLen = valueLen;
 				post(new Runnable() {
 					@Override
 					public void run() {
-						setSelection(0, fValueLen - 1);
+						setSelection(0, valueLen - 1);
 					}
 				});
 			} else {
@@ -266,8 +264,7 @@ class EditTextField extends EditText implements TextWatcher, ScrollableCellView 
 		if (cursorZeroPos) {
 			// force the cursor to the start, again after pending layout
 			setSelection(0);
-			final EditTextField editField = this;
-			post(() -> editField.moveCursorToStart());
+			post(() -> moveCursorToStart());
 		}
 
 		// On focus loss, text is sent if it was edited but not already sent immediately (mode 2 or
@@ -322,9 +319,8 @@ class EditTextField extends EditText implements TextWatcher, ScrollableCellView 
 		configureFromApi();
 		final int selectionStart = getSelectionStart();
 		final int selectionEnd = getSelectionEnd();
-		final EditTextField editTextField = this;
 		// The selection is restored after layout and clamped to the text length at that time.
-		post(() -> editTextField.restoreSelection(selectionStart, selectionEnd));
+		post(() -> restoreSelection(selectionStart, selectionEnd));
 
 		MobileTogetherWorkingActivity.applyLineLimit(this, -1, false);
 		setVisibility(VISIBLE);

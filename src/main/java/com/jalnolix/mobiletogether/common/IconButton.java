@@ -316,9 +316,9 @@ class IconButton extends Button {
 
 	void setIconTint(int color) {
 		if (rightDrawable != null)
-			rightDrawable.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP);
+			rightDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 		if (leftDrawable != null)
-			leftDrawable.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP);
+			leftDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 	}
 
 	void setIconSpacing(long spacing) {

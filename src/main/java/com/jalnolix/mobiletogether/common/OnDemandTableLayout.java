@@ -1944,8 +1944,7 @@ class OnDemandTableLayout
 								Pair result = activity.decodeImage(cellView0, this, cellKey, true, cellWidth);
 								Pair imageBitmap = (Pair) result.second;
 								if (imageBitmap.first != null || imageBitmap.second != null) {
-									Pair image = (Pair) result.second;
-									activity.applyImage(cellImageView, (Bitmap) image.first, (Drawable) image.second, cellKey);
+									activity.applyImage(cellImageView, (Bitmap) imageBitmap.first, (Drawable) imageBitmap.second, cellKey);
 									cellImageView.needsImage = false;
 								}
 							}
@@ -2032,7 +2031,7 @@ class OnDemandTableLayout
 		}
 
 		if (shiftAmount != 0)
-			activity.shiftViewsBelow(this, shiftY, (float) shiftAmount);
+			activity.shiftViewsBelow(this, shiftY, shiftAmount);
 		return toReturn;
 	}
 

@@ -223,7 +223,7 @@ class VideoPlayerView extends VideoView {
 				notify = false;
 			}
 			// Measuring switches to the video size once prepared, so layout must run again.
-			OnDemandTableLayout group = ((MobileTogetherWorkingActivity)getActivity()).findTableOf(VideoPlayerView.this);
+			OnDemandTableLayout group = MobileTogetherWorkingActivity.findTableOf(VideoPlayerView.this);
 			if (group != null)
 				group.remeasure();
 			else requestLayout();
