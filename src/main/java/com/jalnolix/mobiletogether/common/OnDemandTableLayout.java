@@ -399,13 +399,13 @@ class OnDemandTableLayout
 					if (end == -1)
 						end = textLength;
 					// ignore trailing newlines
-					int l2 = end - 1;
-					int c = 0;
-					while (l2 > 0 && l2 >= start && cell.text.charAt(l2) == '\n') {
-						--l2;
-						++c;
+					int last = end - 1;
+					int trailingNewlines = 0;
+					while (last > 0 && last >= start && cell.text.charAt(last) == '\n') {
+						--last;
+						++trailingNewlines;
 					}
-					canvas.drawText(cell.text, start, end-c, x, baseline, textPaint);
+					canvas.drawText(cell.text, start, end-trailingNewlines, x, baseline, textPaint);
 					baseline += step;
 				}
 			} else {
@@ -537,25 +537,25 @@ class OnDemandTableLayout
 	 * Returns the old vertical scroll position, or null if nonexistent.
 	 */
 	MobileTogetherWorkingActivity.ViewState getScrollYState() {
-		MobileTogetherCoreAPI API = getActivity().GetApi();
-		String scrollY = API.getExternalInfoToSerialize(parentKey, "ScrollY");
+		MobileTogetherCoreAPI api = getActivity().GetApi();
+		String scrollY = api.getExternalInfoToSerialize(parentKey, "ScrollY");
 		if (scrollY == null)
 			return null;
-		String firstRowOffsetY = API.getExternalInfoToSerialize(tableId, "OnDemandScrollingFirstRowOffsetY");
-		String firstRowText = API.getExternalInfoToSerialize(tableId, "OnDemandScrollingFirstRow");
-		String firstRowInfoText = API.getExternalInfoToSerialize(tableId, "OnDemandScrollingFirstRowInfo");
-		String loadedFrom = API.getExternalInfoToSerialize(tableId, "OnDemandScrollingCreatedFrom");
+		String firstRowOffsetY = api.getExternalInfoToSerialize(tableId, "OnDemandScrollingFirstRowOffsetY");
+		String firstRowText = api.getExternalInfoToSerialize(tableId, "OnDemandScrollingFirstRow");
+		String firstRowInfoText = api.getExternalInfoToSerialize(tableId, "OnDemandScrollingFirstRowInfo");
+		String loadedFrom = api.getExternalInfoToSerialize(tableId, "OnDemandScrollingCreatedFrom");
 		boolean fetchFromModel = true;
 		// If the stored first row and source no longer match the model's record for the stored
 		// info id, the stored first-row offset is returned, marked TRUE, instead of ScrollY.
 		if (firstRowText != null && firstRowInfoText != null && loadedFrom != null) {
 			long firstRowKey = Long.parseLong(firstRowText);
 			long createdFromKey = Long.parseLong(loadedFrom);
-			long theFirstRowInfo = API.loadInstanceDataInfo(Integer.parseInt(firstRowInfoText));
-			API.saveInstanceDataInfo(0, Integer.parseInt(firstRowInfoText));
-			long gKey = theFirstRowInfo != 0 ? API.getParentRowGroupNumber(theFirstRowInfo) : -1;
-			long pKey = theFirstRowInfo != 0 ? API.getParentTableCreatedRowGroupFrom(theFirstRowInfo) : -1;
-			if (gKey != firstRowKey || pKey != createdFromKey)
+			long theFirstRowInfo = api.loadInstanceDataInfo(Integer.parseInt(firstRowInfoText));
+			api.saveInstanceDataInfo(0, Integer.parseInt(firstRowInfoText));
+			long currentFirstRowKey = theFirstRowInfo != 0 ? api.getParentRowGroupNumber(theFirstRowInfo) : -1;
+			long currentCreatedFromKey = theFirstRowInfo != 0 ? api.getParentTableCreatedRowGroupFrom(theFirstRowInfo) : -1;
+			if (currentFirstRowKey != firstRowKey || currentCreatedFromKey != createdFromKey)
 				fetchFromModel = false;
 		}
 		MobileTogetherWorkingActivity.ViewState oldState;
@@ -883,16 +883,16 @@ class OnDemandTableLayout
 			final long dataHandle = loadedRowInfo[i];
 			if (activity.GetApi().getDesignDataKind(dataHandle) == MobileTogetherWorkingActivity.k_nKindTable)
 				continue;
-			View diff = activity.createViewForHandle(dataHandle, parentContainer);
-			if (diff != null) {
+			View childView = activity.createViewForHandle(dataHandle, parentContainer);
+			if (childView != null) {
 				if (!activity.actionInProgress) {
 					if (parentContainer != null)
-						parentContainer.addView(diff);
+						parentContainer.addView(childView);
 					else
-						addView(diff);
+						addView(childView);
 				}
-				if (!childViews.contains(diff))
-					childViews.add(diff);
+				if (!childViews.contains(childView))
+					childViews.add(childView);
 				long viewKey = activity.GetApi().findAncestorOrSelfOfDesignDataKind(dataHandle, MobileTogetherWorkingActivity.k_nKindRowGroup);
 				if (viewKey != 0) {
 					ArrayList<View> subViews = viewsByKey.get(viewKey);
@@ -900,7 +900,7 @@ class OnDemandTableLayout
 						subViews = new ArrayList<View>();
 						viewsByKey.append(viewKey, subViews);
 					}
-					subViews.add(diff);
+					subViews.add(childView);
 				}
 			}
 		}
@@ -1323,17 +1323,17 @@ class OnDemandTableLayout
 			// taken in pixels and converted back to sp for spinners and drawn cells.
 			float wrapSafeSize = Math.min(wrapSafeSizeTv, activity.getSpToPx(wrapSafeSizeSp));
 			float archetypeSize = activity.getPxToSp(wrapSafeSize);
-			for (View textView : cellViews) {
-				ViewGroup.LayoutParams params = textView.getLayoutParams();
+			for (View cellView : cellViews) {
+				ViewGroup.LayoutParams params = cellView.getLayoutParams();
 				// Wrap-content heights are fixed to the current measured height before the text
 				// shrinks, so the row keeps its height.
 				if (params instanceof LinearLayout.LayoutParams && params.height == LayoutParams.WRAP_CONTENT) {
-					params.height = textView.getMeasuredHeight();
+					params.height = cellView.getMeasuredHeight();
 				}
-				if (textView instanceof TextView) {
-					((TextView) textView).setTextSize(TypedValue.COMPLEX_UNIT_PX, wrapSafeSize);
+				if (cellView instanceof TextView) {
+					((TextView) cellView).setTextSize(TypedValue.COMPLEX_UNIT_PX, wrapSafeSize);
 				} else {
-					MultiSelectAdapter spinnerAdapter = (MultiSelectAdapter) ((ListSpinner) textView).getAdapter();
+					MultiSelectAdapter spinnerAdapter = (MultiSelectAdapter) ((ListSpinner) cellView).getAdapter();
 					if (spinnerAdapter != null) {
 						spinnerAdapter.textSize = archetypeSize;
 						spinnerAdapter.notifyDataSetChanged();
@@ -1372,15 +1372,15 @@ class OnDemandTableLayout
 		ViewGroup.LayoutParams params = toReturn.getLayoutParams();
 
 		if (params == null || params instanceof LinearLayout.LayoutParams) {
-			LinearLayout.LayoutParams oldParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			// Default margins are applied only when the table has no outer margins of its own.
 			if (!hasOuterMargins) {
-				oldParams.leftMargin = spacings[0];
-				oldParams.topMargin = spacings[1];
-				oldParams.rightMargin = spacings[2];
-				oldParams.bottomMargin = spacings[3];
+				linearParams.leftMargin = spacings[0];
+				linearParams.topMargin = spacings[1];
+				linearParams.rightMargin = spacings[2];
+				linearParams.bottomMargin = spacings[3];
 			}
-			toReturn.setLayoutParams(oldParams);
+			toReturn.setLayoutParams(linearParams);
 		}
 		measuring = false;
 		return toReturn;
@@ -1640,14 +1640,14 @@ class OnDemandTableLayout
 									// Views are grouped under their kind-22 ancestor so that
 									// removing that container's plus/minus button also removes its
 									// row views.
-									long tablesHandle = api.findAncestorOrSelfOfDesignDataKind(handle, MobileTogetherWorkingActivity.k_nKindRowGroup);
-									if (tablesHandle != 0) {
-										ArrayList<View> indicators = viewsByKey.get(tablesHandle);
-										if (indicators == null) {
-											indicators = new ArrayList<View>();
-											viewsByKey.append(tablesHandle, indicators);
+									long rowGroupHandle = api.findAncestorOrSelfOfDesignDataKind(handle, MobileTogetherWorkingActivity.k_nKindRowGroup);
+									if (rowGroupHandle != 0) {
+										ArrayList<View> groupViews = viewsByKey.get(rowGroupHandle);
+										if (groupViews == null) {
+											groupViews = new ArrayList<View>();
+											viewsByKey.append(rowGroupHandle, groupViews);
 										}
-										indicators.add(rowView);
+										groupViews.add(rowView);
 									}
 								}
 							}
@@ -1745,13 +1745,13 @@ class OnDemandTableLayout
 				if (modeAdd != -1) {
 					boolean addBorder = modeAdd == 1;
 					boolean drawBorder = modeAdd == 0;
-					int bottomRightR = 0;
-					int bottomRightG = 0;
-					int bottomRightB = 0;
+					int fillRed = 0;
+					int fillGreen = 0;
+					int fillBlue = 0;
 					if (addBorder) {
-						bottomRightR = (int)bounds[j++];
-						bottomRightG = (int)bounds[j++];
-						bottomRightB = (int)bounds[j++];
+						fillRed = (int)bounds[j++];
+						fillGreen = (int)bounds[j++];
+						fillBlue = (int)bounds[j++];
 					}
 					int topLeftX = (int)bounds[j++];
 					int topLeftY = (int)bounds[j++];
@@ -1759,7 +1759,7 @@ class OnDemandTableLayout
 					int bottomRightY = (int)bounds[j++];
 					fillBounds = new Rect(topLeftX, topLeftY, bottomRightX, bottomRightY);
 					if (addBorder || drawBorder) {
-						getFillDrawable(cellKey).add(cellKey, fillBounds, Color.rgb(bottomRightR, bottomRightG, bottomRightB), addBorder);
+						getFillDrawable(cellKey).add(cellKey, fillBounds, Color.rgb(fillRed, fillGreen, fillBlue), addBorder);
 					}
 				} else {
 					fillBounds = null;
@@ -1786,10 +1786,10 @@ class OnDemandTableLayout
 						if (api.getHasStyleValueBool(cellKey, MobileTogetherWorkingActivity.k_nStyleRowVisible, value) && !value[0]) {
 							// row was explicitly hidden
 							if (created) {
-								TextView view0 = new TextView(activity);
-								view0.setVisibility(GONE);
-								activity.registerView(view0, cellKey);
-								addView(view0);
+								TextView hiddenView = new TextView(activity);
+								hiddenView.setVisibility(GONE);
+								activity.registerView(hiddenView, cellKey);
+								addView(hiddenView);
 							}
 						} else {
 							View plusView;
@@ -1878,11 +1878,11 @@ class OnDemandTableLayout
 						}
 						contentWidth = rightPos - leftPos;
 						contentHeight = bottomPos - topPos;
-						ViewParent piv = getParent();
-						if (piv instanceof FixedHeightScrollView) {
-							((FixedHeightScrollView)piv).fixedHeight = savedHeight;
+						ViewParent parent = getParent();
+						if (parent instanceof FixedHeightScrollView) {
+							((FixedHeightScrollView)parent).fixedHeight = savedHeight;
 							requestLayout();
-						} else if (piv instanceof HorizontalScrollView) {
+						} else if (parent instanceof HorizontalScrollView) {
 							requestLayout();
 						}
 						updateFillBounds(this.tableId, contentWidth, contentHeight);
@@ -1907,10 +1907,10 @@ class OnDemandTableLayout
 							grid = new GridLayout(activity);
 							toReturn = grid;
 							if (getParent() != null && getParent() instanceof ViewGroup) {
-								ViewGroup piv = (ViewGroup) getParent();
-								int index = piv.indexOfChild(this);
-								piv.removeView(this);
-								piv.addView(grid, index);
+								ViewGroup parent = (ViewGroup) getParent();
+								int index = parent.indexOfChild(this);
+								parent.removeView(this);
+								parent.addView(grid, index);
 							}
 							grid.addView(this);
 						}
@@ -1932,16 +1932,16 @@ class OnDemandTableLayout
 						grid.addView(button, lp2);
 					}
 
-					View cellView0 = activity.viewsById.get(cellKey);
+					View cellView = activity.viewsById.get(cellKey);
 
-					if (cellView0 != null) {
+					if (cellView != null) {
 						int cellWidth = rightPos - leftPos;
 						AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
 								cellWidth, bottomPos - topPos, leftPos, topPos);
-						if (cellView0 instanceof SizedImageView) {
-							SizedImageView cellImageView = (SizedImageView)cellView0;
+						if (cellView instanceof SizedImageView) {
+							SizedImageView cellImageView = (SizedImageView)cellView;
 							if (cellImageView.getDrawable() == null || cellImageView.needsImage) {
-								Pair result = activity.decodeImage(cellView0, this, cellKey, true, cellWidth);
+								Pair result = activity.decodeImage(cellView, this, cellKey, true, cellWidth);
 								Pair imageBitmap = (Pair) result.second;
 								if (imageBitmap.first != null || imageBitmap.second != null) {
 									activity.applyImage(cellImageView, (Bitmap) imageBitmap.first, (Drawable) imageBitmap.second, cellKey);
@@ -1950,17 +1950,17 @@ class OnDemandTableLayout
 							}
 						}
 
-						if ((cellView0 instanceof TextView || cellView0 instanceof ListSpinner) &&
+						if ((cellView instanceof TextView || cellView instanceof ListSpinner) &&
 								api.getStyleValueBool(cellKey, MobileTogetherWorkingActivity.k_nStyleAutoFit)) {
-							fitViewText(activity, cellKey, cellView0, cellWidth);
+							fitViewText(activity, cellKey, cellView, cellWidth);
 							textSizesChanged = true;
 						}
 
-						if (!sameLayoutParams(params, cellView0.getLayoutParams())) {
-							cellView0.setLayoutParams(params);
+						if (!sameLayoutParams(params, cellView.getLayoutParams())) {
+							cellView.setLayoutParams(params);
 						}
-						if (cellView0 instanceof MyRichTextView) {
-							((MyRichTextView) cellView0).verifyRichTextHeight(params.width);
+						if (cellView instanceof MyRichTextView) {
+							((MyRichTextView) cellView).verifyRichTextHeight(params.width);
 						}
 					} else {
 						if (api.getStyleValueBool(cellKey, MobileTogetherWorkingActivity.k_nStyleAutoFit)) {
@@ -2040,8 +2040,8 @@ class OnDemandTableLayout
 	 * or null.
 	 */
 	FixedHeightScrollView getScrollContainer() {
-		ViewParent piv = getParent();
-		if (!(piv instanceof FixedHeightScrollView)) {
+		ViewParent parent = getParent();
+		if (!(parent instanceof FixedHeightScrollView)) {
 			int childCount = getChildCount();
 			View child;
 			for (int i = 0; i < childCount; ++i) {
@@ -2050,6 +2050,6 @@ class OnDemandTableLayout
 			}
 			return null;
 		}
-		return (FixedHeightScrollView)piv;
+		return (FixedHeightScrollView)parent;
 	}
 }
