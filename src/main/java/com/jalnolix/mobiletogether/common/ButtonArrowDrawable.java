@@ -14,7 +14,7 @@ import android.widget.Button;
 class ButtonArrowDrawable extends Drawable
 {
 	Button button;
-	Path p;
+	Path path;
 	Paint paint;
 	final float scale = 1.1f;
 		
@@ -26,7 +26,7 @@ class ButtonArrowDrawable extends Drawable
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setAntiAlias(true);
 		paint.setStrokeJoin(Paint.Join.MITER);
-		p = new Path();
+		path = new Path();
 	}
 
 	@Override
@@ -60,13 +60,13 @@ class ButtonArrowDrawable extends Drawable
 		}
 		paint.setStrokeWidth(lineWidth);
 			
-		p.reset();			
+		path.reset();			
 		// For a size of 22 the points are (11,0), (22,11) and (11,22).
-		p.moveTo(letterSize * 0.5f, 0);
-		p.lineTo(letterSize, lineHeight / 2);
-		p.lineTo(letterSize * 0.5f, lineHeight);
+		path.moveTo(letterSize * 0.5f, 0);
+		path.lineTo(letterSize, lineHeight / 2);
+		path.lineTo(letterSize * 0.5f, lineHeight);
 			
-		canvas.drawPath(p, paint);
+		canvas.drawPath(path, paint);
 	}
 
 	@Override

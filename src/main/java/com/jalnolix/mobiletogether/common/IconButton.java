@@ -66,17 +66,17 @@ class IconButton extends Button {
 		// If the new text is smaller than the default text size, downscale the icon:
 		if (getTextSize() < defaultTextSize) {
 			// Example: base 48 px and text 32 px give 1.5, so a 90x90 icon becomes 60x60.
-			float sizeOffset = (defaultTextSize / getTextSize());
+			float shrinkFactor = (defaultTextSize / getTextSize());
 			if (currentDrawable instanceof StateListDrawable) {
 				StateListDrawable stateList = new StateListDrawable();
-				StateListDrawable srcView = (StateListDrawable) currentDrawable;
+				StateListDrawable sourceList = (StateListDrawable) currentDrawable;
 				// Only bitmap states are copied; other state drawables are left out of the scaled
 				// list.
-				for (int i = 0; i < srcView.getStateCount(); i++) {
-					Drawable curDrawable = srcView.getStateDrawable(i);
+				for (int i = 0; i < sourceList.getStateCount(); i++) {
+					Drawable curDrawable = sourceList.getStateDrawable(i);
 					if (curDrawable instanceof BitmapDrawable) {
-						curDrawable = scaleBitmapDrawable(sizeOffset, (BitmapDrawable) curDrawable);
-						stateList.addState(srcView.getStateSet(i), curDrawable);
+						curDrawable = scaleBitmapDrawable(shrinkFactor, (BitmapDrawable) curDrawable);
+						stateList.addState(sourceList.getStateSet(i), curDrawable);
 					}
 				}
 				setDrawables(stateList, rightDrawable != null);
@@ -89,7 +89,7 @@ class IconButton extends Button {
 						setIconTint(MobileTogetherActivityBase.s_m_nLightThemeColorFilter);
 				}
 			} else if (currentDrawable instanceof BitmapDrawable) {
-				setDrawables(scaleBitmapDrawable(sizeOffset, (BitmapDrawable) currentDrawable), rightDrawable != null);
+				setDrawables(scaleBitmapDrawable(shrinkFactor, (BitmapDrawable) currentDrawable), rightDrawable != null);
 			}
 		} else if (leftDrawable != currentDrawable && rightDrawable != currentDrawable) {
 			setDrawables(currentDrawable, rightDrawable != null);

@@ -147,13 +147,13 @@ public class MyRichTextView extends WebView
             super.onPageFinished( view, url );
             
             // This cast assumes the client is only attached to a MyRichTextView.
-            MyRichTextView view2 = (MyRichTextView)view;
+            MyRichTextView richTextView = (MyRichTextView)view;
             // m_bReady is set first so that the update calls below and later setters reach the
             // page.
-            view2.m_bReady = true;
-            view2.updateHint();
-            view2.updateHeight();
-            view2.setReadOnly();
+            richTextView.m_bReady = true;
+            richTextView.updateHint();
+            richTextView.updateHeight();
+            richTextView.setReadOnly();
         }
     }
 

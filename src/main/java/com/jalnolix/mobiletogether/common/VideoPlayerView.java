@@ -131,10 +131,10 @@ class VideoPlayerView extends VideoView {
 						// Stale tickers end here: resetPlayback and seekToPosition clear
 						// stopPosition, so no further tick is scheduled.
 						if (isVideoPlaying() && stopPosition > 0) {
-							long interval2 = stopPosition - getCurrentPosition();
-							Runnable ticker = createProgressTicker(interval2);
+							long nextInterval = stopPosition - getCurrentPosition();
+							Runnable ticker = createProgressTicker(nextInterval);
 							if (ticker != null)
-								handler.postDelayed(ticker, interval2);
+								handler.postDelayed(ticker, nextInterval);
 						}
 					}
 				};
