@@ -13,7 +13,7 @@ class DrawableUpdater implements Runnable
     Drawable background = null;
     OnDemandTableLayout target = null;
     long id = 0;
-    int index = 0;
+    int backgroundColor = 0;
 
     DrawableUpdater(View view, Drawable drawable)
     {
@@ -30,7 +30,7 @@ class DrawableUpdater implements Runnable
         }
         if (target != null)
         {
-            target.setCellBackground(id, index);
+            target.setCellBackground(id, backgroundColor);
             target.invalidate();
         }
         // Every run clears the activity's pending highlight state, whichever branch applied.
@@ -41,10 +41,10 @@ class DrawableUpdater implements Runnable
         }
     }
 
-    DrawableUpdater(OnDemandTableLayout target, long id, int index)
+    DrawableUpdater(OnDemandTableLayout target, long id, int backgroundColor)
     {
         this.target = target;
         this.id = id;
-        this.index = index;
+        this.backgroundColor = backgroundColor;
     }
 }

@@ -664,7 +664,7 @@ class OnDemandTableLayout
 	 */
 	final long[] buildCellData() {
 		int count = (childViews.size() + cells.size()) * 3;
-		long[] cellIds = new long[nestedLayout != null ? count + nestedLayout.cells.size() * 3 : count];
+		long[] cellSizes = new long[nestedLayout != null ? count + nestedLayout.cells.size() * 3 : count];
 
 		MobileTogetherWorkingActivity activity = getActivity();
 		MobileTogetherCoreAPI api = activity.GetApi();
@@ -715,43 +715,43 @@ class OnDemandTableLayout
 				width = 0;
 				height = 0;
 			}
-			cellIds[i++] = width;
-			cellIds[i++] = height;
-			cellIds[i++] = viewId;
+			cellSizes[i++] = width;
+			cellSizes[i++] = height;
+			cellSizes[i++] = viewId;
 		}
 
 		float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
 		for (int n = 0, size = cells.size(); n < size; ++n) {
 			long key = cells.keyAt(n);
-			boolean isStaticArchetype;
+			boolean usesAutoSize;
 			if (api.getStyleValueBool(key, MobileTogetherWorkingActivity.k_nStyleAutoFit)) {
 				activity.applyStyleChanger(null, this, key, 11);
-				isStaticArchetype = true;
+				usesAutoSize = true;
 			} else
-				isStaticArchetype = false;
+				usesAutoSize = false;
 			ControlDesignData cell = cells.valueAt(n);
-			measureCell(cell, scaledDensity, isStaticArchetype);
-			cellIds[i++] = cell.boundsRect.width();
-			cellIds[i++] = cell.boundsRect.height();
-			cellIds[i++] = key;
+			measureCell(cell, scaledDensity, usesAutoSize);
+			cellSizes[i++] = cell.boundsRect.width();
+			cellSizes[i++] = cell.boundsRect.height();
+			cellSizes[i++] = key;
 		}
 		if (nestedLayout != null) {
 			for (int l = 0, size = nestedLayout.cells.size(); l < size; l++) {
 				long key = nestedLayout.cells.keyAt(l);
-				boolean isStaticArchetype;
+				boolean usesAutoSize;
 				if (api.getStyleValueBool(key, MobileTogetherWorkingActivity.k_nStyleAutoFit)) {
 					activity.applyStyleChanger(null, this, key, 11);
-					isStaticArchetype = true;
+					usesAutoSize = true;
 				} else
-					isStaticArchetype = false;
+					usesAutoSize = false;
 				ControlDesignData cell = nestedLayout.cells.valueAt(l);
-				measureCell(cell, scaledDensity, isStaticArchetype);
-				cellIds[i++] = cell.boundsRect.width();
-				cellIds[i++] = cell.boundsRect.height();
-				cellIds[i++] = key;
+				measureCell(cell, scaledDensity, usesAutoSize);
+				cellSizes[i++] = cell.boundsRect.width();
+				cellSizes[i++] = cell.boundsRect.height();
+				cellSizes[i++] = key;
 			}
 		}
-		return cellIds;
+		return cellSizes;
 	}
 
 	void setTextSizeIndex(long cellKey, int styleIndex) {
@@ -1717,13 +1717,13 @@ class OnDemandTableLayout
 		}
 		if (childViews != null) {
 			ArrayList<ControlDesignData> fitCells = new ArrayList<ControlDesignData>();
-			long[] cellIds = buildCellData();
+			long[] cellSizes = buildCellData();
 			// These static fields point at this activity and table only for the duration of the
 			// layout call.
 			MobileTogetherActivityBase.m_CurrentCalculatingActivity = activity;
 			MobileTogetherActivityBase.m_CurrentCalculatingAbsoluteLayout = this;
 			MobileTogetherActivityBase.LogI("1", "GetTableCellContentsAbsoluteLayout");
-			long[] bounds = api.getTableCellContentsAbsoluteLayout(tableId, implicitTableWidthRight, plusButtonHeight, cellIds);
+			long[] bounds = api.getTableCellContentsAbsoluteLayout(tableId, implicitTableWidthRight, plusButtonHeight, cellSizes);
 			MobileTogetherActivityBase.LogI("1", "GetTableCellContentsAbsoluteLayout END");
 			MobileTogetherActivityBase.m_CurrentCalculatingActivity = null;
 			MobileTogetherActivityBase.m_CurrentCalculatingAbsoluteLayout = null;
