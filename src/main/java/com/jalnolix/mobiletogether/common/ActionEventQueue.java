@@ -106,13 +106,13 @@ class ActionEventQueue extends ArrayList<MyAsyncActionEvent> {
 	}
 
 	/**
-	 * The offset travels in index, as it does for the other audio events.
+	 * The audio index travels in index, as it does for the other audio events.
 	 */
-	void addAudioStarted(int offset) {
+	void addAudioStarted(int index) {
 		MyAsyncActionEvent ae = new MyAsyncActionEvent();
 		ae.kind = MyAsyncActionEvent.EventKind.k_nAudio;
 		ae.status = MyAsyncActionEvent.EventStatus.k_nStarted;
-		ae.index = offset;
+		ae.index = index;
 		add(ae);
 	}
 
@@ -131,19 +131,19 @@ class ActionEventQueue extends ArrayList<MyAsyncActionEvent> {
 		add(ae);
 	}
 
-	void addAudioCompleted(int offset) {
+	void addAudioCompleted(int index) {
 		MyAsyncActionEvent ae = new MyAsyncActionEvent();
 		ae.kind = MyAsyncActionEvent.EventKind.k_nAudio;
 		ae.status = MyAsyncActionEvent.EventStatus.k_nCompleted;
-		ae.index = offset;
+		ae.index = index;
 		add(ae);
 	}
 
-	void addAudioError(int offset, final String msg) {
+	void addAudioError(int index, final String msg) {
 		MyAsyncActionEvent ae = new MyAsyncActionEvent();
 		ae.kind = MyAsyncActionEvent.EventKind.k_nAudio;
 		ae.status = MyAsyncActionEvent.EventStatus.k_nError;
-		ae.index = offset;
+		ae.index = index;
 		ae.message = msg;
 		add(ae);
 	}
@@ -157,13 +157,14 @@ class ActionEventQueue extends ArrayList<MyAsyncActionEvent> {
 	}
 
 	/**
-	 * The position travels in timestamp. processNext resolves it to an item id before dispatching.
+	 * The event's timestamp travels in timestamp. processNext resolves it to an item id before
+	 * dispatching.
 	 */
-	void addVideoStarted(long timePos) {
+	void addVideoStarted(long timestamp) {
 		MyAsyncActionEvent ae = new MyAsyncActionEvent();
 		ae.kind = MyAsyncActionEvent.EventKind.k_nVideo;
 		ae.status = MyAsyncActionEvent.EventStatus.k_nStarted;
-		ae.timestamp = timePos;
+		ae.timestamp = timestamp;
 		add(ae);
 	}
 
@@ -175,19 +176,19 @@ class ActionEventQueue extends ArrayList<MyAsyncActionEvent> {
 		add(ae);
 	}
 
-	void addVideoCompleted(long timePos) {
+	void addVideoCompleted(long timestamp) {
 		MyAsyncActionEvent ae = new MyAsyncActionEvent();
 		ae.kind = MyAsyncActionEvent.EventKind.k_nVideo;
 		ae.status = MyAsyncActionEvent.EventStatus.k_nCompleted;
-		ae.timestamp = timePos;
+		ae.timestamp = timestamp;
 		add(ae);
 	}
 
-	void addVideoError(long timePos, final String msg) {
+	void addVideoError(long timestamp, final String msg) {
 		MyAsyncActionEvent ae = new MyAsyncActionEvent();
 		ae.kind = MyAsyncActionEvent.EventKind.k_nVideo;
 		ae.status = MyAsyncActionEvent.EventStatus.k_nError;
-		ae.timestamp = timePos;
+		ae.timestamp = timestamp;
 		ae.message = msg;
 		add(ae);
 	}
