@@ -49,7 +49,7 @@ class HttpRequester
 	
 	void requestWithRetry(
 		long workflowKey,
-		String caller, 
+		String requestMethod, 
 		String url, 
 		int timeoutSeconds, 
 		byte[] postData, 
@@ -60,7 +60,7 @@ class HttpRequester
 		statusCode[0] = HttpRequester.statusOk;
 		for (int i = 0;  i < maxRetries;  i++)
 		{
-			boolean mustRetry = performRequest(workflowKey, caller, url, timeoutSeconds, postData, outResponse, outError, statusCode);
+			boolean mustRetry = performRequest(workflowKey, requestMethod, url, timeoutSeconds, postData, outResponse, outError, statusCode);
 			// A reply whose error text contains "size=0" is retried even when performRequest did
 			// not ask for it. After the third attempt the last error stays in outError.
 			if (!mustRetry && outError.toString().contains("size=0")) 
@@ -97,21 +97,21 @@ class HttpRequester
 		if (ex != null)
 		{
 			ex.printStackTrace();
-			Exception exx = ex;  		//note: in case of a network error (http > null), use localized error if available
+			Exception cause = ex;  		//note: in case of a network error (http > null), use localized error if available
 			// Causes are unwrapped until an UnknownHostException is reached or the cause is not an
 			// Exception.
-			while (exx.getCause() != null && exx.getCause() instanceof Exception && !(exx instanceof java.net.UnknownHostException))
-				exx = (Exception) exx.getCause();
+			while (cause.getCause() != null && cause.getCause() instanceof Exception && !(cause instanceof java.net.UnknownHostException))
+				cause = (Exception) cause.getCause();
 			
-			if (exx instanceof java.net.UnknownHostException && url != null && url.getHost() != null && MobileTogetherActivityBase.s_m_oApplicationContext != null)
+			if (cause instanceof java.net.UnknownHostException && url != null && url.getHost() != null && MobileTogetherActivityBase.s_m_oApplicationContext != null)
 			{
 				String txt = MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.unknown_host);
 				err.append(txt.replace("%s", url.getHost())); 
 			}
-			else if (exx.getLocalizedMessage() != null)
-				err.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.cannot_connect_to_server)).append(exx.getLocalizedMessage());
-			else if (exx.getMessage() != null)
-				err.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.cannot_connect_to_server)).append(exx.getMessage());
+			else if (cause.getLocalizedMessage() != null)
+				err.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.cannot_connect_to_server)).append(cause.getLocalizedMessage());
+			else if (cause.getMessage() != null)
+				err.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.cannot_connect_to_server)).append(cause.getMessage());
 			else if (ex instanceof NetworkOnMainThreadException)
 				err.append(internalErrorPrefix).append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.cannot_connect_to_server));
 			else
@@ -129,7 +129,7 @@ class HttpRequester
 	/* Returns true if the request should be retried. */
 	private boolean performRequest(
 		long workflowKey,
-		String caller, 
+		String requestMethod, 
 		String url, 
 		int timeoutSeconds, 
 		byte[] postData, 
@@ -137,7 +137,7 @@ class HttpRequester
 		StringBuilder outError, 
 		int[] statusCode)
 	{
-		return performRequest(workflowKey, caller, url, timeoutSeconds, postData, outResponse, outError, statusCode, maxRedirects);
+		return performRequest(workflowKey, requestMethod, url, timeoutSeconds, postData, outResponse, outError, statusCode, maxRedirects);
 	}
 
 	/* A redirect from https is only followed to another https location. */
@@ -150,7 +150,7 @@ class HttpRequester
 
 	private boolean performRequest(
 		long workflowKey,
-		String caller, 
+		String requestMethod, 
 		String url, 
 		int timeoutSeconds, 
 		byte[] postData, 
@@ -192,12 +192,12 @@ class HttpRequester
 				connection.setReadTimeout(timeoutMilliseconds);
 				// GET is the default method. POST is selected through setDoOutput, and any other
 				// verb is set explicitly.
-				if (!caller.equals("GET"))
+				if (!requestMethod.equals("GET"))
 				{
-					if (caller.equals("POST"))
+					if (requestMethod.equals("POST"))
 						connection.setDoOutput(true);
 					else
-						connection.setRequestMethod(caller);
+						connection.setRequestMethod(requestMethod);
 				}
 
 				Workflow workflow = WorkflowManager.getInstance().getWorkflow(workflowKey);						
@@ -302,7 +302,7 @@ class HttpRequester
 						connection = null;
 						// The same method and body are sent again. With maxRedirects 20 the chain
 						// can have at most 20 further hops.
-						return performRequest(workflowKey, caller, redirectUrl, timeoutSeconds, postData, outResponse, outError, statusCode, redirectsLeft - 1);
+						return performRequest(workflowKey, requestMethod, redirectUrl, timeoutSeconds, postData, outResponse, outError, statusCode, redirectsLeft - 1);
 					}
 				}
 
