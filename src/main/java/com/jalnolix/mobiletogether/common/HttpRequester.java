@@ -68,7 +68,7 @@ class HttpRequester
 				if (MobileTogetherActivityBase.s_m_oApplicationContext != null)
 				{
 					outError.setLength(0);
-					String text = MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.connection_error);
+					String text = MobileTogetherActivityBase.s_m_oApplicationContext.getString(R.string.connection_error);
 					outError.append(text);
 				} 
 				mustRetry = true; // an empty reply is reported as connection error and retried
@@ -100,25 +100,25 @@ class HttpRequester
 			Exception cause = ex;  		//note: in case of a network error (http > null), use localized error if available
 			// Causes are unwrapped until an UnknownHostException is reached or the cause is not an
 			// Exception.
-			while (cause.getCause() != null && cause.getCause() instanceof Exception && !(cause instanceof java.net.UnknownHostException))
+			while (cause.getCause() != null && cause.getCause() instanceof Exception && !(cause instanceof UnknownHostException))
 				cause = (Exception) cause.getCause();
 			
-			if (cause instanceof java.net.UnknownHostException && url != null && url.getHost() != null && MobileTogetherActivityBase.s_m_oApplicationContext != null)
+			if (cause instanceof UnknownHostException && url != null && url.getHost() != null && MobileTogetherActivityBase.s_m_oApplicationContext != null)
 			{
-				String txt = MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.unknown_host);
+				String txt = MobileTogetherActivityBase.s_m_oApplicationContext.getString(R.string.unknown_host);
 				err.append(txt.replace("%s", url.getHost())); 
 			}
 			else if (cause.getLocalizedMessage() != null)
-				err.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.cannot_connect_to_server)).append(cause.getLocalizedMessage());
+				err.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(R.string.cannot_connect_to_server)).append(cause.getLocalizedMessage());
 			else if (cause.getMessage() != null)
-				err.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.cannot_connect_to_server)).append(cause.getMessage());
+				err.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(R.string.cannot_connect_to_server)).append(cause.getMessage());
 			else if (ex instanceof NetworkOnMainThreadException)
-				err.append(internalErrorPrefix).append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.cannot_connect_to_server));
+				err.append(internalErrorPrefix).append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(R.string.cannot_connect_to_server));
 			else
-				err.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.cannot_connect_to_server)).append("IO Error");
+				err.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(R.string.cannot_connect_to_server)).append("IO Error");
 		}
 		else
-			err.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.cannot_connect_to_server)).append("IO Error");
+			err.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(R.string.cannot_connect_to_server)).append("IO Error");
 	}
 	
 	boolean isCancelled()
@@ -248,7 +248,7 @@ class HttpRequester
 						ex.printStackTrace();	
 						
 						if (MobileTogetherActivityBase.s_m_oApplicationContext != null)
-							outError.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.out_of_memory));
+							outError.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(R.string.out_of_memory));
 						else
 						{
 							MobileTogetherActivityBase.LogE("MobileTogetherHttpUrlConnection", "no TopActivity");
@@ -337,7 +337,7 @@ class HttpRequester
 							outResponse.delete(0, outResponse.length()); // remove the current response in case something is already received
 							
 							if (MobileTogetherActivityBase.s_m_oApplicationContext != null)
-								outError.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.out_of_memory));
+								outError.append(MobileTogetherActivityBase.s_m_oApplicationContext.getString(R.string.out_of_memory));
 							else
 							{
 								MobileTogetherActivityBase.LogE("MobileTogetherHttpUrlConnection", "no TopActivity");
@@ -364,7 +364,7 @@ class HttpRequester
 				}
 				else
 				{
-					String appendError = MobileTogetherActivityBase.s_m_oApplicationContext.getString(com.jalnolix.mobiletogether.R.string.mobcore_ErrorCannotConnectToServerWithError);
+					String appendError = MobileTogetherActivityBase.s_m_oApplicationContext.getString(R.string.mobcore_ErrorCannotConnectToServerWithError);
 					String reason, error;
 
 					reason = connection.getResponseMessage();
@@ -396,14 +396,14 @@ class HttpRequester
 				 */
 				if (e instanceof SocketTimeoutException)
 				{
-					String appendError = MobileTogetherActivityBase.getResourceString(com.jalnolix.mobiletogether.R.string.connection_timedout);
+					String appendError = MobileTogetherActivityBase.getResourceString(R.string.connection_timedout);
 					outError.append("" + appendError);
 					statusCode[0] = statusTimeout;
 					result = false;
 				}
 				else if (e instanceof ConnectException && urlObj.getHost() != null)
 				{
-					String appendError = MobileTogetherActivityBase.getResourceString(com.jalnolix.mobiletogether.R.string.cannot_connect);
+					String appendError = MobileTogetherActivityBase.getResourceString(R.string.cannot_connect);
 					appendError = String.format(appendError, urlObj.getHost(), urlObj.getPort());
 					outError.append(appendError);
 					result = false;
@@ -412,13 +412,13 @@ class HttpRequester
 				{
 					if (e instanceof SSLException || e instanceof SSLHandshakeException)
 					{
-						if (e.getCause() instanceof java.security.cert.CertificateException)
+						if (e.getCause() instanceof CertificateException)
 							statusCode[0] = 60; // certificate was rejected
 					}
 
 					// Only an EOFException, or a SocketException caused by libcore's
 					// ErrnoException, asks for a retry. Every other IOException ends the attempts.
-					result = e instanceof java.io.EOFException || e instanceof SocketException && e.getCause() != null && e.getCause().getClass().getName().equals("libcore.io.ErrnoException");
+					result = e instanceof EOFException || e instanceof SocketException && e.getCause() != null && e.getCause().getClass().getName().equals("libcore.io.ErrnoException");
 					appendErrorMessage(outError, e, urlObj);
 				}
 			}

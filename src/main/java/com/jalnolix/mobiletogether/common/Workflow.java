@@ -125,7 +125,7 @@ public class Workflow {
 
         try {
             builder = factory.newDocumentBuilder();
-            org.w3c.dom.Document doc = builder.newDocument();
+            Document doc = builder.newDocument();
 
             Element root = doc.createElement("Root");
             doc.appendChild(root);
