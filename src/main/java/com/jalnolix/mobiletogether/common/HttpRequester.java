@@ -201,10 +201,10 @@ class HttpRequester
 				}
 
 				Workflow workflow = WorkflowManager.getInstance().getWorkflow(workflowKey);						
-				if (workflow != null && workflow.getLast() != null && workflow.getLastUrl() != null && getOrigin(urlObj).equals(workflow.getLastUrl()))
+				if (workflow != null && workflow.getLastCookie() != null && workflow.getLastUrl() != null && getOrigin(urlObj).equals(workflow.getLastUrl()))
 				{
 					/* use the same cookie if we connect to the same origin */
-					connection.setRequestProperty("Cookie", workflow.getLast());	
+					connection.setRequestProperty("Cookie", workflow.getLastCookie());	
 				}
 
 				/* Data of more than chunkedThreshold bytes are sent in chunks of a maximum size of chunkSize;
@@ -357,7 +357,7 @@ class HttpRequester
 							// keep only the name=value part of the cookie
 							int cookieEnd = cookie.indexOf(';');
 							// For example, "id=7; Path=/" is stored as "id=7".
-							workflow.setLast(cookieEnd >= 0 ? cookie.substring(0, cookieEnd) : cookie);
+							workflow.setLastCookie(cookieEnd >= 0 ? cookie.substring(0, cookieEnd) : cookie);
 							workflow.setLastUrl(getOrigin(urlObj));
 						}
 					}

@@ -33,7 +33,7 @@ import com.jalnolix.mobiletogether.common.MobileTogetherWorkingActivity.PageInfo
  */
 public class Workflow {
     private long provider = -1;
-    private String last;
+    private String lastCookie;
     private String lastUrl;
     private String server;
     private boolean nfcStart = false;
@@ -159,8 +159,8 @@ public class Workflow {
 
             Element cookieEl = doc.createElement("Cookie");
             root.appendChild(cookieEl);
-            if (last != null) {
-                cookieEl.setAttribute("Last", last);
+            if (lastCookie != null) {
+                cookieEl.setAttribute("Last", lastCookie);
             }
             if (lastUrl != null) {
                 cookieEl.setAttribute("LastUrl", lastUrl);
@@ -204,12 +204,12 @@ public class Workflow {
         return result;
     }
 
-    void setLast(String last) {
-        this.last = last;
+    void setLastCookie(String lastCookie) {
+        this.lastCookie = lastCookie;
     }
 
-    String getLast() {
-        return last;
+    String getLastCookie() {
+        return lastCookie;
     }
 
     String getLastUrl() {
@@ -305,10 +305,10 @@ public class Workflow {
 
                 Element cookieEl = FindChild(root, "Cookie");
                 // Reset first so that a missing attribute ends as null, not as the previous value.
-                last = null;
+                lastCookie = null;
                 lastUrl = null;
                 if (cookieEl.hasAttribute("Last")) {
-                    last = cookieEl.getAttribute("Last");
+                    lastCookie = cookieEl.getAttribute("Last");
                 }
 
                 if (cookieEl.hasAttribute("LastUrl")) {
