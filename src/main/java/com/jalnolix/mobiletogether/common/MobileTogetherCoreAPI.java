@@ -1223,11 +1223,11 @@ public class MobileTogetherCoreAPI {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
           @Override
           public void onSuccess(InstanceIdResult instanceIdResult) {
-            String mToken = instanceIdResult.getToken();
+            String token = instanceIdResult.getToken();
             // The token goes to the native layer through a call that takes no workflow key, so it
             // applies to the library as a whole, not just this instance. Only success is handled;
             // a failed fetch leaves the stored token unchanged.
-            MobileTogetherCoreAPI.this.SetPushNotificationToken(mToken);
+            MobileTogetherCoreAPI.this.SetPushNotificationToken(token);
           }
         });
       }

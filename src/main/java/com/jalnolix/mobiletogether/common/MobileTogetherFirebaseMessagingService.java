@@ -161,11 +161,11 @@ public class MobileTogetherFirebaseMessagingService extends FirebaseMessagingSer
         // FLAG_UPDATE_CURRENT makes a repeated request code carry the newest extras, so a tagged
         // notification always opens with its latest data. Each tag has its own request code, so
         // notifications with different tags keep their own data.
-        int pendingIntentFlags2 = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
+        int pendingIntentFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
         final int requestCode = !(tag == null || tag.isEmpty()) ? tag.hashCode() : notifId;
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                requestCode, intent, pendingIntentFlags2);
+                requestCode, intent, pendingIntentFlags);
 
 
         // setDefaults(~0) sets every default bit: sound, vibration and lights.
@@ -213,7 +213,7 @@ public class MobileTogetherFirebaseMessagingService extends FirebaseMessagingSer
             // Request codes requestCode+1..+3 keep the button intents apart from the content
             // intent.
             PendingIntent pendingIntentButton = PendingIntent.getActivity(this, requestCode + i,
-                    intentBtn, pendingIntentFlags2);
+                    intentBtn, pendingIntentFlags);
 
             notificationBuilder.addAction(new NotificationCompat.Action.Builder(0, btnTitle, pendingIntentButton).build());
         }
