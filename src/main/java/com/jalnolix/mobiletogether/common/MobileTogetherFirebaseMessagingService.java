@@ -168,12 +168,12 @@ public class MobileTogetherFirebaseMessagingService extends FirebaseMessagingSer
                 requestCode, intent, pendingIntentFlags);
 
 
-        // setDefaults(~0) sets every default bit: sound, vibration and lights.
+        // DEFAULT_ALL sets every default bit: sound, vibration and lights.
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, getString(R.string.push_notification_channel_id))
                         .setSmallIcon(MobileTogetherAppBase.GetInstance().GetResourceId_PushNotificationIcon())
                         .setAutoCancel(true)
-                        .setDefaults(~0)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setContentIntent(pendingIntent);
 
         String title = dataMap.get("mt_title");
