@@ -508,7 +508,7 @@ class MobileTogetherNfcMessage implements Parcelable{
             // TEXT_FIELD and RECORD_FIELD_TEXT share the value 4.
             String text = coreApi.getNFCMessageRecordStringField(recNo, childNo, TEXT_FIELD);
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 ndefRecord = NdefRecord.createTextRecord(languageCode, text);
             else {
 

@@ -172,7 +172,7 @@ class TextToSpeechHelper {
 			
 			// The utterance id is what makes the progress listener fire. QUEUE_FLUSH drops
 			// anything still queued.
-			if (android.os.Build.VERSION.SDK_INT >= 21) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 				tts.speak(text2say, TextToSpeech.QUEUE_FLUSH, null, "myMessageID");
 			else
 			{
