@@ -412,16 +412,16 @@ class MobileTogetherNfcMessage implements Parcelable{
             fields.add(new Field(ID_FIELD, tagId));
 
             if (ndef != null) {
-                boolean isReadOnly = ndef.canMakeReadOnly();
-                boolean isWrittable = ndef.isWritable();
+                boolean canMakeReadOnly = ndef.canMakeReadOnly();
+                boolean isWritable = ndef.isWritable();
                 int maxSize = ndef.getMaxSize();
                 String type = ndef.getType();
 
                 // Tag properties reuse the field ids: TNF_FIELD is whether the tag can be made
                 // read-only, TYPE_FIELD whether it is writable, EXTERNAL_TYPE_FIELD the maximum
                 // size, TEXT_FIELD the technology type.
-                fields.add(new Field(TNF_FIELD, isReadOnly ? "1" : "0"));
-                fields.add(new Field(TYPE_FIELD, isWrittable ? "1" : "0"));
+                fields.add(new Field(TNF_FIELD, canMakeReadOnly ? "1" : "0"));
+                fields.add(new Field(TYPE_FIELD, isWritable ? "1" : "0"));
                 fields.add(new Field(EXTERNAL_TYPE_FIELD, String.valueOf(maxSize)));
                 fields.add(new Field(TEXT_FIELD, type));
             }
@@ -477,9 +477,9 @@ class MobileTogetherNfcMessage implements Parcelable{
         } else if (tnf == NdefRecord.TNF_EXTERNAL_TYPE) {
 
             String externalDomain = coreApi.getNFCMessageRecordStringField(recNo, childNo, EXTERNAL_DOMAIN_FIELD);
-            String external1 = coreApi.getNFCMessageRecordStringField(recNo, childNo, EXTERNAL_TYPE_FIELD);
+            String externalType = coreApi.getNFCMessageRecordStringField(recNo, childNo, EXTERNAL_TYPE_FIELD);
             byte[] payload = coreApi.getNFCMessageRecordByteArrayField(recNo, childNo, RECORD_FIELD_PAYLOAD);
-            ndefRecord = NdefRecord.createExternal(externalDomain, external1, payload);
+            ndefRecord = NdefRecord.createExternal(externalDomain, externalType, payload);
         }else if (tnf == TNF_RESERVED) {
             // Android application record; defaults to the app's package
             String pkgName = coreApi.getNFCMessageRecordStringField(recNo, childNo, APP_PACKAGE_FIELD);
@@ -539,11 +539,11 @@ class MobileTogetherNfcMessage implements Parcelable{
 
             // Built only at top level, so smart posters are not nested; zero children leave the
             // record null.
-            int childRecords = coreApi.getNFCMessageSmartPosterRecordCount(recNo);
-            if (childRecords > 0) {
-                NdefRecord[] ndefRecords = new NdefRecord[childRecords];
+            int childRecordCount = coreApi.getNFCMessageSmartPosterRecordCount(recNo);
+            if (childRecordCount > 0) {
+                NdefRecord[] ndefRecords = new NdefRecord[childRecordCount];
 
-                for (int i = 0; i < childRecords; ++i) {
+                for (int i = 0; i < childRecordCount; ++i) {
                     ndefRecords[i] = createNdefRecord(coreApi, recNo, i);
                     if (ndefRecords[i] == null) {
                         return null;	// all records must be valid
