@@ -473,7 +473,7 @@ class MobileTogetherNfcMessage implements Parcelable{
             ndefRecord = new NdefRecord(NdefRecord.TNF_ABSOLUTE_URI, payload, new byte[0], new byte[0]);
         }else if (tnf == NdefRecord.TNF_EMPTY) {
             // An empty record must have no type, id or payload.
-            ndefRecord = new NdefRecord((short)NdefRecord.TNF_EMPTY, null, null, null);
+            ndefRecord = new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null);
         } else if (tnf == NdefRecord.TNF_EXTERNAL_TYPE) {
 
             String externalDomain = coreApi.getNFCMessageRecordStringField(recNo, childNo, EXTERNAL_DOMAIN_FIELD);

@@ -71,7 +71,7 @@ class MyAsyncActionEvent implements Parcelable
             event.parameters = (HashMap<String, String>) source.readSerializable();
             // This class loader lets the nested Parcelable be found. A null nfcMessage written
             // with writeParcelable comes back as null.
-            event.nfcMessage = (MobileTogetherNfcMessage) source.readParcelable(MobileTogetherNfcMessage.class.getClassLoader());
+            event.nfcMessage = source.readParcelable(MobileTogetherNfcMessage.class.getClassLoader());
 
             return event;
         }
