@@ -152,7 +152,7 @@ class MobileTogetherNfcMessage implements Parcelable{
         };
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeInt(typeId);
             parcel.writeString(text);
             parcel.writeByteArray(data);
@@ -186,7 +186,7 @@ class MobileTogetherNfcMessage implements Parcelable{
         };
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeTypedList(fields);
             parcel.writeTypedList(childRecords);
         }
@@ -225,7 +225,7 @@ class MobileTogetherNfcMessage implements Parcelable{
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Must match CREATOR's read order: fields, then records.
         parcel.writeTypedList(fields);
         parcel.writeTypedList(records);

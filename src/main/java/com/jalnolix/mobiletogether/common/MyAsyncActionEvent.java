@@ -84,7 +84,7 @@ class MyAsyncActionEvent implements Parcelable
     };
 
     @Override
-    public void writeToParcel(Parcel dest, int position)
+    public void writeToParcel(Parcel dest, int flags)
     {
         // Enums are serialized by constant name, so both sides need the same constant names.
         dest.writeSerializable(kind);
