@@ -79,7 +79,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 	
 	/**
 	 * The activity must be non-null and its m_nWorkflowKey must map to a registered workflow.
-	 * action and activity must be set before shouldSuppressProgress() runs.
+	 * action and activity must be set before shouldShowProgressDialog() runs.
 	 */
 	ProgressTask(MobileTogetherActivityBase activity, TaskAction nAction, int nHandleMode, boolean bSetBusy) {
 		state = new TaskState();
@@ -89,7 +89,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 		state.activity = activity;
 		state.serverName = WorkflowManager.getInstance().getWorkflow(state.activity.m_nWorkflowKey).getServer();
 		
-		if(shouldSuppressProgress()) {
+		if(shouldShowProgressDialog()) {
 			state.progressMessage = activity.getString(R.string.mobcore_ContinueWorkflow);
 		}
 	}
@@ -168,7 +168,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 	private boolean cancelIgnored = false;
 	private boolean cancellable = true;
 	final int initialValue = 0;
-	private Handler m_showHandler1 = null;
+	private Handler m_showHandler = null;
 	private Runnable m_delayedShow = null;
 
     boolean showLastErrorIfNeeded () {
@@ -254,10 +254,10 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 		WorkflowManager.getInstance().putWorkflow(0, workFlow);
 	}
 
-	ProgressTask(MobileTogetherActivityBase activity, boolean isStandalone,
+	ProgressTask(MobileTogetherActivityBase activity, boolean isMainPage,
 			long[] chartIds) {
 		state = new TaskState();
-		state.action = isStandalone ? TaskAction.k_nSetOrientationChangeMainPage
+		state.action = isMainPage ? TaskAction.k_nSetOrientationChangeMainPage
 				: TaskAction.k_nSetOrientationChangeSubPage;
 		state.activity = activity;
 		Workflow workFlow = WorkflowManager.getInstance().getWorkflow(state.activity.m_nWorkflowKey);
@@ -361,7 +361,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 	}
 
 	// returns true when a progress dialog is to be shown
-	public boolean shouldSuppressProgress() {
+	public boolean shouldShowProgressDialog() {
 	    // Returns true when a dialog is to be built. In server-access-never mode, only the listed
 	    // server actions on a non-standalone design may get one. A wait cursor, playback mode, the
 	    // splash screen, showsProgress == false, and the background actions in the switch all rule
@@ -481,14 +481,14 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 		prepareDialog(nShowDelay == 0);
 		// page loads show the dialog only after a short delay
 		if (nShowDelay != 0 && progressDialog != null) {
-			m_showHandler1 = new Handler();
+			m_showHandler = new Handler();
 			m_delayedShow = new Runnable() {
 				@Override
 				public void run() {
 					progressDialog.show();
 				}
 			};
-			m_showHandler1.postDelayed(m_delayedShow, nShowDelay);
+			m_showHandler.postDelayed(m_delayedShow, nShowDelay);
 		}
 		execute(progressDialog);
 	}
@@ -507,11 +507,11 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 	}
 	
 	/**
-	 * Builds the dialog only when shouldSuppressProgress() is true. Otherwise progressDialog is
+	 * Builds the dialog only when shouldShowProgressDialog() is true. Otherwise progressDialog is
 	 * left null, which the delayed show and dismiss code rely on.
 	 */
 	void prepareDialog(boolean bShowNow) {
-		if (shouldSuppressProgress() && (state != null)) {
+		if (shouldShowProgressDialog() && (state != null)) {
 			progressDialog = new TaskProgressDialog(state.activity);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			
@@ -939,13 +939,13 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 	 * ended. Passing true keeps state.activity. Passing false clears it.
 	 */
 	void dismissAndDetach(boolean assumeDetached) {
-		if (m_showHandler1 != null) {
-			m_showHandler1.removeCallbacks(m_delayedShow);
+		if (m_showHandler != null) {
+			m_showHandler.removeCallbacks(m_delayedShow);
 		}
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
-		m_showHandler1 = null;
+		m_showHandler = null;
 		m_delayedShow = null;
 		progressDialog = null;
 		if (!assumeDetached) {
@@ -1002,7 +1002,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 			}
 			Toast.makeText(state.activity, R.string.cancelled, Toast.LENGTH_SHORT).show();
 			state.activity.OnAfterAsyncTaskFinished(this, true);
-			if (!shouldSuppressProgress()) {
+			if (!shouldShowProgressDialog()) {
 				state.activity.my_setProgressBarIndeterminateVisibility(false);
 			}
 			// Cancelling on the splash screen shuts the app down. CLEAR_TASK together with
@@ -1059,7 +1059,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 	 */
 	@Override
 	public void onPreExecute() {
-		if (!shouldSuppressProgress()) {
+		if (!shouldShowProgressDialog()) {
             if (!isServerAccessNever()) {
                 state.activity.my_setProgressBarIndeterminateVisibility(true);
             }
@@ -1081,7 +1081,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 			MobileTogetherActivityBase.ResetTask(this);
 			return;
 		}
-        if (cancelIgnored || !shouldSuppressProgress()) {
+        if (cancelIgnored || !shouldShowProgressDialog()) {
             state.activity.my_setProgressBarIndeterminateVisibility(false);
         }
         long[] updateItems = null;
