@@ -186,7 +186,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
         return 	( state != null ) && ( state.activity != null )
         			&& ( state.activity.GetApi() != null )
         			&& ( state.activity.GetApi().getLastErrorId() != MobileTogetherActivityBase.k_nErrorNoneAndContinue )
-        			&& ( state.activity.GetApi().getLastErrorId() >= 2 ) 
+        			&& ( state.activity.GetApi().getLastErrorId() >= MobileTogetherActivityBase.k_nFirstError ) 
         			&& ! this.isCancelled();
     }
     
@@ -688,11 +688,11 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 	@Override
 	public Long[] doInBackground(ProgressDialog... params) {
 		if (state.activity == null ) {
-			Log.e("MobileTogetherAsyncTask", "doInBackground: activity is null");
+			Log.e(TAG, "doInBackground: activity is null");
 			return boolResult(false);
 		}
 		if (state.activity.GetApi() == null ) {
-			Log.e("MobileTogetherAsyncTask", "doInBackground: API is null");
+			Log.e(TAG, "doInBackground: API is null");
 			return boolResult(false);
 		}
 		MobileTogetherCoreAPI oApi = state.activity.GetApi();
@@ -1135,7 +1135,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 			} else {
 				// Error type 9 is the only one that clears the stored persistent XML. Other
 				// failures keep it.
-				if(oApi.getLastErrorId() == 9) {
+				if(oApi.getLastErrorId() == MobileTogetherActivityBase.k_nErrorCorruptPersistentData) {
 					// clear the cached persistent XML
 					ServerConfig server = state.findServer();
 					if(server != null) {
@@ -1227,7 +1227,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 					// keepRunning is set before the sub-activity starts, so the working activity
 					// already sees it when it goes into the background.
 					workingActivity.keepRunning = true;
-					workingActivity.startActivityForResult(intent, 10);
+					workingActivity.startActivityForResult(intent, MobileTogetherActivityBase.ACTIVITY_START_SUBPAGE);
 				} else {
 					workingActivity.showSubpage(instanceDataChanges);
 					showLastErrorIfNeeded();
