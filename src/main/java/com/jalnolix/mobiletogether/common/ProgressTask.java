@@ -142,9 +142,8 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 		 */
 		boolean isStandalone() {
 			ServerConfig server = findServer();
-			boolean bStandalone = server != null &&
+			return server != null &&
 					server.getStandVersion(designPath) > 0;
-			return bStandalone;
 		}
 		/**
 		 * Falls back to 20 seconds when the server or design is not found.
@@ -332,8 +331,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 				state.canvasMetrics);
 		
 		Workflow workFlow = new Workflow(state.serverName, "");
-		WorkflowManager wfm = WorkflowManager.getInstance();
-		wfm.putWorkflow(oApi.workflowKey, workFlow);
+		WorkflowManager.getInstance().putWorkflow(oApi.workflowKey, workFlow);
 		
 		activity.SetApi(oApi);
 	}
@@ -873,8 +871,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 			return boolResult(true);
 		}
 		case k_nSendPlaybackResultsToServer: {
-			boolean bRet = oApi.sendPlaybackResultsToServer();
-			return boolResult(bRet);
+			return boolResult(oApi.sendPlaybackResultsToServer());
 		}
 		case k_nReadContacts:
 			state.contacts.readContacts(state.activity);
@@ -883,8 +880,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 			state.calendar.readWriteCalendar(state.activity);
 			break;
 		case k_nSendPushNotificationToken: {
-			boolean bRet = oApi.sendPushNotificationTokenToServer();
-			return boolResult(bRet);
+			return boolResult(oApi.sendPushNotificationTokenToServer());
 		}
 		}
 		return intResult(0);
@@ -1243,8 +1239,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 			break;
 		case k_nCloseSubpage: {
 			updateItems = toLongArray(result);
-			boolean bContinueAfterExit = (updateItems != null) && (updateItems.length > 0);
-			bHasUpdateItems = bContinueAfterExit;
+			bHasUpdateItems = (updateItems != null) && (updateItems.length > 0);
 			MobileTogetherActivityBase.ResetTask(this);
 			state.activity.OnAfterCloseSubpage(updateItems);
 			bFinished = false;
@@ -1317,8 +1312,7 @@ public class ProgressTask extends AsyncTask<ProgressDialog, Integer, Long[]> imp
 		case k_nSetOrientationChangeSubPage:
 		case k_nUpdateChartsOrImages: {
 			updateItems = toLongArray(result);
-			boolean onChartUpdateReloadImages = (updateItems != null) && (updateItems.length > 0);
-			bHasUpdateItems = onChartUpdateReloadImages;
+			bHasUpdateItems = (updateItems != null) && (updateItems.length > 0);
 			state.activity.OnAfterAsyncTaskFinished(this, false);
 			state.activity.OnAfterAsyncTaskUpdateChartsOrImages(updateItems, state.chartIds);
 			bRefreshPlayback = true;
