@@ -1474,8 +1474,8 @@ public class MobileTogetherCoreAPI {
     return OnBackButtonPressed(getWorkflowKey(), isSwipeBack);
   }
 
-  int getSubpageAsModalDialogWidthOrHeight(boolean dlg, boolean isWidth) {
-    return GetSubpageAsModalDialogWidthOrHeight(getWorkflowKey(), dlg, isWidth);
+  int getSubpageAsModalDialogWidthOrHeight(boolean isPortrait, boolean isWidth) {
+    return GetSubpageAsModalDialogWidthOrHeight(getWorkflowKey(), isPortrait, isWidth);
   }
 
   long findAncestorOrSelfOfDesignDataKind(long instanceData, int kind) {
