@@ -3013,14 +3013,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	}
 
 	/** text to speech has started */
-	void refreshAfterSort()
+	void onSpeechStarted()
 	{
 		eventQueue.addTextToSpeechStarted();
 		processEvents();
 	}
 
 	/** text to speech has finished */
-	void refreshAfterEdit()
+	void onSpeechCompleted()
 	{
 		m_bSpeaking = false;
 		eventQueue.addTextToSpeechCompleted();

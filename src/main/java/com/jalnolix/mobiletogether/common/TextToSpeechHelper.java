@@ -54,7 +54,7 @@ class TextToSpeechHelper {
 				if (!stoppedByUser)
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
-							getActivity().refreshAfterEdit();
+							getActivity().onSpeechCompleted();
 						}
 					});				
 			}
@@ -76,7 +76,7 @@ class TextToSpeechHelper {
 			public void onStart(String utteranceId) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
-						getActivity().refreshAfterSort();
+						getActivity().onSpeechStarted();
 				}});
 			}
 			
