@@ -294,7 +294,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 	final ActionEventQueue eventQueue = new ActionEventQueue();
 
 	// shared measuring and drawing helpers of the tables
-	TextView titleView;
+	TextView measuringTextView;
 	final Rect clipRect = new Rect();
 	final Paint paint = new Paint();
 
@@ -485,7 +485,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase
 		if (isSubActivity())
 			s_m_arrSubActivities.add(this);
 
-		titleView = new TextView(this);
+		measuringTextView = new TextView(this);
 		m_oRoot = new LinearLayout(this);
 		m_oRoot.setOrientation(LinearLayout.VERTICAL);
 		setContentView(m_oRoot);

@@ -1086,40 +1086,40 @@ class OnDemandTableLayout
 				cell.boundsRect.bottom = textHeight;
 				cell.boundsRect.right = Math.round(textLength);
 			} else if (!usesAutoSize) {
-				// The activity's shared titleView measures wrapped text at the allocated width
+				// The activity's shared measuringTextView measures wrapped text at the allocated width
 				// minus horizontal padding. Each line start is the character offset at the left
 				// edge, halfway down that line.
 				MobileTogetherWorkingActivity activity = getActivity();
-				activity.titleView.setSingleLine(false);
-				activity.titleView.setMaxLines(cell.maxLines);
-				activity.titleView.setTextSize(cell.getSize());
-				activity.titleView.setTypeface(getTypeface(cell.bold, cell.italic));
-				activity.titleView.setText(cell.text);
+				activity.measuringTextView.setSingleLine(false);
+				activity.measuringTextView.setMaxLines(cell.maxLines);
+				activity.measuringTextView.setTextSize(cell.getSize());
+				activity.measuringTextView.setTypeface(getTypeface(cell.bold, cell.italic));
+				activity.measuringTextView.setText(cell.text);
 				if (cell.underline)
-					activity.titleView.setPaintFlags(activity.titleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+					activity.measuringTextView.setPaintFlags(activity.measuringTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 				if (cell.strikeThrough)
-					activity.titleView.setPaintFlags(activity.titleView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+					activity.measuringTextView.setPaintFlags(activity.measuringTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 				allocWidthPx -= cell.paddingRect.left + cell.paddingRect.right;
-				activity.titleView.forceLayout();
+				activity.measuringTextView.forceLayout();
 				int widthSpec = MeasureSpec.makeMeasureSpec((int) allocWidthPx, MeasureSpec.EXACTLY);
 				int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-				activity.titleView.measure(widthSpec, heightSpec);
-				int width = activity.titleView.getMeasuredWidth();
-				int height = activity.titleView.getMeasuredHeight();
+				activity.measuringTextView.measure(widthSpec, heightSpec);
+				int width = activity.measuringTextView.getMeasuredWidth();
+				int height = activity.measuringTextView.getMeasuredHeight();
 
 				cell.boundsRect.right = width;
 				cell.boundsRect.bottom = height;
 
-				activity.titleView.setTop(0);
-				activity.titleView.setLeft(0);
-				activity.titleView.setBottom(activity.titleView.getMeasuredHeight());
-				activity.titleView.setRight(activity.titleView.getMeasuredWidth());
-				int lineCount = Math.min(activity.titleView.getLineCount(), cell.maxLines);
+				activity.measuringTextView.setTop(0);
+				activity.measuringTextView.setLeft(0);
+				activity.measuringTextView.setBottom(activity.measuringTextView.getMeasuredHeight());
+				activity.measuringTextView.setRight(activity.measuringTextView.getMeasuredWidth());
+				int lineCount = Math.min(activity.measuringTextView.getLineCount(), cell.maxLines);
 				cell.lineStarts = new int[lineCount];
 				for (int i = 0; i < lineCount; ++i) {
-					activity.titleView.getLineBounds(i, activity.clipRect);
-					int offset = activity.titleView.getOffsetForPosition(
+					activity.measuringTextView.getLineBounds(i, activity.clipRect);
+					int offset = activity.measuringTextView.getOffsetForPosition(
 							activity.clipRect.left,
 							activity.clipRect.top + activity.clipRect.height() / 2
 					);
