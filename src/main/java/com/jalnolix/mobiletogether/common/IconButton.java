@@ -122,11 +122,11 @@ class IconButton extends Button {
 			// Only a missing background is replaced: the item colour when set, else the default
 			// background of a new Button.
 			if (getBackground() == null) {
-				int[] channelIds = MobileTogetherWorkingActivity.rgbScratch;
+				int[] rgb = MobileTogetherWorkingActivity.rgbScratch;
 				// attribute 17 holds the background color
-				boolean result = getActivity().GetApi().getHasStyleValueColor(itemId, MobileTogetherWorkingActivity.k_nStyleBackgroundColor, channelIds);
+				boolean result = getActivity().GetApi().getHasStyleValueColor(itemId, MobileTogetherWorkingActivity.k_nStyleBackgroundColor, rgb);
 				if (result)
-					setBackgroundColor(MobileTogetherActivityBase.GetColorFromRGB(channelIds));
+					setBackgroundColor(MobileTogetherActivityBase.GetColorFromRGB(rgb));
 				else setBackground((new Button(getActivity())).getBackground());
 			}
 		}
